@@ -1,0 +1,20 @@
+package dev.taldefen.client;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+
+/**
+ * Both methods are no-ops and never read their arguments.
+ */
+public final class Test39Return {
+    private Test39Return() {
+    }
+
+    public static void keepOpen(Minecraft minecraft, Screen designerScreen) {
+        // Intentionally does nothing.
+    }
+
+    public static void ignoreDelegate(Object ignoredDelegate) {
+        // Intentionally does nothing.
+    }
+}
