@@ -1,0 +1,5 @@
+// Stand-in for JEI's API (host program, not served by any registry).
+package mezz.jei.api.ingredients;
+
+public interface IIngredientTypeWithSubtypes<B, I> extends IIngredientType<I> {
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's MutableComponent (host program): a plain literal text.
+package net.minecraft.network.chat;
+
+public class MutableComponent implements Component {
+    private final String text;
+
+    MutableComponent(String text) { this.text = text; }
+
+    @Override public String getString() { return text; }
+
+    @Override public String toString() { return text; }
+}
