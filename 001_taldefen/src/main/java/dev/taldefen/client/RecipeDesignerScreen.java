@@ -149,6 +149,11 @@ public final class RecipeDesignerScreen extends Screen {
         Test23Patch.drawUndoRedo(this, graphics);
         Test36Patch.draw(this, graphics);
         Test38Patch.render(this, graphics, mouseX, mouseY, partialTicks);
+        // The v1.1 layer draws over the finished screen: type list and custom editors, then the
+        // Create editor, then the status line of every mode.
+        V11Test9Patch.afterRender(this, graphics, mouseX, mouseY);
+        V11Test1Patch.afterRender(this, graphics, mouseX, mouseY);
+        Test28Patch.afterRender(this, graphics);
     }
 
     private void drawLeftPanel(GuiGraphics graphics) {
@@ -327,7 +332,9 @@ public final class RecipeDesignerScreen extends Screen {
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         // Handlers are tried in order and the first to return true wins. The first three return
         // before Test23Patch.beforeMouseClicked, so its before and after calls are skipped for
-        // them.
+        // them. The v1.1 layer sees every click first; the Create button lies inside its type list.
+        if (V11Test1Patch.mouseClicked(this, mouseX, mouseY, button)) return true;
+        if (V11Test9Patch.mouseClicked(this, mouseX, mouseY, button)) return true;
         if (Test38Patch.mouseClicked(this, mouseX, mouseY, button)) return true;
         if (Test37Patch.handleMouseClicked(this, mouseX, mouseY, button)) return true;
         if (Test36Patch.handleMouseClicked(this, mouseX, mouseY, button)) return true;
@@ -419,6 +426,8 @@ public final class RecipeDesignerScreen extends Screen {
 
     @Override
     public boolean mouseReleased(double mouseX, double mouseY, int button) {
+        if (V11Test1Patch.mouseReleased(this, mouseX, mouseY, button)) return true;
+        if (V11Test9Patch.mouseReleased(this, mouseX, mouseY, button)) return true;
         if (Test38Patch.mouseReleased(this, mouseX, mouseY, button)) return true;
         if (Test37Patch.handleMouseReleased(this, mouseX, mouseY, button)) return true;
         Test23Patch.beforeMouseReleased(this);
@@ -480,6 +489,7 @@ public final class RecipeDesignerScreen extends Screen {
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        if (V11Test9Patch.mouseScrolled(this, mouseX, mouseY, scrollX, scrollY)) return true;
         if (contains((int) mouseX, (int) mouseY, itemsX, itemsY, itemsW, itemsH)) {
             // Scrolling down (negative) goes to the next page. setPage clamps both directions, so
             // scrolling past either end does nothing.
@@ -496,6 +506,8 @@ public final class RecipeDesignerScreen extends Screen {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (V11Test1Patch.keyPressed(this, keyCode, scanCode, modifiers)) return true;
+        if (V11Test9Patch.keyPressed(this, keyCode, scanCode, modifiers)) return true;
         if (Test38Patch.keyPressed(this, keyCode, scanCode, modifiers)) {
             return true;
         }
@@ -556,6 +568,8 @@ public final class RecipeDesignerScreen extends Screen {
 
     @Override
     public boolean charTyped(char codePoint, int modifiers) {
+        if (V11Test1Patch.charTyped(this, codePoint, modifiers)) return true;
+        if (V11Test9Patch.charTyped(this, codePoint, modifiers)) return true;
         if (Test38Patch.charTyped(this, codePoint, modifiers)) {
             return true;
         }
