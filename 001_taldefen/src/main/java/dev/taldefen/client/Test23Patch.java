@@ -618,20 +618,10 @@ public final class Test23Patch {
 
     private static int burnTicks(String text) {
         try {
-            if (text == null || text.isBlank()) {
-                return 0;
-            }
-            // Every non-digit is dropped, so "1.5" reads as 15 and gives 3000, and "5" gives 1000;
-            // text with no digits gives 0.
-            String digits = text.replaceAll("[^0-9]", "");
-            if (digits.isEmpty()) {
-                return 0;
-            }
-            long value = Long.parseLong(digits) * 200L;
-            // Results above Integer.MAX_VALUE are clamped; a digit string too long for a long
-            // makes parseLong throw, which gives 0.
-            return value > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) value;
-        } catch (RuntimeException ignored) {
+            // The burn time the fuel field shows: "1.5" gives 300 and "5" gives 1000; text that
+            // shows as invalid gives 0.
+            return Math.max(0, (Integer) findMethod(test17Class(), "burnTicks", 1).invoke(null, text));
+        } catch (Throwable ignored) {
             return 0;
         }
     }

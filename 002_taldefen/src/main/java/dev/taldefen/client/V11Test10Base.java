@@ -97,7 +97,7 @@ public final class V11Test10Base {
         // matching the diagnostic text.
         try { if (getStaticInt(CORE, "customMode") == 1) return true; } catch (Throwable ignored) {}
         String text = diagnosticText(recipeLayout).toLowerCase(Locale.ROOT);
-        return text.contains("avaritia") || text.contains("extreme_craft") || text.contains("extreme craft") || text.contains("sculk") || text.contains("skulk") || text.contains("nether") || text.contains("ender");
+        return text.contains("avaritia") || text.contains("extreme_craft") || text.contains("extreme craft");
     }
 
     private static ImportData readAvaritiaImport(Object recipeLayout, Object ingredients) throws Exception {

@@ -280,7 +280,7 @@ public final class V11Test8Patch {
 
     private static boolean looksLikeAvaritia(Object ctx) {
         String text = describe(ctx).toLowerCase(Locale.ROOT);
-        return text.contains("avaritia") || text.contains("extreme_craft") || text.contains("sculk") || text.contains("skulk");
+        return text.contains("avaritia") || text.contains("extreme_craft");
     }
 
     private static Object displayedStack(Object view) {
