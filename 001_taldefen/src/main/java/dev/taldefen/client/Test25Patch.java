@@ -31,23 +31,22 @@ public final class Test25Patch {
     public static boolean exportCurrent(Object screen) {
         try {
             int mode = currentMode();
-            // Fuel mode returns false so the caller handles the export itself. Every other path
-            // returns true, meaning this method consumed the action, even when it only showed an
-            // error status.
+            // Returns true only when the script was written. Fuel mode returns false so the caller
+            // handles the export itself; every other false return has shown why in the status.
             if (mode == MODE_FUEL) return false;
             if (mode < MODE_CRAFTING || mode > MODE_SMELTING) {
                 status("Unsupported recipe type", false, 2400L);
-                return true;
+                return false;
             }
 
             String id = recipeId(mode);
             if (id == null || id.isBlank()) {
                 status("Enter a Recipe ID first", false, 2400L);
-                return true;
+                return false;
             }
             if (!validRecipeId(mode)) {
                 status("Recipe ID is invalid", false, 2400L);
-                return true;
+                return false;
             }
 
             String normalizedId = normalizedRecipeId(mode);
@@ -56,13 +55,13 @@ public final class Test25Patch {
             String fileName = fileKey(id);
             if (fileName.isBlank()) {
                 status("Recipe ID cannot be used as a filename", false, 2600L);
-                return true;
+                return false;
             }
 
             String outputId = stackId(field(screen, "recipeOutput"));
             if (outputId.isBlank()) {
                 status("Choose an output item first", false, 2400L);
-                return true;
+                return false;
             }
             int outputCount = outputAmount(mode);
             // Slot order is row-major: index = row * 3 + column.
@@ -76,9 +75,8 @@ public final class Test25Patch {
             } else {
                 script = smeltingScript(inputs, outputId, outputCount, normalizedId);
             }
-            // Null means the builder already showed its own status, so the action is still
-            // reported as handled.
-            if (script == null) return true;
+            // Null means the builder already showed its own status, and nothing was written.
+            if (script == null) return false;
 
             // The path is relative to the process working directory, which is taken to be the game
             // directory.
@@ -100,7 +98,7 @@ public final class Test25Patch {
         } catch (Throwable throwable) {
             status("Export failed - check latest.log", false, 3200L);
             log("Recipe export failed", throwable);
-            return true;
+            return false;
         }
     }
 
@@ -566,7 +564,7 @@ public final class Test25Patch {
      * leading and trailing '.', '_' and '-'. " Foo:Bar Baz " becomes "foo.bar_baz". An ID made
      * only of punctuation becomes blank.
      */
-    private static String fileKey(String id) {
+    static String fileKey(String id) {
         if (id == null) return "";
         String cleaned = id.trim().toLowerCase(Locale.ROOT).replace(':', '.');
         cleaned = cleaned.replaceAll("[^a-z0-9._-]+", "_");

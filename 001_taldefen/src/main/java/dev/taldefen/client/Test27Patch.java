@@ -51,7 +51,7 @@ public final class Test27Patch {
                 return true;
             }
             // For example, "mypack:tools/hammer" maps to
-            // kubejs/server_scripts/Krd.tools.hammer.js.
+            // kubejs/server_scripts/Krd.mypack.tools_hammer.js.
             Path target = serverScriptPath(fileKey(recipeId));
             // An existing file defers the export: nothing is written until the user picks Replace
             // or Create in the overlay.
@@ -218,7 +218,7 @@ public final class Test27Patch {
 
     private static void performExport(Object screen, int mode, Path target) {
         try {
-            // A false return from the base export ends here without any status message.
+            // A false return means the base export wrote nothing and its status already says why.
             if (!Test25Patch.exportCurrent(screen)) {
                 return;
             }
@@ -255,9 +255,8 @@ public final class Test27Patch {
         int index = 2;
         while (true) {
             String candidate = namespace + base + "_" + index++;
-            // Existence is checked on the file key, which drops the namespace, so ids that differ
-            // only in namespace count as taken. The loop has no upper bound and ends only when it
-            // finds a free file name.
+            // Existence is checked on the file key the export writes. The loop has no upper bound
+            // and ends only when it finds a free file name.
             if (!Files.exists(serverScriptPath(fileKey(candidate)))) {
                 return candidate;
             }
@@ -353,20 +352,9 @@ public final class Test27Patch {
     }
 
     private static String fileKey(String recipeId) {
-        if (recipeId == null) {
-            return "recipe";
-        }
-        String value = recipeId.trim();
-        int colon = value.indexOf(':');
-        // A trailing colon with nothing after it keeps the whole string, and the colon then
-        // becomes "_" below. For example, "minecraft:" gives "minecraft_".
-        if (colon >= 0 && colon + 1 < value.length()) {
-            value = value.substring(colon + 1);
-        }
-        // Slashes become dots. Any other character outside letters, digits, "_", "." and "-"
-        // becomes "_". An empty result falls back to "recipe", as null does.
-        value = value.replace('/', '.').replaceAll("[^A-Za-z0-9_.-]", "_");
-        return value.isBlank() ? "recipe" : value;
+        // The key Test25Patch.exportCurrent writes under, so the file that is checked, replaced
+        // or patched is the file the export writes.
+        return Test25Patch.fileKey(recipeId);
     }
 
     private static String displayNextId() {
