@@ -20,13 +20,17 @@ class RecipeIdFieldTest {
         GameClient client = Play.client("item minecraft:stick Stick", "key K", "click 200 65", "type mod:Stick");
         assertEquals("mod:Stick", ids()[0]);
         assertTrue(hintShown(client), "capitals show the lowercase hint");
+        client.run("click 240 20"); // unfocused, the field is outlined by the id's validity
+        assertEquals(0xFFFF7777, client.frame().getRGB(2 * 132, 2 * 65), "red outline");
 
         client.run("drag 160 65 190 65", "key C ctrl", "type stick"); // select "Stick", copy, retype
         assertEquals("mod:stick", ids()[0]);
         assertEquals("Stick", Minecraft.getInstance().keyboardHandler.getClipboard());
         assertFalse(hintShown(client), "a valid id shows no hint");
+        client.run("click 240 20");
+        assertEquals(0xFF56B870, client.frame().getRGB(2 * 132, 2 * 65), "green outline");
 
-        client.run("key A ctrl", "key X ctrl");
+        client.run("click 200 65", "key A ctrl", "key X ctrl");
         assertEquals("", ids()[0]);
         client.run("key V ctrl", "key HOME", "key RIGHT", "key RIGHT", "key RIGHT", "type s", "key END", "type _2");
         assertEquals("mods:stick_2", ids()[0]);

@@ -54,8 +54,8 @@ public class EditBox {
 
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (bordered) {
-            graphics.fill(x - 1, y - 1, x + width + 1, y + height + 1, focused ? 0xFFFFFFFF : 0xFFA0A0A0);
-            graphics.fill(x, y, x + width, y + height, 0xFF000000);
+            graphics.fill(x, y, x + width, y + height, focused ? 0xFFFFFFFF : 0xFFA0A0A0);
+            graphics.fill(x + 1, y + 1, x + width - 1, y + height - 1, 0xFF000000);
         }
         int textX = textX(), textY = y + (height - 8) / 2;
         if (cursor != highlight) {

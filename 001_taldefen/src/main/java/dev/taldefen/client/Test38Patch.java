@@ -88,6 +88,14 @@ public final class Test38Patch {
 
             syncFromDesigner(screen, state);
             invoke(state.widget, "render", poseStack, mouseX, mouseY, partialTick);
+            // The box's own border covers the designer's outline, so an unfocused id is outlined
+            // again on top: green when valid, red when not.
+            String value = stringValue(invoke(state.widget, "getValue"));
+            if (!value.isEmpty() && !isFocused(state.widget)) {
+                Class<?> patch = Class.forName("dev.taldefen.client.Test17Patch");
+                boolean valid = Boolean.TRUE.equals(findMethod(patch, "isValidRecipeId", 1).invoke(null, value));
+                findMethod(patch, "outline", 7).invoke(null, screen, poseStack, state.x, state.y, state.w, state.h, valid ? 0xFF56B870 : 0xFFFF7777);
+            }
             syncFocus(state);
         } catch (Throwable e) {
             logOnce(screen, "Could not render the standard Recipe ID text box", e);
