@@ -60,9 +60,9 @@ public final class Test17Fix {
         try {
             int x = intField(screen, "outerX"), y = intField(screen, "outerY");
             int w = intField(screen, "outerW"), h = intField(screen, "outerH");
-            // The button is 96×32, leaving an 8px right margin and a 10px bottom margin inside the
-            // outer frame.
-            return contains(mouseX, mouseY, x + w - 104, y + h - 42, 96, 32);
+            // The button is 96×20, 104px in from the right edge and 27px up from the bottom of the
+            // outer frame, as the screen draws it.
+            return contains(mouseX, mouseY, x + w - 104, y + h - 27, 96, 20);
         } catch (Throwable ignored) { return false; }
     }
 

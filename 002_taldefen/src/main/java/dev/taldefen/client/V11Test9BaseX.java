@@ -117,6 +117,10 @@ public final class V11Test9BaseX {
                 // The tier is stored only after the grid is written, and only when something was
                 // imported.
                 setStaticInt(CORE, "avaritiaTier", detected);
+                // The import's undo step was pushed before this correction, so it is dropped and
+                // pushed again: redo then brings back the grid and tier shown here.
+                setStaticInt(CORE, "avaritiaHistoryIndex", getStaticInt(CORE, "avaritiaHistoryIndex") - 1);
+                Method push = findMethod(CORE, "pushCurrentHistory", 0); push.setAccessible(true); push.invoke(null);
                 setShortStatus("Imported " + tierLabel(detected));
             }
         } catch (Throwable t) {

@@ -1,0 +1,27 @@
+package dev.taldefen.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+import org.junit.jupiter.api.Test;
+
+import dev.taldefen.Play;
+import standin.GameClient;
+
+/** J17: JEI's "+" on a compressor recipe, from JEI's screen opened over the designer, fills the Compressor editor. */
+class CompressorImportTest {
+    @Test
+    void fillsEditorFromJeiRecipe() throws Exception {
+        GameClient client = Play.client("mods avaritia", "item minecraft:diamond Diamond", "key K");
+        Object screen = Play.designer(client);
+        int x = (Integer) Play.get(screen, "gridX") + 8, y = (Integer) Play.get(screen, "gridY") + 8;
+        client.run("scroll " + x + " " + y + " 0", "key R", "transfer compressor avaritia:diamond_pack minecraft:diamond_block minecraft:diamond 9 60");
+        assertInstanceOf(KrdContainerScreen.class, client.minecraft().screen);
+        assertEquals(2, Play.get(V11Test3Patch.class, "customMode"));
+        assertEquals("minecraft:diamond", V11Test3Patch.stackId(screen, ((Object[]) Play.get(V11Test3Patch.class, "CREATE_INPUTS"))[0]));
+        assertEquals("minecraft:diamond_block", V11Test3Patch.stackId(screen, Play.get(V11Test3Patch.class, "createOutput")));
+        assertEquals(9, Play.get(V11Test3Patch.class, "createOutputAmount"));
+        assertEquals("60", Play.get(Test24BaseX.class, "timeText"));
+        assertEquals("avaritia:diamond_pack", Play.get(V11Test3Patch.class, "createRecipeId"));
+    }
+}
