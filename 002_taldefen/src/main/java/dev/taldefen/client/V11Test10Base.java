@@ -343,8 +343,8 @@ public final class V11Test10Base {
         setStaticInt(CORE, "recipeIdCursor", data.recipeId.length());
         setStaticInt(CORE, "recipeIdAnchor", data.recipeId.length());
         invokePrivate(CORE, "clearOutsideActiveTier");
-        // History is pushed only after every field is set and clearOutsideActiveTier has run, so
-        // the entry records the finished import.
+        // History is pushed only after every field is set and clearOutsideActiveTier has run;
+        // V11Test9BaseX replaces this entry when it lays the grid out again.
         invokePrivate(CORE, "pushCurrentHistory");
         setStatus("Imported " + tierName(data.tier) + " recipe with " + data.nonEmptyInputs + " ingredients");
     }
