@@ -5,6 +5,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.item.ItemStack;
 import standin.GameClient;
 
 /** Starts the stand-in game client in a fresh game directory, and reads the mod's state. */
@@ -37,6 +39,21 @@ public final class Play {
     /** The designer inside the open KrdContainerScreen. */
     public static Object designer(GameClient client) {
         return get(client.minecraft().screen, "delegate");
+    }
+
+    /** An int field of the object, or a static one when target is a Class. */
+    public static int num(Object target, String name) {
+        return (Integer) get(target, name);
+    }
+
+    /** The item id of a stack, "-" for none. */
+    public static String id(Object stack) {
+        ItemStack item = (ItemStack) stack;
+        return item == null || item.isEmpty() ? "-" : String.valueOf(BuiltInRegistries.ITEM.getKey(item.getItem()));
+    }
+
+    public static String click(int x, int y) {
+        return "click " + x + " " + y;
     }
 
     /** A field of the object, or a static field when target is a Class. */

@@ -17,15 +17,15 @@ class AvaritiaTableTest {
         GameClient client = Play.client("size 640 400", "mods avaritia", "item minecraft:stick Stick",
                 "item minecraft:diamond Diamond", "item avaritia:singularity Iron Singularity {singularity=avaritia:iron}", "key K");
         Object screen = Play.designer(client);
-        int leftX = num(screen, "leftX"), leftY = num(screen, "leftY"), leftW = num(screen, "leftW");
-        client.run(click(leftX + leftW / 2, leftY + 29 + 4 * 28 + 10)); // Re:Avaritia
+        int leftX = Play.num(screen, "leftX"), leftY = Play.num(screen, "leftY"), leftW = Play.num(screen, "leftW");
+        client.run(Play.click(leftX + leftW / 2, leftY + 29 + 4 * 28 + 10)); // Re:Avaritia
         Object g = geometry(screen);
         // Extreme -> Sculk -> Nether.
-        client.run(click(num(g, "tierX") + 5, num(g, "tierY") + 5), click(num(g, "tierX") + 5, num(g, "tierY") + 5));
+        client.run(Play.click(Play.num(g, "tierX") + 5, Play.num(g, "tierY") + 5), Play.click(Play.num(g, "tierX") + 5, Play.num(g, "tierY") + 5));
         g = geometry(screen);
-        client.run(drag(screen, 0, cell(g, 0, 0)), drag(screen, 1, cell(g, 4, 4)), drag(screen, 1, new int[] {num(g, "outputX") + 5, num(g, "outputY") + 5}),
-                click(num(g, "amountX") + 5, num(g, "amountY") + 5), "type 3",
-                click(num(g, "idX") + 5, num(g, "idY") + 5), "key A ctrl", "type mypack:tools/star", exportClick(screen));
+        client.run(drag(screen, 0, cell(g, 0, 0)), drag(screen, 1, cell(g, 4, 4)), drag(screen, 1, new int[] {Play.num(g, "outputX") + 5, Play.num(g, "outputY") + 5}),
+                Play.click(Play.num(g, "amountX") + 5, Play.num(g, "amountY") + 5), "type 3",
+                Play.click(Play.num(g, "idX") + 5, Play.num(g, "idY") + 5), "key A ctrl", "type mypack:tools/star", exportClick(screen));
         assertEquals("""
                 ServerEvents.recipes(event => {
                   const { avaritia } = event.recipes
@@ -48,9 +48,9 @@ class AvaritiaTableTest {
                 """, Play.read("kubejs/server_scripts/mypack_tools_star.js"));
 
         // "Shapeless recipe" sits under "Remove original"; a singularity goes in as well.
-        int box = num(g, "removeY") - 3 + 12 + 2;
-        client.run(click(num(g, "removeX") + 5, box + 5), drag(screen, 2, cell(g, 2, 0)),
-                click(num(g, "idX") + 5, num(g, "idY") + 5), "key A ctrl", "type mypack:loose_star", exportClick(screen));
+        int box = Play.num(g, "removeY") - 3 + 12 + 2;
+        client.run(Play.click(Play.num(g, "removeX") + 5, box + 5), drag(screen, 2, cell(g, 2, 0)),
+                Play.click(Play.num(g, "idX") + 5, Play.num(g, "idY") + 5), "key A ctrl", "type mypack:loose_star", exportClick(screen));
         String shapeless = Play.read("kubejs/server_scripts/mypack_loose_star.js");
         assertTrue(shapeless.contains("""
                   avaritia.shapeless_table(
@@ -72,26 +72,18 @@ class AvaritiaTableTest {
     }
 
     private static int[] cell(Object g, int row, int column) {
-        int pitch = num(g, "slot") + num(g, "gap");
-        return new int[] {num(g, "gridX") + column * pitch + 2, num(g, "gridY") + row * pitch + 2};
+        int pitch = Play.num(g, "slot") + Play.num(g, "gap");
+        return new int[] {Play.num(g, "gridX") + column * pitch + 2, Play.num(g, "gridY") + row * pitch + 2};
     }
 
     /** Drags the index-th item of JEI's list (first page) to the point. */
     private static String drag(Object screen, int index, int[] to) {
-        int pitch = num(screen, "gridSlot") + num(screen, "gridGap");
-        int x = num(screen, "gridX") + index % 5 * pitch + 8, y = num(screen, "gridY") + index / 5 * pitch + 8;
+        int pitch = Play.num(screen, "gridSlot") + Play.num(screen, "gridGap");
+        int x = Play.num(screen, "gridX") + index % 5 * pitch + 8, y = Play.num(screen, "gridY") + index / 5 * pitch + 8;
         return "drag " + x + " " + y + " " + to[0] + " " + to[1];
     }
 
     private static String exportClick(Object screen) {
-        return click(num(screen, "outerX") + num(screen, "outerW") - 56, num(screen, "outerY") + num(screen, "outerH") - 17);
-    }
-
-    private static String click(int x, int y) {
-        return "click " + x + " " + y;
-    }
-
-    private static int num(Object target, String field) {
-        return (Integer) Play.get(target, field);
+        return Play.click(Play.num(screen, "outerX") + Play.num(screen, "outerW") - 56, Play.num(screen, "outerY") + Play.num(screen, "outerH") - 17);
     }
 }

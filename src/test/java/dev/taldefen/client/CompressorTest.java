@@ -15,14 +15,14 @@ class CompressorTest {
     void exportsCompressorRecipe() throws Exception {
         GameClient client = Play.client("size 640 400", "mods avaritia", "item minecraft:stick Stick", "item minecraft:diamond Diamond", "key K");
         Object screen = Play.designer(client);
-        client.run(click(num(screen, "leftX") + num(screen, "leftW") / 2, num(screen, "leftY") + 29 + 5 * 28 + 10)); // Compressor
+        client.run(Play.click(Play.num(screen, "leftX") + Play.num(screen, "leftW") / 2, Play.num(screen, "leftY") + 29 + 5 * 28 + 10)); // Compressor
         Object g = call(V11Test3Patch.class, "geometry", screen);
         Object layout = call(Test24Patch.class, "layout", g);
-        int slotY = num(layout, "slotY") + 5, fieldY = num(layout, "fieldY") + 5;
-        client.run(drag(screen, 0, num(layout, "inputX") + 5, slotY), drag(screen, 1, num(layout, "outputX") + 5, slotY),
-                click(num(layout, "amountX") + 5, fieldY), "type 64", click(num(layout, "timeX") + 5, fieldY), "type 100",
-                click(num(g, "idX") + 5, num(g, "idY") + 5), "key A ctrl", "type mypack:compress_stick",
-                click(num(screen, "outerX") + num(screen, "outerW") - 56, num(screen, "outerY") + num(screen, "outerH") - 17));
+        int slotY = Play.num(layout, "slotY") + 5, fieldY = Play.num(layout, "fieldY") + 5;
+        client.run(drag(screen, 0, Play.num(layout, "inputX") + 5, slotY), drag(screen, 1, Play.num(layout, "outputX") + 5, slotY),
+                Play.click(Play.num(layout, "amountX") + 5, fieldY), "type 64", Play.click(Play.num(layout, "timeX") + 5, fieldY), "type 100",
+                Play.click(Play.num(g, "idX") + 5, Play.num(g, "idY") + 5), "key A ctrl", "type mypack:compress_stick",
+                Play.click(Play.num(screen, "outerX") + Play.num(screen, "outerW") - 56, Play.num(screen, "outerY") + Play.num(screen, "outerH") - 17));
         assertEquals("""
                 ServerEvents.recipes(event => {
                   const { avaritia } = event.recipes
@@ -42,15 +42,7 @@ class CompressorTest {
 
     /** Drags the index-th item of JEI's list (first page) to the point. */
     private static String drag(Object screen, int index, int x, int y) {
-        int pitch = num(screen, "gridSlot") + num(screen, "gridGap");
-        return "drag " + (num(screen, "gridX") + index * pitch + 8) + " " + (num(screen, "gridY") + 8) + " " + x + " " + y;
-    }
-
-    private static String click(int x, int y) {
-        return "click " + x + " " + y;
-    }
-
-    private static int num(Object target, String field) {
-        return (Integer) Play.get(target, field);
+        int pitch = Play.num(screen, "gridSlot") + Play.num(screen, "gridGap");
+        return "drag " + (Play.num(screen, "gridX") + index * pitch + 8) + " " + (Play.num(screen, "gridY") + 8) + " " + x + " " + y;
     }
 }

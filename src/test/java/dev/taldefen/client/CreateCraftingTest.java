@@ -15,14 +15,14 @@ class CreateCraftingTest {
     void exportsMechanicalCraftingRecipe() throws Exception {
         GameClient client = Play.client("size 640 400", "mods create", "item minecraft:stick Stick", "item minecraft:diamond Diamond", "key K");
         Object screen = Play.designer(client);
-        client.run(click(num(screen, "leftX") + num(screen, "leftW") / 2, num(screen, "leftY") + 151)); // Create Crafting
+        client.run(Play.click(Play.num(screen, "leftX") + Play.num(screen, "leftW") / 2, Play.num(screen, "leftY") + 151)); // Create Crafting
         Method geometry = V11Test1Patch.class.getDeclaredMethod("geometry", Object.class);
         geometry.setAccessible(true);
         Object g = geometry.invoke(null, screen);
         client.run(drag(screen, 0, cell(g, 0, 0)), drag(screen, 1, cell(g, 0, 2)), drag(screen, 0, cell(g, 1, 1)),
-                drag(screen, 1, new int[] {num(g, "outputX") + 5, num(g, "outputY") + 5}),
-                click(num(g, "idX") + 5, num(g, "idY") + 5), "key A ctrl", "type mypack:gear_press",
-                click(num(screen, "outerX") + num(screen, "outerW") - 56, num(screen, "outerY") + num(screen, "outerH") - 17));
+                drag(screen, 1, new int[] {Play.num(g, "outputX") + 5, Play.num(g, "outputY") + 5}),
+                Play.click(Play.num(g, "idX") + 5, Play.num(g, "idY") + 5), "key A ctrl", "type mypack:gear_press",
+                Play.click(Play.num(screen, "outerX") + Play.num(screen, "outerW") - 56, Play.num(screen, "outerY") + Play.num(screen, "outerH") - 17));
         assertEquals("""
                 ServerEvents.recipes(event => {
                   event.recipes.create.mechanical_crafting(
@@ -41,21 +41,13 @@ class CreateCraftingTest {
     }
 
     private static int[] cell(Object g, int row, int column) {
-        int pitch = num(g, "slot") + num(g, "gap");
-        return new int[] {num(g, "gridX") + column * pitch + 4, num(g, "gridY") + row * pitch + 4};
+        int pitch = Play.num(g, "slot") + Play.num(g, "gap");
+        return new int[] {Play.num(g, "gridX") + column * pitch + 4, Play.num(g, "gridY") + row * pitch + 4};
     }
 
     /** Drags the index-th item of JEI's list (first page) to the point. */
     private static String drag(Object screen, int index, int[] to) {
-        int pitch = num(screen, "gridSlot") + num(screen, "gridGap");
-        return "drag " + (num(screen, "gridX") + index * pitch + 8) + " " + (num(screen, "gridY") + 8) + " " + to[0] + " " + to[1];
-    }
-
-    private static String click(int x, int y) {
-        return "click " + x + " " + y;
-    }
-
-    private static int num(Object target, String field) {
-        return (Integer) Play.get(target, field);
+        int pitch = Play.num(screen, "gridSlot") + Play.num(screen, "gridGap");
+        return "drag " + (Play.num(screen, "gridX") + index * pitch + 8) + " " + (Play.num(screen, "gridY") + 8) + " " + to[0] + " " + to[1];
     }
 }

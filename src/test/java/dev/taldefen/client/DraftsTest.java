@@ -9,8 +9,6 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 import dev.taldefen.Play;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.world.item.ItemStack;
 import standin.GameClient;
 
 /** J19: the draft and search come back when the designer is reopened; leaving the world wipes them. */
@@ -30,9 +28,9 @@ class DraftsTest {
                 "key ESCAPE", "key ESCAPE", "key K");
 
         Object reopened = Play.designer(client);
-        assertEquals("minecraft:stick", id(((Object[]) Play.get(reopened, "recipeInputs"))[4]));
+        assertEquals("minecraft:stick", Play.id(((Object[]) Play.get(reopened, "recipeInputs"))[4]));
         assertEquals(8, Arrays.stream((Object[]) Play.get(reopened, "recipeInputs")).filter(s -> s == null).count());
-        assertEquals("minecraft:diamond", id(Play.get(reopened, "recipeOutput")));
+        assertEquals("minecraft:diamond", Play.id(Play.get(reopened, "recipeOutput")));
         assertEquals("dia", Play.get(reopened, "searchText"));
 
         // Closed designer, then the player leaves: the next client tick wipes every draft.
@@ -42,9 +40,5 @@ class DraftsTest {
         assertNull(((Object[][]) Play.get(Test13Logic.class, "SAVED_INPUTS"))[0][4]);
         assertNull(((Object[]) Play.get(Test13Logic.class, "SAVED_OUTPUTS"))[0]);
         assertEquals("", Play.get(RecipeDesignerScreen.class, "savedSearchText"));
-    }
-
-    private static String id(Object stack) {
-        return String.valueOf(BuiltInRegistries.ITEM.getKey(((ItemStack) stack).getItem()));
     }
 }

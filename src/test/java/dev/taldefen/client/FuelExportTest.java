@@ -15,13 +15,13 @@ class FuelExportTest {
         Object d = Play.designer(client);
         // The Fuel type button (Test13Logic.drawLeftPanel), then the fuel slot, which fuel mode's
         // drawing puts at recipeInputX/Y (34 wide).
-        client.run(click(i(d, "leftX") + i(d, "leftW") / 2, i(d, "leftY") + 123));
+        client.run(Play.click(i(d, "leftX") + i(d, "leftW") / 2, i(d, "leftY") + 123));
         client.run("drag " + (i(d, "gridX") + 9) + " " + (i(d, "gridY") + 9) + " " + (i(d, "recipeInputX") + 17) + " " + (i(d, "recipeInputY") + 17),
                 // Test17Patch.fuelFieldBox: "Items it can smelt".
-                click(i(d, "centerX") + i(d, "centerW") - 51, i(d, "centerY") + 94), "type 1.5",
+                Play.click(i(d, "centerX") + i(d, "centerW") - 51, i(d, "centerY") + 94), "type 1.5",
                 // The Recipe ID field (Test17Patch.recipeIdBox), then "Export KubeJS".
-                click(i(d, "centerX") + 20, i(d, "centerY") + 21), "type kubejs:coal_fuel",
-                click(i(d, "outerX") + i(d, "outerW") - 56, i(d, "outerY") + i(d, "outerH") - 17));
+                Play.click(i(d, "centerX") + 20, i(d, "centerY") + 21), "type kubejs:coal_fuel",
+                Play.click(i(d, "outerX") + i(d, "outerW") - 56, i(d, "outerY") + i(d, "outerH") - 17));
 
         String script = Play.read("kubejs/startup_scripts/Krd.coal_fuel.js");
         assertTrue(script.contains("// KRD-FUEL-BEGIN minecraft:coal\n"
@@ -32,9 +32,5 @@ class FuelExportTest {
 
     private static int i(Object designer, String field) {
         return (Integer) Play.get(designer, field);
-    }
-
-    private static String click(int x, int y) {
-        return "click " + x + " " + y;
     }
 }

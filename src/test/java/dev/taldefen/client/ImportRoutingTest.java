@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import org.junit.jupiter.api.Test;
 
 import dev.taldefen.Play;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.world.item.ItemStack;
 import standin.GameClient;
 
 /**
@@ -30,7 +28,7 @@ class ImportRoutingTest {
 
         client.run("transfer avaritia avaritia:crystal_matrix 1 1 1 avaritia:crystal_matrix minecraft:obsidian");
         assertEquals("avaritia:crystal_matrix", Play.get(V11Test3Patch.class, "avaritiaOriginalId"));
-        assertEquals("avaritia:crystal_matrix", id(Play.get(V11Test3Patch.class, "avaritiaOutput")));
+        assertEquals("avaritia:crystal_matrix", Play.id(Play.get(V11Test3Patch.class, "avaritiaOutput")));
     }
 
     /** The vanilla editor holds the recipe; the Re:Avaritia editor is untouched. */
@@ -38,13 +36,8 @@ class ImportRoutingTest {
         Object d = Play.designer(client);
         assertEquals(mode, Play.get(Test13Logic.class, "currentMode"));
         assertEquals(id, Test13Logic.getRecipeIdForTest(mode));
-        assertEquals(id, id(Play.get(d, "recipeOutput")));
-        assertEquals(firstInput, id(((Object[]) Play.get(d, "recipeInputs"))[0]));
+        assertEquals(id, Play.id(Play.get(d, "recipeOutput")));
+        assertEquals(firstInput, Play.id(((Object[]) Play.get(d, "recipeInputs"))[0]));
         assertNull(Play.get(V11Test3Patch.class, "avaritiaOutput"));
-    }
-
-    private static String id(Object stack) {
-        ItemStack item = (ItemStack) stack;
-        return item == null || item.isEmpty() ? "-" : String.valueOf(BuiltInRegistries.ITEM.getKey(item.getItem()));
     }
 }

@@ -9,8 +9,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import dev.taldefen.Play;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.world.item.ItemStack;
 import standin.GameClient;
 
 /**
@@ -55,16 +53,11 @@ class JeiImportTest {
     private static void assertDesigner(GameClient client, int mode, String id, int amount, String output, String... inputs) {
         Object d = Play.designer(client);
         List<String> grid = new ArrayList<>();
-        for (Object stack : (Object[]) Play.get(d, "recipeInputs")) grid.add(id(stack));
+        for (Object stack : (Object[]) Play.get(d, "recipeInputs")) grid.add(Play.id(stack));
         assertEquals(mode, Play.get(Test13Logic.class, "currentMode"));
         assertEquals(List.of(inputs), grid);
-        assertEquals(output, id(Play.get(d, "recipeOutput")));
+        assertEquals(output, Play.id(Play.get(d, "recipeOutput")));
         assertEquals(amount, ((int[]) Play.get(Test17Patch.class, "AMOUNTS"))[mode]);
         assertEquals(id, Test13Logic.getRecipeIdForTest(mode));
-    }
-
-    private static String id(Object stack) {
-        ItemStack item = (ItemStack) stack;
-        return item == null || item.isEmpty() ? "-" : String.valueOf(BuiltInRegistries.ITEM.getKey(item.getItem()));
     }
 }

@@ -19,6 +19,8 @@ class OpenDesignerTest {
         assertEquals("screen KrdContainerScreen", client.log.get(client.log.size() - 1));
         assertInstanceOf(KrdContainerScreen.class, client.minecraft().screen);
         assertInstanceOf(RecipeDesignerScreen.class, Play.designer(client));
+        assertEquals("", Play.get(Play.designer(client), "loadError"), "JEI's items loaded");
+        assertEquals(1, ((List<?>) Play.get(Play.designer(client), "filteredItems")).size());
         assertEquals(List.of(KrdRecipeMenu.class), client.transferHandlerClasses());
 
         client.run("leave", "key K");

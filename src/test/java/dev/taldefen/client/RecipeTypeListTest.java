@@ -15,27 +15,27 @@ class RecipeTypeListTest {
     void typesSwitchModesKeepDraftsAndScroll() throws Exception {
         GameClient client = Play.client("mods avaritia", "item minecraft:stick Stick", "item minecraft:diamond Diamond", "key K");
         Object screen = Play.designer(client);
-        String stick = (num(screen, "gridX") + 8) + " " + (num(screen, "gridY") + 8);
-        String diamond = (num(screen, "gridX") + num(screen, "gridSlot") + num(screen, "gridGap") + 8) + " " + (num(screen, "gridY") + 8);
-        String vanillaSlot = (num(screen, "recipeInputX") + 4) + " " + (num(screen, "recipeInputY") + 4);
+        String stick = (Play.num(screen, "gridX") + 8) + " " + (Play.num(screen, "gridY") + 8);
+        String diamond = (Play.num(screen, "gridX") + Play.num(screen, "gridSlot") + Play.num(screen, "gridGap") + 8) + " " + (Play.num(screen, "gridY") + 8);
+        String vanillaSlot = (Play.num(screen, "recipeInputX") + 4) + " " + (Play.num(screen, "recipeInputY") + 4);
         client.run("drag " + stick + " " + vanillaSlot, type(screen, 1, 0), "drag " + diamond + " " + vanillaSlot, type(screen, 4, 0));
         assertEquals(1, Play.get(V11Test3Patch.class, "customMode"));
         Object g = call(V11Test3Patch.class, "geometry", screen);
-        client.run("drag " + stick + " " + (num(g, "gridX") + 2) + " " + (num(g, "gridY") + 2));
+        client.run("drag " + stick + " " + (Play.num(g, "gridX") + 2) + " " + (Play.num(g, "gridY") + 2));
 
         // Compressor, the sixth type, lies below the list's view until the wheel scrolls it up.
-        client.run("scroll " + (num(screen, "leftX") + 20) + " " + (num(screen, "leftY") + 100) + " -1");
+        client.run("scroll " + (Play.num(screen, "leftX") + 20) + " " + (Play.num(screen, "leftY") + 100) + " -1");
         settle(client);
         int offset = (int) Math.round((Double) Play.get(V11Test3Patch.class, "typeScroll"));
         assertEquals(22, offset);
         client.run(type(screen, 5, offset));
         assertEquals(2, Play.get(V11Test3Patch.class, "customMode"));
         Object layout = call(Test24Patch.class, "layout", call(V11Test3Patch.class, "geometry", screen));
-        client.run("drag " + diamond + " " + (num(layout, "inputX") + 5) + " " + (num(layout, "slotY") + 5), type(screen, 4, offset));
+        client.run("drag " + diamond + " " + (Play.num(layout, "inputX") + 5) + " " + (Play.num(layout, "slotY") + 5), type(screen, 4, offset));
         assertEquals("minecraft:stick", id(screen, ((Object[]) Play.get(V11Test3Patch.class, "AVARITIA_INPUTS"))[0]));
         assertEquals("minecraft:diamond", id(screen, ((Object[]) Play.get(V11Test3Patch.class, "CREATE_INPUTS"))[0]));
 
-        client.run("scroll " + (num(screen, "leftX") + 20) + " " + (num(screen, "leftY") + 100) + " 1");
+        client.run("scroll " + (Play.num(screen, "leftX") + 20) + " " + (Play.num(screen, "leftY") + 100) + " 1");
         settle(client);
         client.run(type(screen, 0, 0));
         assertEquals(0, Play.get(V11Test3Patch.class, "customMode"));
@@ -47,7 +47,7 @@ class RecipeTypeListTest {
 
     /** A click on the index-th type button of the list scrolled by offset. */
     private static String type(Object screen, int index, int offset) {
-        return "click " + (num(screen, "leftX") + num(screen, "leftW") / 2) + " " + (num(screen, "leftY") + 29 + index * 28 + 10 - offset);
+        return "click " + (Play.num(screen, "leftX") + Play.num(screen, "leftW") / 2) + " " + (Play.num(screen, "leftY") + 29 + index * 28 + 10 - offset);
     }
 
     /** Frames pass until the list's eased scroll reaches the wheel's target. */
@@ -66,9 +66,5 @@ class RecipeTypeListTest {
         Method method = owner.getDeclaredMethod(name, Object.class);
         method.setAccessible(true);
         return method.invoke(null, argument);
-    }
-
-    private static int num(Object target, String field) {
-        return (Integer) Play.get(target, field);
     }
 }
