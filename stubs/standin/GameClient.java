@@ -222,6 +222,8 @@ public final class GameClient {
     private void start() {
         if (minecraft != null) return;
         System.setProperty("java.awt.headless", "true");
+        // The event bus logs through log4j's API; its simple logger needs no logging backend.
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         ModList.get().setLoaded(mods);
         minecraft = new Minecraft(gameDir.toFile(), width, height, screen -> report("screen " + (screen == null ? "none" : screen.getClass().getSimpleName())));
         IEventBus modBus = BusBuilder.builder().build();

@@ -330,7 +330,7 @@ public final class RecipeDesignerScreen extends Screen {
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        // Handlers are tried in order and the first to return true wins. The first three return
+        // Handlers are tried in order and the first to return true wins. The first five return
         // before Test23Patch.beforeMouseClicked, so its before and after calls are skipped for
         // them. The v1.1 layer sees every click first; the Create button lies inside its type list.
         if (V11Test1Patch.mouseClicked(this, mouseX, mouseY, button)) return true;
