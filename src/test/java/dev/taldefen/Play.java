@@ -56,6 +56,51 @@ public final class Play {
         return "click " + x + " " + y;
     }
 
+    /** Click points ("x y") of the vanilla editor, from the designer's layout fields. */
+    public static String listItem(GameClient client, int index) {
+        Object d = designer(client);
+        int half = num(d, "gridSlot") / 2;
+        return (num(d, "gridX") + index * (num(d, "gridSlot") + num(d, "gridGap")) + half) + " " + (num(d, "gridY") + half);
+    }
+
+    /** A slot of the 3x3 grid, in row-major order. */
+    public static String slot(GameClient client, int index) {
+        Object d = designer(client);
+        int size = num(d, "recipeSlotSize"), step = size + num(d, "recipeSlotGap");
+        return (num(d, "recipeInputX") + index % 3 * step + size / 2) + " " + (num(d, "recipeInputY") + index / 3 * step + size / 2);
+    }
+
+    public static String output(GameClient client) {
+        Object d = designer(client);
+        int half = num(d, "recipeOutputSize") / 2;
+        return (num(d, "recipeOutputX") + half) + " " + (num(d, "recipeOutputY") + half);
+    }
+
+    /** The amount box above the output. */
+    public static String amount(GameClient client) {
+        Object d = designer(client);
+        return (num(d, "recipeOutputX") + num(d, "recipeOutputSize") / 2) + " " + (num(d, "recipeOutputY") - 13);
+    }
+
+    public static String idField(GameClient client) {
+        Object d = designer(client);
+        return (num(d, "centerX") + num(d, "centerW") / 2) + " " + (num(d, "centerY") + 21);
+    }
+
+    /** "Export KubeJS", bottom right. */
+    public static String export(GameClient client) {
+        Object d = designer(client);
+        return (num(d, "outerX") + num(d, "outerW") - 56) + " " + (num(d, "outerY") + num(d, "outerH") - 17);
+    }
+
+    /** A button of the "Recipe ID already exists" dialog: Cancel 82, Replace 92, Create 180 wide, 8 apart, centred. */
+    public static String dialogButton(GameClient client, int offset) {
+        Object d = designer(client);
+        int width = num(d, "width");
+        int panelW = Math.min(480, Math.max(410, width - 80));
+        return ((width - panelW) / 2 + (panelW - 370) / 2 + offset) + " " + ((num(d, "height") - 94) / 2 + 72);
+    }
+
     /** A field of the object, or a static field when target is a Class. */
     public static Object get(Object target, String name) {
         try {

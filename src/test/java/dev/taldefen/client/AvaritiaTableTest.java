@@ -25,7 +25,7 @@ class AvaritiaTableTest {
         g = geometry(screen);
         client.run(drag(screen, 0, cell(g, 0, 0)), drag(screen, 1, cell(g, 4, 4)), drag(screen, 1, new int[] {Play.num(g, "outputX") + 5, Play.num(g, "outputY") + 5}),
                 Play.click(Play.num(g, "amountX") + 5, Play.num(g, "amountY") + 5), "type 3",
-                Play.click(Play.num(g, "idX") + 5, Play.num(g, "idY") + 5), "key A ctrl", "type mypack:tools/star", exportClick(screen));
+                Play.click(Play.num(g, "idX") + 5, Play.num(g, "idY") + 5), "key A ctrl", "type mypack:tools/star", "click " + Play.export(client));
         assertEquals("""
                 ServerEvents.recipes(event => {
                   const { avaritia } = event.recipes
@@ -50,7 +50,7 @@ class AvaritiaTableTest {
         // "Shapeless recipe" sits under "Remove original"; a singularity goes in as well.
         int box = Play.num(g, "removeY") - 3 + 12 + 2;
         client.run(Play.click(Play.num(g, "removeX") + 5, box + 5), drag(screen, 2, cell(g, 2, 0)),
-                Play.click(Play.num(g, "idX") + 5, Play.num(g, "idY") + 5), "key A ctrl", "type mypack:loose_star", exportClick(screen));
+                Play.click(Play.num(g, "idX") + 5, Play.num(g, "idY") + 5), "key A ctrl", "type mypack:loose_star", "click " + Play.export(client));
         String shapeless = Play.read("kubejs/server_scripts/mypack_loose_star.js");
         assertTrue(shapeless.contains("""
                   avaritia.shapeless_table(
@@ -81,9 +81,5 @@ class AvaritiaTableTest {
         int pitch = Play.num(screen, "gridSlot") + Play.num(screen, "gridGap");
         int x = Play.num(screen, "gridX") + index % 5 * pitch + 8, y = Play.num(screen, "gridY") + index / 5 * pitch + 8;
         return "drag " + x + " " + y + " " + to[0] + " " + to[1];
-    }
-
-    private static String exportClick(Object screen) {
-        return Play.click(Play.num(screen, "outerX") + Play.num(screen, "outerW") - 56, Play.num(screen, "outerY") + Play.num(screen, "outerH") - 17);
     }
 }

@@ -22,7 +22,7 @@ class CompressorTest {
         client.run(drag(screen, 0, Play.num(layout, "inputX") + 5, slotY), drag(screen, 1, Play.num(layout, "outputX") + 5, slotY),
                 Play.click(Play.num(layout, "amountX") + 5, fieldY), "type 64", Play.click(Play.num(layout, "timeX") + 5, fieldY), "type 100",
                 Play.click(Play.num(g, "idX") + 5, Play.num(g, "idY") + 5), "key A ctrl", "type mypack:compress_stick",
-                Play.click(Play.num(screen, "outerX") + Play.num(screen, "outerW") - 56, Play.num(screen, "outerY") + Play.num(screen, "outerH") - 17));
+                "click " + Play.export(client));
         assertEquals("""
                 ServerEvents.recipes(event => {
                   const { avaritia } = event.recipes

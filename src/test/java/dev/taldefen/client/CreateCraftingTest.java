@@ -22,7 +22,7 @@ class CreateCraftingTest {
         client.run(drag(screen, 0, cell(g, 0, 0)), drag(screen, 1, cell(g, 0, 2)), drag(screen, 0, cell(g, 1, 1)),
                 drag(screen, 1, new int[] {Play.num(g, "outputX") + 5, Play.num(g, "outputY") + 5}),
                 Play.click(Play.num(g, "idX") + 5, Play.num(g, "idY") + 5), "key A ctrl", "type mypack:gear_press",
-                Play.click(Play.num(screen, "outerX") + Play.num(screen, "outerW") - 56, Play.num(screen, "outerY") + Play.num(screen, "outerH") - 17));
+                "click " + Play.export(client));
         assertEquals("""
                 ServerEvents.recipes(event => {
                   event.recipes.create.mechanical_crafting(

@@ -21,7 +21,7 @@ class FuelExportTest {
                 Play.click(i(d, "centerX") + i(d, "centerW") - 51, i(d, "centerY") + 94), "type 1.5",
                 // The Recipe ID field (Test17Patch.recipeIdBox), then "Export KubeJS".
                 Play.click(i(d, "centerX") + 20, i(d, "centerY") + 21), "type kubejs:coal_fuel",
-                Play.click(i(d, "outerX") + i(d, "outerW") - 56, i(d, "outerY") + i(d, "outerH") - 17));
+                "click " + Play.export(client));
 
         String script = Play.read("kubejs/startup_scripts/Krd.coal_fuel.js");
         assertTrue(script.contains("// KRD-FUEL-BEGIN minecraft:coal\n"
