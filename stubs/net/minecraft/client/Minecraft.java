@@ -36,10 +36,6 @@ public class Minecraft {
 
     public static Minecraft getInstance() { return instance; }
 
-    public int getGuiWidth() { return guiWidth; }
-
-    public int getGuiHeight() { return guiHeight; }
-
     public void resize(int width, int height) {
         guiWidth = width;
         guiHeight = height;

@@ -13,6 +13,4 @@ public final class Ingredient {
     public static Ingredient of(ItemStack... stacks) { return new Ingredient(stacks); }
 
     public ItemStack[] getItems() { return values.clone(); }
-
-    public boolean isEmpty() { return values.length == 0; }
 }
