@@ -2,9 +2,11 @@ package dev.taldefen;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import dev.taldefen.client.V11Test3Patch;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.ItemStack;
 import standin.GameClient;
@@ -99,6 +101,27 @@ public final class Play {
         int width = num(d, "width");
         int panelW = Math.min(480, Math.max(410, width - 80));
         return ((width - panelW) / 2 + (panelW - 370) / 2 + offset) + " " + ((num(d, "height") - 94) / 2 + 72);
+    }
+
+    /** Frames pass until the recipe type list's eased scroll reaches the wheel's target. */
+    public static void settle(GameClient client) throws InterruptedException {
+        for (int i = 0; i < 50 && !get(V11Test3Patch.class, "typeScroll").equals(get(V11Test3Patch.class, "typeScrollTarget")); i++) {
+            Thread.sleep(40);
+            client.run("scroll 0 0 0");
+        }
+    }
+
+    /** Calls a private static method that takes one Object. */
+    public static Object call(Class<?> owner, String name, Object argument) throws Exception {
+        Method method = owner.getDeclaredMethod(name, Object.class);
+        method.setAccessible(true);
+        return method.invoke(null, argument);
+    }
+
+    /** Drags the index-th item of JEI's list (first page, first row) to the point. */
+    public static String drag(Object screen, int index, int x, int y) {
+        int pitch = num(screen, "gridSlot") + num(screen, "gridGap");
+        return "drag " + (num(screen, "gridX") + index * pitch + 8) + " " + (num(screen, "gridY") + 8) + " " + x + " " + y;
     }
 
     /** A field of the object, or a static field when target is a Class. */

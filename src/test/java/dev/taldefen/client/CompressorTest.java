@@ -2,8 +2,6 @@ package dev.taldefen.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.lang.reflect.Method;
-
 import org.junit.jupiter.api.Test;
 
 import dev.taldefen.Play;
@@ -16,10 +14,10 @@ class CompressorTest {
         GameClient client = Play.client("size 640 400", "mods avaritia", "item minecraft:stick Stick", "item minecraft:diamond Diamond", "key K");
         Object screen = Play.designer(client);
         client.run(Play.click(Play.num(screen, "leftX") + Play.num(screen, "leftW") / 2, Play.num(screen, "leftY") + 29 + 5 * 28 + 10)); // Compressor
-        Object g = call(V11Test3Patch.class, "geometry", screen);
-        Object layout = call(Test24Patch.class, "layout", g);
+        Object g = Play.call(V11Test3Patch.class, "geometry", screen);
+        Object layout = Play.call(Test24Patch.class, "layout", g);
         int slotY = Play.num(layout, "slotY") + 5, fieldY = Play.num(layout, "fieldY") + 5;
-        client.run(drag(screen, 0, Play.num(layout, "inputX") + 5, slotY), drag(screen, 1, Play.num(layout, "outputX") + 5, slotY),
+        client.run(Play.drag(screen, 0, Play.num(layout, "inputX") + 5, slotY), Play.drag(screen, 1, Play.num(layout, "outputX") + 5, slotY),
                 Play.click(Play.num(layout, "amountX") + 5, fieldY), "type 64", Play.click(Play.num(layout, "timeX") + 5, fieldY), "type 100",
                 Play.click(Play.num(g, "idX") + 5, Play.num(g, "idY") + 5), "key A ctrl", "type mypack:compress_stick",
                 "click " + Play.export(client));
@@ -32,17 +30,5 @@ class CompressorTest {
                     .id('mypack:compress_stick')
                 })
                 """, Play.read("kubejs/server_scripts/mypack_compress_stick.js"));
-    }
-
-    private static Object call(Class<?> owner, String name, Object argument) throws Exception {
-        Method method = owner.getDeclaredMethod(name, Object.class);
-        method.setAccessible(true);
-        return method.invoke(null, argument);
-    }
-
-    /** Drags the index-th item of JEI's list (first page) to the point. */
-    private static String drag(Object screen, int index, int x, int y) {
-        int pitch = Play.num(screen, "gridSlot") + Play.num(screen, "gridGap");
-        return "drag " + (Play.num(screen, "gridX") + index * pitch + 8) + " " + (Play.num(screen, "gridY") + 8) + " " + x + " " + y;
     }
 }

@@ -2,8 +2,6 @@ package dev.taldefen.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.lang.reflect.Method;
-
 import org.junit.jupiter.api.Test;
 
 import dev.taldefen.Play;
@@ -20,23 +18,23 @@ class RecipeTypeListTest {
         String vanillaSlot = (Play.num(screen, "recipeInputX") + 4) + " " + (Play.num(screen, "recipeInputY") + 4);
         client.run("drag " + stick + " " + vanillaSlot, type(screen, 1, 0), "drag " + diamond + " " + vanillaSlot, type(screen, 4, 0));
         assertEquals(1, Play.get(V11Test3Patch.class, "customMode"));
-        Object g = call(V11Test3Patch.class, "geometry", screen);
+        Object g = Play.call(V11Test3Patch.class, "geometry", screen);
         client.run("drag " + stick + " " + (Play.num(g, "gridX") + 2) + " " + (Play.num(g, "gridY") + 2));
 
         // Compressor, the sixth type, lies below the list's view until the wheel scrolls it up.
         client.run("scroll " + (Play.num(screen, "leftX") + 20) + " " + (Play.num(screen, "leftY") + 100) + " -1");
-        settle(client);
+        Play.settle(client);
         int offset = (int) Math.round((Double) Play.get(V11Test3Patch.class, "typeScroll"));
         assertEquals(22, offset);
         client.run(type(screen, 5, offset));
         assertEquals(2, Play.get(V11Test3Patch.class, "customMode"));
-        Object layout = call(Test24Patch.class, "layout", call(V11Test3Patch.class, "geometry", screen));
+        Object layout = Play.call(Test24Patch.class, "layout", Play.call(V11Test3Patch.class, "geometry", screen));
         client.run("drag " + diamond + " " + (Play.num(layout, "inputX") + 5) + " " + (Play.num(layout, "slotY") + 5), type(screen, 4, offset));
         assertEquals("minecraft:stick", id(screen, ((Object[]) Play.get(V11Test3Patch.class, "AVARITIA_INPUTS"))[0]));
         assertEquals("minecraft:diamond", id(screen, ((Object[]) Play.get(V11Test3Patch.class, "CREATE_INPUTS"))[0]));
 
         client.run("scroll " + (Play.num(screen, "leftX") + 20) + " " + (Play.num(screen, "leftY") + 100) + " 1");
-        settle(client);
+        Play.settle(client);
         client.run(type(screen, 0, 0));
         assertEquals(0, Play.get(V11Test3Patch.class, "customMode"));
         assertEquals(0, Play.get(Test13Logic.class, "currentMode"));
@@ -50,21 +48,7 @@ class RecipeTypeListTest {
         return "click " + (Play.num(screen, "leftX") + Play.num(screen, "leftW") / 2) + " " + (Play.num(screen, "leftY") + 29 + index * 28 + 10 - offset);
     }
 
-    /** Frames pass until the list's eased scroll reaches the wheel's target. */
-    private static void settle(GameClient client) throws InterruptedException {
-        for (int i = 0; i < 50 && !Play.get(V11Test3Patch.class, "typeScroll").equals(Play.get(V11Test3Patch.class, "typeScrollTarget")); i++) {
-            Thread.sleep(40);
-            client.run("scroll 0 0 0");
-        }
-    }
-
     private static String id(Object screen, Object stack) throws Exception {
         return V11Test3Patch.isEmpty(screen, stack) ? "-" : V11Test3Patch.stackId(screen, stack);
-    }
-
-    private static Object call(Class<?> owner, String name, Object argument) throws Exception {
-        Method method = owner.getDeclaredMethod(name, Object.class);
-        method.setAccessible(true);
-        return method.invoke(null, argument);
     }
 }

@@ -89,10 +89,7 @@ public final class V11Test1Patch {
         // the editor. The ID field, slots and output are tested before the bottom buttons and the
         // catch-all panel area.
         try {
-            int leftX = intField(screen, "leftX");
-            int leftY = intField(screen, "leftY");
-            int leftW = intField(screen, "leftW");
-            if (contains(mouseX, mouseY, leftX + 7, leftY + 141, leftW - 14, 21)) {
+            if (onCreateButton(screen, mouseX, mouseY)) {
                 createMode = true;
                 recipeIdFocused = false;
                 status("Create Mechanical Crafting editor opened");
@@ -101,14 +98,12 @@ public final class V11Test1Patch {
             if (!createMode) {
                 return false;
             }
-            // A click on one of the other left-panel buttons closes the editor
-            // and leaves the click to the screen.
-            for (int y : new int[] {leftY + 29, leftY + 57, leftY + 85, leftY + 113}) {
-                if (contains(mouseX, mouseY, leftX + 7, y, leftW - 14, 21)) {
-                    createMode = false;
-                    recipeIdFocused = false;
-                    return false;
-                }
+            // A click on one of the type list's buttons closes the editor
+            // and leaves the click to the screen, which chooses that type.
+            if ((Integer) method(V11Test3Patch.class, "typeButtonAt", 3).invoke(null, screen, mouseX, mouseY) >= 0) {
+                createMode = false;
+                recipeIdFocused = false;
+                return false;
             }
 
             Geometry geometry = geometry(screen);
@@ -323,16 +318,42 @@ public final class V11Test1Patch {
 
     private static void drawCreateButton(Object screen, Object graphics, int mouseX, int mouseY) throws Exception {
         int x = intField(screen, "leftX") + 7;
-        int y = intField(screen, "leftY") + 141;
+        int y = createButtonY(screen);
         int w = intField(screen, "leftW") - 14;
+        // Clipped above and below to the type list's window, as V11Test3Patch draws its type
+        // buttons; the label, wider than the button on narrow screens, keeps its full width.
+        int top = intField(screen, "leftY") + 24;
+        int bottom = top + Math.max(1, intField(screen, "leftH") - 29);
+        if (y + 21 <= top || y >= bottom) {
+            return;
+        }
+        method(graphics.getClass(), "enableScissor", 4).invoke(graphics, 0, top, intField(screen, "width"), bottom);
         // Same box as the toggle test in mouseClicked; keep them in step.
-        boolean hover = contains(mouseX, mouseY, x, y, w, 21);
+        boolean hover = onCreateButton(screen, mouseX, mouseY);
         previewButton(screen, graphics, x, y, w, 21, true);
         if (hover) {
             fill(screen, graphics, x + 1, y + 1, x + w - 1, y + 20, 0x552A65B7);
         }
         String text = "Create Crafting";
         text(screen, graphics, text, x + Math.max(4, (w - textWidth(screen, text)) / 2), y + 7, createMode ? 0xFFFFFFFF : 0xFFD9E7FF);
+        method(graphics.getClass(), "disableScissor", 0).invoke(graphics);
+    }
+
+    /**
+     * The button takes the place after the type list's last type and moves with the list's
+     * scroll: leftY + 141, below Fuel, when the list holds only the four vanilla types.
+     */
+    private static int createButtonY(Object screen) throws Exception {
+        return intField(screen, "leftY") + 29 + Test24Patch.typeCount() * 28
+                - (int) Math.round(field(V11Test3Patch.class, "typeScroll").getDouble(null));
+    }
+
+    /**
+     * Only the part inside the type list's window takes clicks, as with the type buttons.
+     */
+    private static boolean onCreateButton(Object screen, double mouseX, double mouseY) throws Exception {
+        return (Boolean) method(V11Test3Patch.class, "insideTypeViewport", 3).invoke(null, screen, mouseX, mouseY)
+                && contains(mouseX, mouseY, intField(screen, "leftX") + 7, createButtonY(screen), intField(screen, "leftW") - 14, 21);
     }
 
     private static void drawCreateEditor(Object screen, Object graphics, int mouseX, int mouseY) throws Exception {
@@ -583,7 +604,7 @@ public final class V11Test1Patch {
         return Path.of(System.getProperty("user.dir", "."));
     }
 
-    private static boolean isCreateInstalled() {
+    static boolean isCreateInstalled() {
         // A failed lookup counts as not installed, so every hook stays inactive for the rest of
         // the session.
         if (createInstalled != null) {

@@ -607,10 +607,11 @@ public final class V11Test3Patch {
 
     /**
      * Content height is 5 px top padding, a 28-px pitch between buttons, the last 21-px button,
-     * and 5 px bottom padding. Example: 6 types gives 5 + 140 + 21 + 5 = 171.
+     * and 5 px bottom padding. Example: 6 types gives 5 + 140 + 21 + 5 = 171. When create is
+     * loaded, V11Test1Patch's Create Crafting button follows the last type and counts as one more.
      */
     private static int typeContentHeight() {
-        int count = typeCount();
+        int count = typeCount() + (V11Test1Patch.isCreateInstalled() ? 1 : 0);
         return count <= 0 ? 0 : 5 + (count - 1) * 28 + 21 + 5;
     }
 
