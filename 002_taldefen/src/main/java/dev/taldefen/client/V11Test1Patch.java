@@ -324,9 +324,6 @@ public final class V11Test1Patch {
         // buttons; the label, wider than the button on narrow screens, keeps its full width.
         int top = intField(screen, "leftY") + 24;
         int bottom = top + Math.max(1, intField(screen, "leftH") - 29);
-        if (y + 21 <= top || y >= bottom) {
-            return;
-        }
         method(graphics.getClass(), "enableScissor", 4).invoke(graphics, 0, top, intField(screen, "width"), bottom);
         // Same box as the toggle test in mouseClicked; keep them in step.
         boolean hover = onCreateButton(screen, mouseX, mouseY);
