@@ -13,6 +13,8 @@ import java.util.Deque;
 import java.util.Map;
 import java.util.Objects;
 import java.util.WeakHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * KubeJS Recipe Designer — Export fuel + Undo/Redo patch.
@@ -101,11 +103,11 @@ public final class Test23Patch {
         String block = fuelBlock(itemId, burnTicks);
         String source = existing == null ? "" : existing;
 
-        int start = source.indexOf(begin);
+        int start = markerIndex(source, begin, 0);
         if (start >= 0) {
             // The end marker is only searched after the begin marker; with no end marker after it,
             // the block is appended as a new entry.
-            int finish = source.indexOf(end, start + begin.length());
+            int finish = markerIndex(source, end, start + begin.length());
             if (finish >= 0) {
                 int removeEnd = finish + end.length();
                 // Line breaks after the end marker are swallowed because the new block ends with
@@ -126,6 +128,15 @@ public final class Test23Patch {
         // A blank line separates blocks: one newline is added if the text already ends with one,
         // otherwise two.
         return source + (source.endsWith("\n") ? "\n" : "\n\n") + block;
+    }
+
+    /**
+     * A marker counts only where it ends its line, so "minecraft:coal" does not match the markers
+     * of "minecraft:coal_block".
+     */
+    private static int markerIndex(String source, String marker, int from) {
+        Matcher matcher = Pattern.compile(Pattern.quote(marker) + "$", Pattern.MULTILINE).matcher(source);
+        return matcher.find(from) ? matcher.start() : -1;
     }
 
     private static String fuelBlock(String itemId, int burnTicks) {

@@ -1,5 +1,6 @@
 package dev.taldefen.client;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -24,7 +25,8 @@ public final class Test38Patch {
      * shows. A mode of -1 matches no valid index, so the next prepare reloads the text.
      */
     private static final class State {
-        final Object screen;
+        /** Weak, as the map's key is: a value that held the screen strongly would keep it alive. */
+        final WeakReference<Object> screen;
         Object widget;
         int x;
         int y;
@@ -40,7 +42,7 @@ public final class Test38Patch {
         String lastError = "";
 
         State(Object screen) {
-            this.screen = screen;
+            this.screen = new WeakReference<>(screen);
         }
     }
 
@@ -330,7 +332,7 @@ public final class Test38Patch {
                 state.lastValue = savedIds[mode];
                 LogicAccess.INSTANCE.recipeIdFocused.setBoolean(null, true);
             } catch (Throwable e) {
-                logOnce(screen, "Could not synchronize the Recipe ID", e);
+                logOnce(state.screen.get(), "Could not synchronize the Recipe ID", e);
             }
         });
         return widget;

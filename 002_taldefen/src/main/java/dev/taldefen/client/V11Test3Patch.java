@@ -791,7 +791,8 @@ public final class V11Test3Patch {
     private static void drawStatus(Object screen, Object graphics, Geometry g) throws Exception {
         if (!status.isEmpty() && System.currentTimeMillis() < statusUntil) {
             int searchY = intField(screen, "searchY");
-            int bottomLimit = Math.max(g.centerY + 190, searchY - 4);
+            // The editors clip their body at this bottom, so the line sits inside the clip.
+            int bottomLimit = Math.max(g.centerY + 1, searchY - 4);
             text(screen, graphics, status, g.centerX + 12, bottomLimit - 17, 0xFF9ED0FF);
         }
     }
