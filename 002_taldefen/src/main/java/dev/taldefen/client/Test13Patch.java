@@ -159,7 +159,7 @@ public final class Test13Patch {
             // Counts emitted entries so the last key gets no trailing comma.
             int key = 0;
             for (Map.Entry<Character, Object> entry : pattern.keys.entrySet()) {
-                // Keys past 'Z' such as '[' or '\\' are no JS names, so they are quoted.
+                // Keys past 'Z', such as '[' or a backslash, are no JS names, so they are quoted.
                 char symbol = entry.getKey();
                 script.append("      ").append(Character.isLetter(symbol) ? String.valueOf(symbol) : "'" + escapeJs(String.valueOf(symbol)) + "'").append(": ")
                         .append(stackExpression(screen, c13, entry.getValue(), false, 1));
