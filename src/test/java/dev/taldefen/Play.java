@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import dev.taldefen.client.V11Test3Patch;
+import dev.taldefen.client.CustomRecipeEditor;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.ItemStack;
 import standin.GameClient;
@@ -105,7 +105,7 @@ public final class Play {
 
     /** Frames pass until the recipe type list's eased scroll reaches the wheel's target. */
     public static void settle(GameClient client) throws InterruptedException {
-        for (int i = 0; i < 50 && !get(V11Test3Patch.class, "typeScroll").equals(get(V11Test3Patch.class, "typeScrollTarget")); i++) {
+        for (int i = 0; i < 50 && !get(CustomRecipeEditor.class, "typeScroll").equals(get(CustomRecipeEditor.class, "typeScrollTarget")); i++) {
             Thread.sleep(40);
             client.run("scroll 0 0 0");
         }

@@ -27,7 +27,7 @@ public final class KrdClientMod {
     }
 
     private static void onClientTick() {
-        Test13Logic.tickWorldState();
+        RecipeEditorLogic.tickWorldState();
         while (OPEN_DESIGNER.consumeClick()) {
             // The v1.1 shell, so that JEI's "+" and its exclusion area find the designer.
             if (Minecraft.getInstance().player != null) Minecraft.getInstance().setScreen(new KrdContainerScreen());

@@ -58,7 +58,7 @@ public final class KrdContainerScreen extends AbstractContainerScreen<KrdRecipeM
         // each time.
         lastOpenScreen = this;
         this.delegate.init(Minecraft.getInstance(), this.width, this.height);
-        Test29Import.rememberScreen(this.delegate);
+        JeiRecipeImport.rememberScreen(this.delegate);
         System.out.println("[KRD v1.1] Opened dedicated full-screen KrdRecipeMenu screen");
     }
 

@@ -107,7 +107,7 @@ public final class RecipeDesignerScreen extends Screen {
         // Search and page come from static fields, so they survive closing and reopening the
         // screen. Page is only floored here; applyFilter clamps it to the real page count once
         // items load.
-        Test13Logic.onConstruct(this);
+        RecipeEditorLogic.onConstruct(this);
     }
 
     @Override
@@ -131,7 +131,7 @@ public final class RecipeDesignerScreen extends Screen {
             drawLeftPanel(graphics);
             drawCenterPanel(graphics);
             drawItemsPanel(graphics, mouseX, mouseY);
-            Test17Patch.drawItemsHeader(this, graphics);
+            EditorOverlay.drawItemsHeader(this, graphics);
             drawBottomButtons(graphics);
 
             if (draggingStack != null) {
@@ -145,23 +145,23 @@ public final class RecipeDesignerScreen extends Screen {
             System.err.println("[KubeJS Recipe Designer v1.0.0] GUI render error:");
             throwable.printStackTrace();
         }
-        Test17Patch.drawHoverEffects(this, graphics);
-        Test23Patch.drawUndoRedo(this, graphics);
-        Test36Patch.draw(this, graphics);
-        Test38Patch.render(this, graphics, mouseX, mouseY, partialTicks);
+        EditorOverlay.drawHoverEffects(this, graphics);
+        FuelExportAndUndoRedo.drawUndoRedo(this, graphics);
+        RemoveOriginalCheckbox.draw(this, graphics);
+        RecipeIdEditBox.render(this, graphics, mouseX, mouseY, partialTicks);
         // The v1.1 layer draws over the finished screen: type list and custom editors, then the
         // Create editor, then the status line of every mode.
-        V11Test9Patch.afterRender(this, graphics, mouseX, mouseY);
-        V11Test1Patch.afterRender(this, graphics, mouseX, mouseY);
-        Test28Patch.afterRender(this, graphics);
+        V11Layer.afterRender(this, graphics, mouseX, mouseY);
+        CreateCraftingEditor.afterRender(this, graphics, mouseX, mouseY);
+        CompressorFocusAndStatus.afterRender(this, graphics);
     }
 
     private void drawLeftPanel(GuiGraphics graphics) {
-        Test13Logic.drawLeftPanel(this, graphics);
+        RecipeEditorLogic.drawLeftPanel(this, graphics);
     }
 
     private void drawCenterPanel(GuiGraphics graphics) {
-        Test13Logic.drawCenterPanel(this, graphics);
+        RecipeEditorLogic.drawCenterPanel(this, graphics);
     }
 
     private void drawSearchBox(GuiGraphics graphics) {
@@ -251,7 +251,7 @@ public final class RecipeDesignerScreen extends Screen {
             statusColor = 0xFFB8C0CC;
         }
         text(graphics, status, itemsX + 7, statusY + 2, statusColor);
-        Test13Logic.drawItemsHover(this, graphics, mouseX, mouseY);
+        RecipeEditorLogic.drawItemsHover(this, graphics, mouseX, mouseY);
     }
 
     private void drawBottomButtons(GuiGraphics graphics) {
@@ -262,7 +262,7 @@ public final class RecipeDesignerScreen extends Screen {
         text(graphics, "Clear", outerX + 113, y + 7, 0xFFD9DEE7);
         previewButton(graphics, outerX + outerW - 104, y, 96, 20, true);
         text(graphics, "Export KubeJS", outerX + outerW - 96, y + 7, 0xFFFFFFFF);
-        Test13Logic.drawBottomHover(this, graphics);
+        RecipeEditorLogic.drawBottomHover(this, graphics);
     }
 
     private void updateLayout() {
@@ -331,23 +331,23 @@ public final class RecipeDesignerScreen extends Screen {
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         // Handlers are tried in order and the first to return true wins. The first five return
-        // before Test23Patch.beforeMouseClicked, so its before and after calls are skipped for
+        // before FuelExportAndUndoRedo.beforeMouseClicked, so its before and after calls are skipped for
         // them. The v1.1 layer sees every click first; the Create button lies inside its type list.
-        if (V11Test1Patch.mouseClicked(this, mouseX, mouseY, button)) return true;
-        if (V11Test9Patch.mouseClicked(this, mouseX, mouseY, button)) return true;
-        if (Test38Patch.mouseClicked(this, mouseX, mouseY, button)) return true;
-        if (Test37Patch.handleMouseClicked(this, mouseX, mouseY, button)) return true;
-        if (Test36Patch.handleMouseClicked(this, mouseX, mouseY, button)) return true;
-        if (Test23Patch.handleUndoRedoClick(this, mouseX, mouseY, button)) {
-            Test23Patch.afterMouseClicked(this);
+        if (CreateCraftingEditor.mouseClicked(this, mouseX, mouseY, button)) return true;
+        if (V11Layer.mouseClicked(this, mouseX, mouseY, button)) return true;
+        if (RecipeIdEditBox.mouseClicked(this, mouseX, mouseY, button)) return true;
+        if (RecipeIdMouseSelection.handleMouseClicked(this, mouseX, mouseY, button)) return true;
+        if (RemoveOriginalCheckbox.handleMouseClicked(this, mouseX, mouseY, button)) return true;
+        if (FuelExportAndUndoRedo.handleUndoRedoClick(this, mouseX, mouseY, button)) {
+            FuelExportAndUndoRedo.afterMouseClicked(this);
             return true;
         }
-        Test23Patch.beforeMouseClicked(this);
+        FuelExportAndUndoRedo.beforeMouseClicked(this);
         // -1 means fall through to the code below. Any other result ends the click, and 0 reports
         // it as not handled.
-        int test13Result = Test13Logic.handleMouseClicked(this, mouseX, mouseY, button);
+        int test13Result = RecipeEditorLogic.handleMouseClicked(this, mouseX, mouseY, button);
         if (test13Result != -1) {
-            Test23Patch.afterMouseClicked(this);
+            FuelExportAndUndoRedo.afterMouseClicked(this);
             return test13Result != 0;
         }
 
@@ -356,7 +356,7 @@ public final class RecipeDesignerScreen extends Screen {
 
         if (contains(mx, my, searchX, searchY, searchW, searchH)) {
             searchFocused = true;
-            Test23Patch.afterMouseClicked(this);
+            FuelExportAndUndoRedo.afterMouseClicked(this);
             return true;
         }
         // Any click outside the search box removes focus, even one that nothing else handles.
@@ -364,12 +364,12 @@ public final class RecipeDesignerScreen extends Screen {
 
         if (button == 0 && contains(mx, my, previousX, previousY, previousW, previousH)) {
             setPage(page - 1);
-            Test23Patch.afterMouseClicked(this);
+            FuelExportAndUndoRedo.afterMouseClicked(this);
             return true;
         }
         if (button == 0 && contains(mx, my, nextX, nextY, nextW, nextH)) {
             setPage(page + 1);
-            Test23Patch.afterMouseClicked(this);
+            FuelExportAndUndoRedo.afterMouseClicked(this);
             return true;
         }
 
@@ -377,24 +377,24 @@ public final class RecipeDesignerScreen extends Screen {
         if (button == 1) {
             if (trayIndex >= 0) {
                 recipeInputs[trayIndex] = null;
-                Test23Patch.afterMouseClicked(this);
+                FuelExportAndUndoRedo.afterMouseClicked(this);
                 return true;
             }
             if (contains(mx, my, recipeOutputX, recipeOutputY, recipeOutputSize, recipeOutputSize)) {
                 recipeOutput = null;
-                Test23Patch.afterMouseClicked(this);
+                FuelExportAndUndoRedo.afterMouseClicked(this);
                 return true;
             }
         }
         if (button == 0) {
             if (trayIndex >= 0 && recipeInputs[trayIndex] != null) {
                 beginDrag(recipeInputs[trayIndex], 1, trayIndex);
-                Test23Patch.afterMouseClicked(this);
+                FuelExportAndUndoRedo.afterMouseClicked(this);
                 return true;
             }
             if (contains(mx, my, recipeOutputX, recipeOutputY, recipeOutputSize, recipeOutputSize) && recipeOutput != null) {
                 beginDrag(recipeOutput, 2, 0);
-                Test23Patch.afterMouseClicked(this);
+                FuelExportAndUndoRedo.afterMouseClicked(this);
                 return true;
             }
 
@@ -414,26 +414,26 @@ public final class RecipeDesignerScreen extends Screen {
                         // Only starts a drag; the item is placed when it is dropped on a slot.
                         beginDrag(filteredItems.get(index).stack, 0, index);
                     }
-                    Test23Patch.afterMouseClicked(this);
+                    FuelExportAndUndoRedo.afterMouseClicked(this);
                     return true;
                 }
             }
         }
         boolean handled = super.mouseClicked(mouseX, mouseY, button);
-        Test23Patch.afterMouseClicked(this);
+        FuelExportAndUndoRedo.afterMouseClicked(this);
         return handled;
     }
 
     @Override
     public boolean mouseReleased(double mouseX, double mouseY, int button) {
-        if (V11Test1Patch.mouseReleased(this, mouseX, mouseY, button)) return true;
-        if (V11Test9Patch.mouseReleased(this, mouseX, mouseY, button)) return true;
-        if (Test38Patch.mouseReleased(this, mouseX, mouseY, button)) return true;
-        if (Test37Patch.handleMouseReleased(this, mouseX, mouseY, button)) return true;
-        Test23Patch.beforeMouseReleased(this);
-        int test13Result = Test13Logic.handleMouseReleased(this, mouseX, mouseY, button);
+        if (CreateCraftingEditor.mouseReleased(this, mouseX, mouseY, button)) return true;
+        if (V11Layer.mouseReleased(this, mouseX, mouseY, button)) return true;
+        if (RecipeIdEditBox.mouseReleased(this, mouseX, mouseY, button)) return true;
+        if (RecipeIdMouseSelection.handleMouseReleased(this, mouseX, mouseY, button)) return true;
+        FuelExportAndUndoRedo.beforeMouseReleased(this);
+        int test13Result = RecipeEditorLogic.handleMouseReleased(this, mouseX, mouseY, button);
         if (test13Result != -1) {
-            Test23Patch.afterMouseReleased(this);
+            FuelExportAndUndoRedo.afterMouseReleased(this);
             return test13Result != 0;
         }
         if (button == 0 && draggingStack != null) {
@@ -451,11 +451,11 @@ public final class RecipeDesignerScreen extends Screen {
                 clearMovedSource(2, 0);
             }
             endDrag();
-            Test23Patch.afterMouseReleased(this);
+            FuelExportAndUndoRedo.afterMouseReleased(this);
             return true;
         }
         boolean handled = super.mouseReleased(mouseX, mouseY, button);
-        Test23Patch.afterMouseReleased(this);
+        FuelExportAndUndoRedo.afterMouseReleased(this);
         return handled;
     }
 
@@ -463,7 +463,7 @@ public final class RecipeDesignerScreen extends Screen {
         draggingStack = stack;
         draggingSourceType = sourceType;
         draggingSourceIndex = sourceIndex;
-        Test13Logic.onBeginDrag(this, sourceType, sourceIndex);
+        RecipeEditorLogic.onBeginDrag(this, sourceType, sourceIndex);
     }
 
     private void clearMovedSource(int targetType, int targetIndex) {
@@ -484,12 +484,12 @@ public final class RecipeDesignerScreen extends Screen {
     }
 
     private int recipeInputIndexAt(int mouseX, int mouseY) {
-        return Test13Logic.recipeInputIndexAt(this, mouseX, mouseY);
+        return RecipeEditorLogic.recipeInputIndexAt(this, mouseX, mouseY);
     }
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-        if (V11Test9Patch.mouseScrolled(this, mouseX, mouseY, scrollX, scrollY)) return true;
+        if (V11Layer.mouseScrolled(this, mouseX, mouseY, scrollX, scrollY)) return true;
         if (contains((int) mouseX, (int) mouseY, itemsX, itemsY, itemsW, itemsH)) {
             // Scrolling down (negative) goes to the next page. setPage clamps both directions, so
             // scrolling past either end does nothing.
@@ -506,19 +506,19 @@ public final class RecipeDesignerScreen extends Screen {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (V11Test1Patch.keyPressed(this, keyCode, scanCode, modifiers)) return true;
-        if (V11Test9Patch.keyPressed(this, keyCode, scanCode, modifiers)) return true;
-        if (Test38Patch.keyPressed(this, keyCode, scanCode, modifiers)) {
+        if (CreateCraftingEditor.keyPressed(this, keyCode, scanCode, modifiers)) return true;
+        if (V11Layer.keyPressed(this, keyCode, scanCode, modifiers)) return true;
+        if (RecipeIdEditBox.keyPressed(this, keyCode, scanCode, modifiers)) {
             return true;
         }
-        if (Test23Patch.handleUndoRedoKey(this, keyCode, scanCode, modifiers)) {
-            Test23Patch.afterKeyPressed(this);
+        if (FuelExportAndUndoRedo.handleUndoRedoKey(this, keyCode, scanCode, modifiers)) {
+            FuelExportAndUndoRedo.afterKeyPressed(this);
             return true;
         }
-        Test23Patch.beforeKeyPressed(this);
-        int test13Result = Test13Logic.handleKeyPressed(this, keyCode, scanCode, modifiers);
+        FuelExportAndUndoRedo.beforeKeyPressed(this);
+        int test13Result = RecipeEditorLogic.handleKeyPressed(this, keyCode, scanCode, modifiers);
         if (test13Result != -1) {
-            Test23Patch.afterKeyPressed(this);
+            FuelExportAndUndoRedo.afterKeyPressed(this);
             return test13Result != 0;
         }
         if (searchFocused) {
@@ -528,16 +528,16 @@ public final class RecipeDesignerScreen extends Screen {
                 searchText = searchText.substring(0, searchText.length() - 1);
                 savedSearchText = searchText;
                 applyFilter(true);
-                Test23Patch.afterKeyPressed(this);
+                FuelExportAndUndoRedo.afterKeyPressed(this);
                 return true;
             }
             if (keyCode == 257 || keyCode == 256) {
                 searchFocused = false;
-                Test23Patch.afterKeyPressed(this);
+                FuelExportAndUndoRedo.afterKeyPressed(this);
                 return true;
             }
             boolean handled = super.keyPressed(keyCode, scanCode, modifiers);
-            Test23Patch.afterKeyPressed(this);
+            FuelExportAndUndoRedo.afterKeyPressed(this);
             return handled;
         }
 
@@ -551,32 +551,32 @@ public final class RecipeDesignerScreen extends Screen {
                 // restores search, page and selection.
                 saveState();
                 boolean handled = KrdJeiPlugin.showRecipes(hoveredStack);
-                Test23Patch.afterKeyPressed(this);
+                FuelExportAndUndoRedo.afterKeyPressed(this);
                 return handled;
             }
             if (keyCode == 85) { // U
                 saveState();
                 boolean handled = KrdJeiPlugin.showUses(hoveredStack);
-                Test23Patch.afterKeyPressed(this);
+                FuelExportAndUndoRedo.afterKeyPressed(this);
                 return handled;
             }
         }
         boolean handled = super.keyPressed(keyCode, scanCode, modifiers);
-        Test23Patch.afterKeyPressed(this);
+        FuelExportAndUndoRedo.afterKeyPressed(this);
         return handled;
     }
 
     @Override
     public boolean charTyped(char codePoint, int modifiers) {
-        if (V11Test1Patch.charTyped(this, codePoint, modifiers)) return true;
-        if (V11Test9Patch.charTyped(this, codePoint, modifiers)) return true;
-        if (Test38Patch.charTyped(this, codePoint, modifiers)) {
+        if (CreateCraftingEditor.charTyped(this, codePoint, modifiers)) return true;
+        if (V11Layer.charTyped(this, codePoint, modifiers)) return true;
+        if (RecipeIdEditBox.charTyped(this, codePoint, modifiers)) {
             return true;
         }
-        Test23Patch.beforeCharTyped(this);
-        int test13Result = Test13Logic.handleCharTyped(this, codePoint, modifiers);
+        FuelExportAndUndoRedo.beforeCharTyped(this);
+        int test13Result = RecipeEditorLogic.handleCharTyped(this, codePoint, modifiers);
         if (test13Result != -1) {
-            Test23Patch.afterCharTyped(this);
+            FuelExportAndUndoRedo.afterCharTyped(this);
             return test13Result != 0;
         }
         // Control characters are ignored and the query is capped at 80 characters.
@@ -584,11 +584,11 @@ public final class RecipeDesignerScreen extends Screen {
             searchText = searchText + codePoint;
             savedSearchText = searchText;
             applyFilter(true);
-            Test23Patch.afterCharTyped(this);
+            FuelExportAndUndoRedo.afterCharTyped(this);
             return true;
         }
         boolean handled = super.charTyped(codePoint, modifiers);
-        Test23Patch.afterCharTyped(this);
+        FuelExportAndUndoRedo.afterCharTyped(this);
         return handled;
     }
 
@@ -600,7 +600,7 @@ public final class RecipeDesignerScreen extends Screen {
         if (selectedFilteredIndex >= 0 && selectedFilteredIndex < filteredItems.size()) {
             savedSelectedId = filteredItems.get(selectedFilteredIndex).id;
         }
-        Test13Logic.saveDraft(this);
+        RecipeEditorLogic.saveDraft(this);
     }
 
     private void setPage(int newPage) {
@@ -887,16 +887,16 @@ public final class RecipeDesignerScreen extends Screen {
 
     @Override
     public void removed() {
-        Test13Logic.onRemoved(this);
-        Test38Patch.removed(this);
+        RecipeEditorLogic.onRemoved(this);
+        RecipeIdEditBox.removed(this);
     }
 
     @Override
     public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
-        if (Test38Patch.mouseDragged(this, mouseX, mouseY, button, dragX, dragY)) {
+        if (RecipeIdEditBox.mouseDragged(this, mouseX, mouseY, button, dragX, dragY)) {
             return true;
         }
-        if (Test37Patch.handleMouseDragged(this, mouseX, mouseY, button, dragX, dragY)) {
+        if (RecipeIdMouseSelection.handleMouseDragged(this, mouseX, mouseY, button, dragX, dragY)) {
             return true;
         }
         return super.mouseDragged(mouseX, mouseY, button, dragX, dragY);

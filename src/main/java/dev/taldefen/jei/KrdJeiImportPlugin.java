@@ -1,9 +1,9 @@
 package dev.taldefen.jei;
 
+import dev.taldefen.client.DesignerReturn;
 import dev.taldefen.client.KrdContainerScreen;
 import dev.taldefen.client.KrdRecipeMenu;
-import dev.taldefen.client.Test39Return;
-import dev.taldefen.client.V11Test9Patch;
+import dev.taldefen.client.V11Layer;
 
 import java.util.List;
 import java.util.Optional;
@@ -71,12 +71,12 @@ public final class KrdJeiImportPlugin implements IModPlugin {
         ) {
             // JEI also calls this with doTransfer false to check the button; the patch receives
             // that flag and decides what to do.
-            String warning = V11Test9Patch.importFromJei(recipe, view, doTransfer);
+            String warning = V11Layer.importFromJei(recipe, view, doTransfer);
             if (warning != null) System.err.println("[KRD v1.1] JEI import warning: " + warning);
             if (doTransfer) {
                 KrdContainerScreen screen = KrdContainerScreen.getLastOpenScreen();
                 // Only on a real transfer, and only when a screen has been recorded.
-                if (screen != null) Test39Return.keepOpen(Minecraft.getInstance(), screen);
+                if (screen != null) DesignerReturn.keepOpen(Minecraft.getInstance(), screen);
             }
             // Null reports no error, so the transfer button is never disabled and warnings are
             // only logged.

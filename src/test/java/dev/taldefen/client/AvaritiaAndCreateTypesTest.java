@@ -15,7 +15,7 @@ class AvaritiaAndCreateTypesTest {
         GameClient client = Play.client("mods avaritia create", "item minecraft:stick Stick", "item minecraft:diamond Diamond", "key K");
         Object screen = Play.designer(client);
         client.run(type(screen, 4, 0)); // Re:Avaritia, where the Create button stood before
-        Object g = Play.call(V11Test3Patch.class, "geometry", screen);
+        Object g = Play.call(CustomRecipeEditor.class, "geometry", screen);
         client.run(Play.drag(screen, 0, Play.num(g, "gridX") + 2, Play.num(g, "gridY") + 2), Play.drag(screen, 1, Play.num(g, "outputX") + 5, Play.num(g, "outputY") + 5),
                 Play.click(Play.num(g, "idX") + 5, Play.num(g, "idY") + 5), "key A ctrl", "type mypack:star", "click " + Play.export(client));
         String table = Play.read("kubejs/server_scripts/mypack_star.js");
@@ -24,13 +24,13 @@ class AvaritiaAndCreateTypesTest {
         // Create Crafting follows Compressor below the list's view; the wheel brings both up.
         client.run("scroll " + (Play.num(screen, "leftX") + 20) + " " + (Play.num(screen, "leftY") + 100) + " -2");
         Play.settle(client);
-        int offset = (int) Math.round((Double) Play.get(V11Test3Patch.class, "typeScroll"));
+        int offset = (int) Math.round((Double) Play.get(CustomRecipeEditor.class, "typeScroll"));
         assertEquals(50, offset);
         client.run(type(screen, 6, offset));
-        assertEquals(true, Play.get(V11Test1Patch.class, "createMode"));
+        assertEquals(true, Play.get(CreateCraftingEditor.class, "createMode"));
         client.run(type(screen, 5, offset));
-        assertEquals(false, Play.get(V11Test1Patch.class, "createMode"));
-        Object layout = Play.call(Test24Patch.class, "layout", Play.call(V11Test3Patch.class, "geometry", screen));
+        assertEquals(false, Play.get(CreateCraftingEditor.class, "createMode"));
+        Object layout = Play.call(CompactCompressorLayout.class, "layout", Play.call(CustomRecipeEditor.class, "geometry", screen));
         int slotY = Play.num(layout, "slotY") + 5;
         client.run(Play.drag(screen, 0, Play.num(layout, "inputX") + 5, slotY), Play.drag(screen, 1, Play.num(layout, "outputX") + 5, slotY),
                 Play.click(Play.num(g, "idX") + 5, Play.num(g, "idY") + 5), "key A ctrl", "type mypack:press", "click " + Play.export(client));

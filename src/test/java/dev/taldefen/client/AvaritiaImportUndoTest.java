@@ -28,9 +28,9 @@ class AvaritiaImportUndoTest {
 
     /** Tier and the whole 9x9 grid of the Re:Avaritia editor. */
     private static String editor(Object screen) throws Exception {
-        Object[] cells = (Object[]) Play.get(V11Test3Patch.class, "AVARITIA_INPUTS");
+        Object[] cells = (Object[]) Play.get(CustomRecipeEditor.class, "AVARITIA_INPUTS");
         List<String> names = new ArrayList<>();
-        for (Object stack : cells) names.add(V11Test3Patch.isEmpty(screen, stack) ? "-" : V11Test3Patch.stackId(screen, stack));
-        return "tier " + Play.get(V11Test3Patch.class, "avaritiaTier") + ": " + names;
+        for (Object stack : cells) names.add(CustomRecipeEditor.isEmpty(screen, stack) ? "-" : CustomRecipeEditor.stackId(screen, stack));
+        return "tier " + Play.get(CustomRecipeEditor.class, "avaritiaTier") + ": " + names;
     }
 }

@@ -66,7 +66,7 @@ class AvaritiaTableTest {
     }
 
     private static Object geometry(Object screen) throws Exception {
-        Method method = V11Test3Patch.class.getDeclaredMethod("geometry", Object.class);
+        Method method = CustomRecipeEditor.class.getDeclaredMethod("geometry", Object.class);
         method.setAccessible(true);
         return method.invoke(null, screen);
     }

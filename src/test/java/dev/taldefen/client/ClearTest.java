@@ -25,7 +25,7 @@ class ClearTest {
         assertEquals("[null, null, null, null, null, null, null, null, null]",
                 Arrays.toString((Object[]) Play.get(designer, "recipeInputs")));
         assertEquals(null, Play.get(designer, "recipeOutput"));
-        assertEquals("[, shapeless:kept, , ]", Arrays.toString((String[]) Play.get(Test13Logic.class, "SAVED_RECIPE_IDS")));
+        assertEquals("[, shapeless:kept, , ]", Arrays.toString((String[]) Play.get(RecipeEditorLogic.class, "SAVED_RECIPE_IDS")));
         assertEquals("", Play.get(designer, "searchText"));
         assertEquals(2, ((List<?>) Play.get(designer, "filteredItems")).size());
     }

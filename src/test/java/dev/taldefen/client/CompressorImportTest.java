@@ -17,11 +17,11 @@ class CompressorImportTest {
         int x = (Integer) Play.get(screen, "gridX") + 8, y = (Integer) Play.get(screen, "gridY") + 8;
         client.run("scroll " + x + " " + y + " 0", "key R", "transfer compressor avaritia:diamond_pack minecraft:diamond_block minecraft:diamond 9 60");
         assertInstanceOf(KrdContainerScreen.class, client.minecraft().screen);
-        assertEquals(2, Play.get(V11Test3Patch.class, "customMode"));
-        assertEquals("minecraft:diamond", V11Test3Patch.stackId(screen, ((Object[]) Play.get(V11Test3Patch.class, "CREATE_INPUTS"))[0]));
-        assertEquals("minecraft:diamond_block", V11Test3Patch.stackId(screen, Play.get(V11Test3Patch.class, "createOutput")));
-        assertEquals(9, Play.get(V11Test3Patch.class, "createOutputAmount"));
-        assertEquals("60", Play.get(Test24BaseX.class, "timeText"));
-        assertEquals("avaritia:diamond_pack", Play.get(V11Test3Patch.class, "createRecipeId"));
+        assertEquals(2, Play.get(CustomRecipeEditor.class, "customMode"));
+        assertEquals("minecraft:diamond", CustomRecipeEditor.stackId(screen, ((Object[]) Play.get(CustomRecipeEditor.class, "CREATE_INPUTS"))[0]));
+        assertEquals("minecraft:diamond_block", CustomRecipeEditor.stackId(screen, Play.get(CustomRecipeEditor.class, "createOutput")));
+        assertEquals(9, Play.get(CustomRecipeEditor.class, "createOutputAmount"));
+        assertEquals("60", Play.get(CompressorEditor.class, "timeText"));
+        assertEquals("avaritia:diamond_pack", Play.get(CustomRecipeEditor.class, "createRecipeId"));
     }
 }

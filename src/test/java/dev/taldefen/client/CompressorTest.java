@@ -14,8 +14,8 @@ class CompressorTest {
         GameClient client = Play.client("size 640 400", "mods avaritia", "item minecraft:stick Stick", "item minecraft:diamond Diamond", "key K");
         Object screen = Play.designer(client);
         client.run(Play.click(Play.num(screen, "leftX") + Play.num(screen, "leftW") / 2, Play.num(screen, "leftY") + 29 + 5 * 28 + 10)); // Compressor
-        Object g = Play.call(V11Test3Patch.class, "geometry", screen);
-        Object layout = Play.call(Test24Patch.class, "layout", g);
+        Object g = Play.call(CustomRecipeEditor.class, "geometry", screen);
+        Object layout = Play.call(CompactCompressorLayout.class, "layout", g);
         int slotY = Play.num(layout, "slotY") + 5, fieldY = Play.num(layout, "fieldY") + 5;
         client.run(Play.drag(screen, 0, Play.num(layout, "inputX") + 5, slotY), Play.drag(screen, 1, Play.num(layout, "outputX") + 5, slotY),
                 Play.click(Play.num(layout, "amountX") + 5, fieldY), "type 64", Play.click(Play.num(layout, "timeX") + 5, fieldY), "type 100",

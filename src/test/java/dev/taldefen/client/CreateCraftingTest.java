@@ -16,7 +16,7 @@ class CreateCraftingTest {
         GameClient client = Play.client("size 640 400", "mods create", "item minecraft:stick Stick", "item minecraft:diamond Diamond", "key K");
         Object screen = Play.designer(client);
         client.run(Play.click(Play.num(screen, "leftX") + Play.num(screen, "leftW") / 2, Play.num(screen, "leftY") + 151)); // Create Crafting
-        Method geometry = V11Test1Patch.class.getDeclaredMethod("geometry", Object.class);
+        Method geometry = CreateCraftingEditor.class.getDeclaredMethod("geometry", Object.class);
         geometry.setAccessible(true);
         Object g = geometry.invoke(null, screen);
         client.run(drag(screen, 0, cell(g, 0, 0)), drag(screen, 1, cell(g, 0, 2)), drag(screen, 0, cell(g, 1, 1)),

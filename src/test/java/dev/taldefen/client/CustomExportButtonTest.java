@@ -16,7 +16,7 @@ class CustomExportButtonTest {
         GameClient client = Play.client("mods avaritia", "item minecraft:stick Stick", "key K");
         Object screen = Play.designer(client);
         client.run(Play.click(Play.num(screen, "leftX") + Play.num(screen, "leftW") / 2, Play.num(screen, "leftY") + 29 + 4 * 28 + 10)); // Re:Avaritia
-        Method geometry = V11Test3Patch.class.getDeclaredMethod("geometry", Object.class);
+        Method geometry = CustomRecipeEditor.class.getDeclaredMethod("geometry", Object.class);
         geometry.setAccessible(true);
         Object g = geometry.invoke(null, screen);
         String from = (Play.num(screen, "gridX") + 8) + " " + (Play.num(screen, "gridY") + 8);

@@ -35,10 +35,10 @@ class DraftsTest {
 
         // Closed designer, then the player leaves: the next client tick wipes every draft.
         client.run("key ESCAPE");
-        assertNotNull(((Object[][]) Play.get(Test13Logic.class, "SAVED_INPUTS"))[0][4]);
+        assertNotNull(((Object[][]) Play.get(RecipeEditorLogic.class, "SAVED_INPUTS"))[0][4]);
         client.run("leave");
-        assertNull(((Object[][]) Play.get(Test13Logic.class, "SAVED_INPUTS"))[0][4]);
-        assertNull(((Object[]) Play.get(Test13Logic.class, "SAVED_OUTPUTS"))[0]);
+        assertNull(((Object[][]) Play.get(RecipeEditorLogic.class, "SAVED_INPUTS"))[0][4]);
+        assertNull(((Object[]) Play.get(RecipeEditorLogic.class, "SAVED_OUTPUTS"))[0]);
         assertEquals("", Play.get(RecipeDesignerScreen.class, "savedSearchText"));
     }
 }

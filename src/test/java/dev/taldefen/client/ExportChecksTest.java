@@ -32,7 +32,7 @@ class ExportChecksTest {
 
     private void assertRefused(String message, String... lines) {
         client.run(lines);
-        assertEquals(message, Play.get(Test17Patch.class, "statusText"));
+        assertEquals(message, Play.get(EditorOverlay.class, "statusText"));
         assertFalse(Files.exists(Play.gameDir().resolve("kubejs")), "a file was written");
     }
 }

@@ -30,9 +30,9 @@ class ExportDialogTest {
         assertTrue(first.contains("    'minecraft:diamond',\n"), first);
 
         client.run("click " + Play.amount(client), "type 3", "click " + Play.export(client));
-        assertEquals(true, Play.get(Test27Patch.class, "duplicateOverlayOpen"));
+        assertEquals(true, Play.get(ExportRouting.class, "duplicateOverlayOpen"));
         client.run("click " + Play.dialogButton(client, 41));
-        assertEquals(false, Play.get(Test27Patch.class, "duplicateOverlayOpen"));
+        assertEquals(false, Play.get(ExportRouting.class, "duplicateOverlayOpen"));
         assertEquals(first, Play.read(FILE));
 
         client.run("click " + Play.export(client), "click " + Play.dialogButton(client, 136));

@@ -37,7 +37,7 @@ class ExportRecipeTest {
                   ).id('kubejs:hammer')
                 })
                 """, Play.read("kubejs/server_scripts/Krd.kubejs.hammer.js"));
-        assertEquals("Crafting recipe exported successfully", Play.get(Test17Patch.class, "statusText"));
+        assertEquals("Crafting recipe exported successfully", Play.get(EditorOverlay.class, "statusText"));
 
         client.run("click " + type(1), drag(Play.listItem(client, 0), Play.slot(client, 4)),
                 drag(Play.listItem(client, 0), Play.slot(client, 8)), drag(Play.listItem(client, 1), Play.slot(client, 2)),
@@ -54,7 +54,7 @@ class ExportRecipeTest {
         String smelting = Play.read("kubejs/server_scripts/Krd.kubejs.burnt.js");
         assertTrue(smelting.contains("ServerEvents.recipes(event => {\n"
                 + "  event.smelting(Item.of('minecraft:stick', 2), 'minecraft:oak_planks').id('kubejs:burnt')\n})"), smelting);
-        assertEquals("Smelting recipe exported successfully", Play.get(Test17Patch.class, "statusText"));
+        assertEquals("Smelting recipe exported successfully", Play.get(EditorOverlay.class, "statusText"));
     }
 
     private String type(int mode) {

@@ -16,14 +16,14 @@ class FuelExportTest {
     void fuelExportWritesTheBurnTimeTheFieldShows() {
         GameClient client = Play.client("item minecraft:coal Coal", "item minecraft:coal_block Block of Coal", "key K");
         Object d = Play.designer(client);
-        // The Fuel type button (Test13Logic.drawLeftPanel), then the fuel slot, which fuel mode's
+        // The Fuel type button (RecipeEditorLogic.drawLeftPanel), then the fuel slot, which fuel mode's
         // drawing puts at recipeInputX/Y (34 wide).
         client.run(Play.click(i(d, "leftX") + i(d, "leftW") / 2, i(d, "leftY") + 123));
         String fuelSlot = (i(d, "recipeInputX") + 17) + " " + (i(d, "recipeInputY") + 17);
-        // Test17Patch.fuelFieldBox: "Items it can smelt".
+        // EditorOverlay.fuelFieldBox: "Items it can smelt".
         String fuelField = Play.click(i(d, "centerX") + i(d, "centerW") - 51, i(d, "centerY") + 94);
         client.run(Play.drag(d, 1, i(d, "recipeInputX") + 17, i(d, "recipeInputY") + 17), fuelField, "type 5",
-                // The Recipe ID field (Test17Patch.recipeIdBox), then "Export KubeJS".
+                // The Recipe ID field (EditorOverlay.recipeIdBox), then "Export KubeJS".
                 Play.click(i(d, "centerX") + 20, i(d, "centerY") + 21), "type kubejs:coal_fuel",
                 "click " + Play.export(client));
         client.run("drag " + Play.listItem(client, 0) + " " + fuelSlot, fuelField, "key BACKSPACE", "type 1.5",

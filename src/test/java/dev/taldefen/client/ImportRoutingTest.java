@@ -27,17 +27,17 @@ class ImportRoutingTest {
         assertVanilla(client, 0, "minecraft:calibrated_sculk_sensor", "-");
 
         client.run("transfer avaritia avaritia:crystal_matrix 1 1 1 avaritia:crystal_matrix minecraft:obsidian");
-        assertEquals("avaritia:crystal_matrix", Play.get(V11Test3Patch.class, "avaritiaOriginalId"));
-        assertEquals("avaritia:crystal_matrix", Play.id(Play.get(V11Test3Patch.class, "avaritiaOutput")));
+        assertEquals("avaritia:crystal_matrix", Play.get(CustomRecipeEditor.class, "avaritiaOriginalId"));
+        assertEquals("avaritia:crystal_matrix", Play.id(Play.get(CustomRecipeEditor.class, "avaritiaOutput")));
     }
 
     /** The vanilla editor holds the recipe; the Re:Avaritia editor is untouched. */
     private static void assertVanilla(GameClient client, int mode, String id, String firstInput) {
         Object d = Play.designer(client);
-        assertEquals(mode, Play.get(Test13Logic.class, "currentMode"));
-        assertEquals(id, Test13Logic.getRecipeIdForTest(mode));
+        assertEquals(mode, Play.get(RecipeEditorLogic.class, "currentMode"));
+        assertEquals(id, RecipeEditorLogic.getRecipeIdForTest(mode));
         assertEquals(id, Play.id(Play.get(d, "recipeOutput")));
         assertEquals(firstInput, Play.id(((Object[]) Play.get(d, "recipeInputs"))[0]));
-        assertNull(Play.get(V11Test3Patch.class, "avaritiaOutput"));
+        assertNull(Play.get(CustomRecipeEditor.class, "avaritiaOutput"));
     }
 }

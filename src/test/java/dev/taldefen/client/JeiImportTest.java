@@ -37,7 +37,7 @@ class JeiImportTest {
                 "minecraft:nether_bricks", "minecraft:nether_brick", "minecraft:nether_bricks", "minecraft:nether_bricks", "minecraft:nether_brick", "minecraft:nether_bricks", "-", "-", "-");
 
         // The designer holds work: Cancel (click) and Esc keep it; Yes, Import (click) and Enter
-        // replace it. The dialog's buttons are centred on the screen (Test29Import.importCancelBox).
+        // replace it. The dialog's buttons are centred on the screen (JeiRecipeImport.importCancelBox).
         int w = client.minecraft().screen.width, h = client.minecraft().screen.height;
         String cancel = "click " + (w / 2 - 66) + " " + (h / 2 + 37), yes = "click " + (w / 2 + 66) + " " + (h / 2 + 37);
         client.run(hover, "key R", INGOT, cancel, hover, "key R", INGOT, "key ESCAPE");
@@ -54,10 +54,10 @@ class JeiImportTest {
         Object d = Play.designer(client);
         List<String> grid = new ArrayList<>();
         for (Object stack : (Object[]) Play.get(d, "recipeInputs")) grid.add(Play.id(stack));
-        assertEquals(mode, Play.get(Test13Logic.class, "currentMode"));
+        assertEquals(mode, Play.get(RecipeEditorLogic.class, "currentMode"));
         assertEquals(List.of(inputs), grid);
         assertEquals(output, Play.id(Play.get(d, "recipeOutput")));
-        assertEquals(amount, ((int[]) Play.get(Test17Patch.class, "AMOUNTS"))[mode]);
-        assertEquals(id, Test13Logic.getRecipeIdForTest(mode));
+        assertEquals(amount, ((int[]) Play.get(EditorOverlay.class, "AMOUNTS"))[mode]);
+        assertEquals(id, RecipeEditorLogic.getRecipeIdForTest(mode));
     }
 }

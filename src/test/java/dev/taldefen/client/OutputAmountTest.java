@@ -30,6 +30,6 @@ class OutputAmountTest {
     }
 
     private static int[] amounts() {
-        return (int[]) Play.get(Test17Patch.class, "AMOUNTS");
+        return (int[]) Play.get(EditorOverlay.class, "AMOUNTS");
     }
 }

@@ -42,7 +42,7 @@ class RecipeIdFieldTest {
     }
 
     private static String[] ids() {
-        return (String[]) Play.get(Test13Logic.class, "SAVED_RECIPE_IDS");
+        return (String[]) Play.get(RecipeEditorLogic.class, "SAVED_RECIPE_IDS");
     }
 
     /** Red (0xFFFF7777) text in the line below the field. */

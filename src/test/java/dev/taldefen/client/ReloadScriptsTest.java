@@ -32,7 +32,7 @@ class ReloadScriptsTest {
     }
 
     private static Object dialogOpen() {
-        return Play.get(Test27Patch.class, "reloadOverlayOpen");
+        return Play.get(ExportRouting.class, "reloadOverlayOpen");
     }
 
     private static long count(List<String> log, String line) {

@@ -19,8 +19,8 @@ class VanillaTypeListTest {
         assertEquals(0xFF171B21, client.frame().getRGB(x * 2, (y + 4 * 28) * 2));
         // A click there chooses nothing.
         client.run("click " + x + " " + (y + 4 * 28));
-        assertEquals(0, Play.get(V11Test3Patch.class, "customMode"));
-        assertEquals(false, Play.get(V11Test1Patch.class, "createMode"));
-        assertEquals(0, Play.get(Test13Logic.class, "currentMode"));
+        assertEquals(0, Play.get(CustomRecipeEditor.class, "customMode"));
+        assertEquals(false, Play.get(CreateCraftingEditor.class, "createMode"));
+        assertEquals(0, Play.get(RecipeEditorLogic.class, "currentMode"));
     }
 }

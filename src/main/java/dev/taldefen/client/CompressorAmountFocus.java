@@ -3,57 +3,57 @@ package dev.taldefen.client;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-public final class Test30Patch {
-    private Test30Patch() {}
+public final class CompressorAmountFocus {
+    private CompressorAmountFocus() {}
 
     public static int beforeMouseClicked(Object screen, double mouseX, double mouseY, int button) {
         try {
             // Only a left click in compressor mode (customMode 2) on the amount box is handled
-            // here. Every other click, and any reflection failure, falls through to Test24BaseX.
+            // here. Every other click, and any reflection failure, falls through to CompressorEditor.
             if (button == 0 && isCompressorMode()) {
-                Object g = privateStatic(V11Test3Patch.class, "geometry", new Class<?>[]{Object.class}, screen);
+                Object g = privateStatic(CustomRecipeEditor.class, "geometry", new Class<?>[]{Object.class}, screen);
                 if (contains(mouseX, mouseY, intField(g, "amountX"), intField(g, "amountY"), intField(g, "amountW"), 18)) {
                     // Focus moves to the amount field alone, so the recipe-id and time fields lose
-                    // focus and selection. Returning 1 keeps Test24BaseX from also handling this
+                    // focus and selection. Returning 1 keeps CompressorEditor from also handling this
                     // click.
-                    setStatic(V11Test3Patch.class, "recipeIdFocused", false);
-                    setStatic(V11Test3Patch.class, "amountFocused", true);
-                    setStatic(V11Test3Patch.class, "amountSelectAll", true);
-                    setStatic(Test24BaseX.class, "timeFocused", false);
-                    setStatic(Test24BaseX.class, "timeSelectAll", false);
+                    setStatic(CustomRecipeEditor.class, "recipeIdFocused", false);
+                    setStatic(CustomRecipeEditor.class, "amountFocused", true);
+                    setStatic(CustomRecipeEditor.class, "amountSelectAll", true);
+                    setStatic(CompressorEditor.class, "timeFocused", false);
+                    setStatic(CompressorEditor.class, "timeSelectAll", false);
                     return 1;
                 }
             }
         } catch (Throwable error) {
             System.out.println("[KRD v1.1] Input Amount focus repair failed: " + error);
         }
-        return Test24BaseX.beforeMouseClicked(screen, mouseX, mouseY, button);
+        return CompressorEditor.beforeMouseClicked(screen, mouseX, mouseY, button);
     }
 
     public static int beforeMouseReleased(Object screen, double mouseX, double mouseY, int button) {
-        return Test24BaseX.beforeMouseReleased(screen, mouseX, mouseY, button);
+        return CompressorEditor.beforeMouseReleased(screen, mouseX, mouseY, button);
     }
 
     public static int beforeKeyPressed(Object screen, int keyCode, int scanCode, int modifiers) {
         try {
             // While the amount field has focus in compressor mode, keys return -1 without reaching
-            // Test24BaseX. A failed lookup lets them through.
-            if (isCompressorMode() && boolStatic(V11Test3Patch.class, "amountFocused")) {
+            // CompressorEditor. A failed lookup lets them through.
+            if (isCompressorMode() && boolStatic(CustomRecipeEditor.class, "amountFocused")) {
                 return -1;
             }
         } catch (Throwable ignored) {
         }
-        return Test24BaseX.beforeKeyPressed(screen, keyCode, scanCode, modifiers);
+        return CompressorEditor.beforeKeyPressed(screen, keyCode, scanCode, modifiers);
     }
 
     public static int beforeCharTyped(Object screen, char chr, int modifiers) {
         try {
-            if (isCompressorMode() && boolStatic(V11Test3Patch.class, "amountFocused")) {
+            if (isCompressorMode() && boolStatic(CustomRecipeEditor.class, "amountFocused")) {
                 return -1;
             }
         } catch (Throwable ignored) {
         }
-        return Test24BaseX.beforeCharTyped(screen, chr, modifiers);
+        return CompressorEditor.beforeCharTyped(screen, chr, modifiers);
     }
 
     public static void openDuplicateOverlay(Object screen, int filesToReplace, String targetPath) {
@@ -61,7 +61,7 @@ public final class Test30Patch {
             // The status is set first, and its failures are swallowed inside the helper, so the
             // overlay still opens.
             setVisibleStatus("File already exists");
-            Method method = Test27Patch.class.getDeclaredMethod("openDuplicateOverlay", Object.class, int.class, String.class);
+            Method method = ExportRouting.class.getDeclaredMethod("openDuplicateOverlay", Object.class, int.class, String.class);
             method.setAccessible(true);
             method.invoke(null, screen, filesToReplace, targetPath);
         } catch (Throwable error) {
@@ -71,24 +71,24 @@ public final class Test30Patch {
 
     private static void setVisibleStatus(String value) {
         try {
-            Method method = V11Test3Patch.class.getDeclaredMethod("status", String.class);
+            Method method = CustomRecipeEditor.class.getDeclaredMethod("status", String.class);
             method.setAccessible(true);
             method.invoke(null, value);
         } catch (Throwable ignored) {
         }
-        // This sits in its own try so the Test17Patch fields still update when the status method
+        // This sits in its own try so the EditorOverlay fields still update when the status method
         // is missing or throws.
         try {
-            setStatic(Test17Patch.class, "statusText", value);
+            setStatic(EditorOverlay.class, "statusText", value);
             // The message expires 3200 ms after now, e.g. set at 10000 ms it lasts until 13200 ms.
-            setStatic(Test17Patch.class, "statusUntil", System.currentTimeMillis() + 3200L);
-            setStatic(Test17Patch.class, "statusSuccess", false);
+            setStatic(EditorOverlay.class, "statusUntil", System.currentTimeMillis() + 3200L);
+            setStatic(EditorOverlay.class, "statusSuccess", false);
         } catch (Throwable ignored) {
         }
     }
 
     private static boolean isCompressorMode() throws Exception {
-        return intStatic(V11Test3Patch.class, "customMode") == 2;
+        return intStatic(CustomRecipeEditor.class, "customMode") == 2;
     }
 
     private static boolean contains(double mx, double my, int x, int y, int w, int h) {

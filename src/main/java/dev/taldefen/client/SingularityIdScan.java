@@ -12,7 +12,7 @@ import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class Test32Patch {
+public final class SingularityIdScan {
     /**
      * Case-insensitive. It matches an Id key written bare, double- or single-quoted, followed by
      * ':' or '=' and an optional quote. Since valid() takes lowercase only, an uppercase value
@@ -21,7 +21,7 @@ public final class Test32Patch {
     private static final Pattern ID_PATTERN = Pattern.compile("(?i)(?:\\bId\\b|\\\"Id\\\"|'Id')\\s*[:=]\\s*[\\\"']?([a-z0-9_.-]+:[a-z0-9_./-]+)");
     private static final Pattern RESOURCE = Pattern.compile("([a-z0-9_.-]+:[a-z0-9_./-]+)");
 
-    private Test32Patch() {
+    private SingularityIdScan() {
     }
 
     /**

@@ -21,7 +21,7 @@ import java.nio.file.Path;
  * - Shows "Reload Scripts" button (blue)
  * - Opens confirmation dialog before executing /reload command
  */
-public final class Test27Patch {
+public final class ExportRouting {
     private static final int MODE_FUEL = 3;
     private static boolean reloadOverlayOpen;
     private static boolean duplicateOverlayOpen;
@@ -30,7 +30,7 @@ public final class Test27Patch {
     private static String pendingRecipeId;
     private static String pendingNextRecipeId;
 
-    private Test27Patch() {}
+    private ExportRouting() {}
 
     public static boolean exportCurrent(Object screen) {
         try {
@@ -42,12 +42,12 @@ public final class Test27Patch {
             // Crafting (0), Shapeless (1) and Smelting (2) use enhanced exports
             if (currentMode < 0 || currentMode > 2) {
                 // Any other mode is exported plainly, with no duplicate check and no script patch.
-                Test25Patch.exportCurrent(screen);
+                RecipeScriptExport.exportCurrent(screen);
                 return true;
             }
             String recipeId = recipeId(currentMode);
             if (recipeId == null || recipeId.isBlank() || !validRecipeId(currentMode)) {
-                Test25Patch.exportCurrent(screen);
+                RecipeScriptExport.exportCurrent(screen);
                 return true;
             }
             // For example, "mypack:tools/hammer" maps to
@@ -75,8 +75,8 @@ public final class Test27Patch {
             // Overlays are checked in priority order: import, then duplicate, then reload. While
             // one is open every click is consumed, even outside its buttons, so the screen beneath
             // never receives it.
-            if (Test29Import.isImportOverlayOpen()) {
-                return Test29Import.handleOverlayClick(screen, x, y, button);
+            if (JeiRecipeImport.isImportOverlayOpen()) {
+                return JeiRecipeImport.handleOverlayClick(screen, x, y, button);
             }
             if (duplicateOverlayOpen) {
                 if (button == 0 && contains(x, y, duplicateCancelBox(screen))) {
@@ -133,15 +133,15 @@ public final class Test27Patch {
             log("Reload/export click failed", throwable);
             // After a failure the click is still consumed if any overlay is open, which keeps the
             // overlay modal.
-            return reloadOverlayOpen || duplicateOverlayOpen || Test29Import.isImportOverlayOpen();
+            return reloadOverlayOpen || duplicateOverlayOpen || JeiRecipeImport.isImportOverlayOpen();
         }
         return false;
     }
 
     public static boolean handleReloadKey(Object screen, int keyCode, int scanCode, int modifiers) {
         try {
-            if (Test29Import.isImportOverlayOpen()) {
-                return Test29Import.handleOverlayKey(screen, keyCode);
+            if (JeiRecipeImport.isImportOverlayOpen()) {
+                return JeiRecipeImport.handleOverlayKey(screen, keyCode);
             }
             if (duplicateOverlayOpen) {
                 // 256 is the GLFW Escape key code. The duplicate dialog has no keyboard confirm,
@@ -174,9 +174,9 @@ public final class Test27Patch {
     public static void drawReload(Object screen, Object graphics) {
         // The screen is handed to the import overlay before the try block, so it is recorded even
         // if drawing fails.
-        Test29Import.rememberScreen(screen);
+        JeiRecipeImport.rememberScreen(screen);
         try {
-            Test25Patch.drawReload(screen, graphics);
+            RecipeScriptExport.drawReload(screen, graphics);
             int mouseX = intField(screen, "lastMouseX");
             int mouseY = intField(screen, "lastMouseY");
             int[] box = reloadBox(screen);
@@ -192,7 +192,7 @@ public final class Test27Patch {
                 drawReloadOverlay(screen, graphics);
                 return;
             }
-            Test29Import.drawImportOverlay(screen, graphics);
+            JeiRecipeImport.drawImportOverlay(screen, graphics);
         } catch (Throwable throwable) {
             log("Overlay draw failed", throwable);
         }
@@ -219,12 +219,12 @@ public final class Test27Patch {
     private static void performExport(Object screen, int mode, Path target) {
         try {
             // A false return means the base export wrote nothing and its status already says why.
-            if (!Test25Patch.exportCurrent(screen)) {
+            if (!RecipeScriptExport.exportCurrent(screen)) {
                 return;
             }
             // The script is patched only if the export actually produced the target file.
             if (Files.exists(target)) {
-                Test29Import.patchExportedScript(screen, mode, target);
+                JeiRecipeImport.patchExportedScript(screen, mode, target);
             }
             String message;
             switch (mode) {
@@ -317,12 +317,12 @@ public final class Test27Patch {
     }
 
     private static int currentMode() throws Exception {
-        Class<?> logic = Class.forName("dev.taldefen.client.Test13Logic");
+        Class<?> logic = Class.forName("dev.taldefen.client.RecipeEditorLogic");
         return findField(logic, "currentMode").getInt(null);
     }
 
     private static String recipeId(int mode) throws Exception {
-        Class<?> logic = Class.forName("dev.taldefen.client.Test13Logic");
+        Class<?> logic = Class.forName("dev.taldefen.client.RecipeEditorLogic");
         Method method = logic.getDeclaredMethod("getRecipeIdForTest", int.class);
         method.setAccessible(true);
         Object value = method.invoke(null, mode);
@@ -330,14 +330,14 @@ public final class Test27Patch {
     }
 
     private static boolean validRecipeId(int mode) throws Exception {
-        Class<?> logic = Class.forName("dev.taldefen.client.Test13Logic");
+        Class<?> logic = Class.forName("dev.taldefen.client.RecipeEditorLogic");
         Method method = logic.getDeclaredMethod("validRecipeIdForTest", int.class);
         method.setAccessible(true);
         return Boolean.TRUE.equals(method.invoke(null, mode));
     }
 
     private static void setCurrentRecipeId(String recipeId) throws Exception {
-        Class<?> logic = Class.forName("dev.taldefen.client.Test13Logic");
+        Class<?> logic = Class.forName("dev.taldefen.client.RecipeEditorLogic");
         Method method = logic.getDeclaredMethod("setCurrentRecipeId", String.class);
         method.setAccessible(true);
         method.invoke(null, recipeId);
@@ -352,9 +352,9 @@ public final class Test27Patch {
     }
 
     private static String fileKey(String recipeId) {
-        // The key Test25Patch.exportCurrent writes under, so the file that is checked, replaced
+        // The key RecipeScriptExport.exportCurrent writes under, so the file that is checked, replaced
         // or patched is the file the export writes.
-        return Test25Patch.fileKey(recipeId);
+        return RecipeScriptExport.fileKey(recipeId);
     }
 
     private static String displayNextId() {
@@ -606,7 +606,7 @@ public final class Test27Patch {
 
     private static void status(String message, boolean success, long durationMs) {
         try {
-            Method method = Class.forName("dev.taldefen.client.Test17Patch")
+            Method method = Class.forName("dev.taldefen.client.EditorOverlay")
                     .getDeclaredMethod("showStatus", String.class, boolean.class, long.class);
             method.setAccessible(true);
             method.invoke(null, message, success, durationMs);

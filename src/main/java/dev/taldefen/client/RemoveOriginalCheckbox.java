@@ -11,10 +11,10 @@ import java.util.WeakHashMap;
  * "Remove original recipe" checkbox for the recipe modes.
  *
  * The checkbox is shown once an original recipe id has been imported for the
- * current mode. Toggling it keeps or clears that id in Test29Import.ORIGINAL_IDS.
+ * current mode. Toggling it keeps or clears that id in JeiRecipeImport.ORIGINAL_IDS.
  */
-public final class Test36Patch {
-    private Test36Patch() {}
+public final class RemoveOriginalCheckbox {
+    private RemoveOriginalCheckbox() {}
 
     private static final int MODE_COUNT = 3;
 
@@ -156,14 +156,14 @@ public final class Test36Patch {
 
     @SuppressWarnings("unchecked")
     private static Map<Object, String[]> originalIdsMap() throws Exception {
-        Class<?> importPatch = Class.forName("dev.taldefen.client.Test29Import");
+        Class<?> importPatch = Class.forName("dev.taldefen.client.JeiRecipeImport");
         Field field = findField(importPatch, "ORIGINAL_IDS");
         // ORIGINAL_IDS must map screens to one String[] per mode. Writes go into that shared map.
         return (Map<Object, String[]>) field.get(null);
     }
 
     private static int currentMode() throws Exception {
-        Class<?> logic = Class.forName("dev.taldefen.client.Test13Logic");
+        Class<?> logic = Class.forName("dev.taldefen.client.RecipeEditorLogic");
         return findField(logic, "currentMode").getInt(null);
     }
 

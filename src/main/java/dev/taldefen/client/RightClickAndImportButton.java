@@ -11,15 +11,15 @@ import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class V11Test8Patch {
+public final class RightClickAndImportButton {
     private static final Pattern RESOURCE_ID = Pattern.compile("[a-z0-9_.-]+:[a-z0-9_./-]+");
 
-    private V11Test8Patch() {
+    private RightClickAndImportButton() {
     }
 
     public static void afterRender(Object screen, Object poseStack, int mouseX, int mouseY) {
         // The base screen is drawn first, so the import button is painted over it.
-        V11Test3Patch.afterRender(screen, poseStack, mouseX, mouseY);
+        CustomRecipeEditor.afterRender(screen, poseStack, mouseX, mouseY);
         try {
             redrawImportButton(screen, poseStack);
         } catch (Throwable t) {
@@ -36,23 +36,23 @@ public final class V11Test8Patch {
         } catch (Throwable t) {
             log("v1.1 mouse patch failed", t);
         }
-        return V11Test3Patch.mouseClicked(screen, mouseX, mouseY, button);
+        return CustomRecipeEditor.mouseClicked(screen, mouseX, mouseY, button);
     }
 
     public static boolean mouseReleased(Object screen, double mouseX, double mouseY, int button) {
-        return V11Test3Patch.mouseReleased(screen, mouseX, mouseY, button);
+        return CustomRecipeEditor.mouseReleased(screen, mouseX, mouseY, button);
     }
 
     public static boolean mouseScrolled(Object screen, double mouseX, double mouseY, double cx, double cy) {
-        return V11Test3Patch.mouseScrolled(screen, mouseX, mouseY, cx, cy);
+        return CustomRecipeEditor.mouseScrolled(screen, mouseX, mouseY, cx, cy);
     }
 
     public static boolean keyPressed(Object screen, int key, int scan, int modifiers) {
-        return V11Test3Patch.keyPressed(screen, key, scan, modifiers);
+        return CustomRecipeEditor.keyPressed(screen, key, scan, modifiers);
     }
 
     public static boolean charTyped(Object screen, char ch, int modifiers) {
-        return V11Test3Patch.charTyped(screen, ch, modifiers);
+        return CustomRecipeEditor.charTyped(screen, ch, modifiers);
     }
 
     public static String importFromJei(Object ctx, Object displayed, boolean bookmark) {
@@ -60,7 +60,7 @@ public final class V11Test8Patch {
             // The custom importer runs only when the context text looks like Re:Avaritia or custom
             // mode is 1. Every other case goes unchanged to the base importer.
             if (!looksLikeAvaritia(ctx) && customMode() != 1) {
-                return V11Test3Patch.importFromJei(ctx, displayed, bookmark);
+                return CustomRecipeEditor.importFromJei(ctx, displayed, bookmark);
             }
             // On this path only bookmark imports do anything. Other calls return null without
             // touching the designer.
@@ -68,7 +68,7 @@ public final class V11Test8Patch {
 
             // Let the base importer try first; if it did not store a Re:Avaritia recipe,
             // read the JEI layout here and apply it ourselves.
-            String fallback = V11Test3Patch.importFromJei(ctx, displayed, true);
+            String fallback = CustomRecipeEditor.importFromJei(ctx, displayed, true);
             // The result of the base importer is returned as is when it already left an original
             // id and a non-empty output in the shared static state.
             if (hasImportedAvaritiaRecipe()) return fallback;
@@ -205,26 +205,26 @@ public final class V11Test8Patch {
     }
 
     private static void applyImport(ImportData data) throws Exception {
-        Field inputsField = staticField(V11Test3Patch.class, "AVARITIA_INPUTS");
+        Field inputsField = staticField(CustomRecipeEditor.class, "AVARITIA_INPUTS");
         Object[] inputs = (Object[]) inputsField.get(null);
         // The existing static array is filled in place and the field is never reassigned, so every
         // holder of that array sees the new contents.
         for (int i = 0; i < 81; i++) inputs[i] = copyStack(data.inputs[i]);
 
-        setStatic(V11Test3Patch.class, "avaritiaOutput", copyStack(data.output));
-        setStaticInt(V11Test3Patch.class, "avaritiaOutputAmount", data.amount);
-        setStaticInt(V11Test3Patch.class, "avaritiaTier", data.tier);
-        setStatic(V11Test3Patch.class, "avaritiaRecipeId", data.recipeId);
+        setStatic(CustomRecipeEditor.class, "avaritiaOutput", copyStack(data.output));
+        setStaticInt(CustomRecipeEditor.class, "avaritiaOutputAmount", data.amount);
+        setStaticInt(CustomRecipeEditor.class, "avaritiaTier", data.tier);
+        setStatic(CustomRecipeEditor.class, "avaritiaRecipeId", data.recipeId);
         // The original id starts equal to the recipe id, and removal of the original is switched
         // off.
-        setStatic(V11Test3Patch.class, "avaritiaOriginalId", data.recipeId);
-        setStaticBoolean(V11Test3Patch.class, "avaritiaRemoveOriginal", false);
-        setStaticInt(V11Test3Patch.class, "customMode", 1);
-        setStaticBoolean(V11Test3Patch.class, "recipeIdFocused", false);
-        setStaticBoolean(V11Test3Patch.class, "amountFocused", false);
+        setStatic(CustomRecipeEditor.class, "avaritiaOriginalId", data.recipeId);
+        setStaticBoolean(CustomRecipeEditor.class, "avaritiaRemoveOriginal", false);
+        setStaticInt(CustomRecipeEditor.class, "customMode", 1);
+        setStaticBoolean(CustomRecipeEditor.class, "recipeIdFocused", false);
+        setStaticBoolean(CustomRecipeEditor.class, "amountFocused", false);
         // Cursor and anchor both sit at the end of the id, so no text is selected.
-        setStaticInt(V11Test3Patch.class, "recipeIdCursor", data.recipeId.length());
-        setStaticInt(V11Test3Patch.class, "recipeIdAnchor", data.recipeId.length());
+        setStaticInt(CustomRecipeEditor.class, "recipeIdCursor", data.recipeId.length());
+        setStaticInt(CustomRecipeEditor.class, "recipeIdAnchor", data.recipeId.length());
 
         invokePrivate("clearOutsideActiveTier");
         invokePrivate("resetCurrentHistory");
@@ -233,8 +233,8 @@ public final class V11Test8Patch {
 
     private static boolean hasImportedAvaritiaRecipe() {
         try {
-            Object originalId = staticField(V11Test3Patch.class, "avaritiaOriginalId").get(null);
-            Object output = staticField(V11Test3Patch.class, "avaritiaOutput").get(null);
+            Object originalId = staticField(CustomRecipeEditor.class, "avaritiaOriginalId").get(null);
+            Object output = staticField(CustomRecipeEditor.class, "avaritiaOutput").get(null);
             // The id's string form is also compared with "null" and checked for blankness, so only
             // a real id counts.
             return originalId != null && !String.valueOf(originalId).equals("null") && !String.valueOf(originalId).isBlank() && !isEmptyStack(output);
@@ -394,7 +394,7 @@ public final class V11Test8Patch {
     }
 
     private static int customMode() throws Exception {
-        return staticField(V11Test3Patch.class, "customMode").getInt(null);
+        return staticField(CustomRecipeEditor.class, "customMode").getInt(null);
     }
 
     private static void status(String value) {
@@ -553,9 +553,9 @@ public final class V11Test8Patch {
     private static Object invokePrivate(String name, Object... args) throws Exception {
         Class<?>[] types = new Class<?>[args.length];
         for (int i = 0; i < args.length; i++) types[i] = args[i] == null ? Object.class : args[i].getClass();
-        // The first static method on V11Test3Patch with this name and argument count is invoked.
+        // The first static method on CustomRecipeEditor with this name and argument count is invoked.
         // Parameter types play no part in the match.
-        for (Method method : V11Test3Patch.class.getDeclaredMethods()) {
+        for (Method method : CustomRecipeEditor.class.getDeclaredMethods()) {
             if (!method.getName().equals(name) || method.getParameterCount() != args.length) continue;
             method.setAccessible(true);
             return method.invoke(null, args);
@@ -566,7 +566,7 @@ public final class V11Test8Patch {
     private static Object invokePrivate(String name, Class<?>[] types, Object[] args) throws Exception {
         // This overload needs the exact parameter types, which is why null arguments go through
         // it.
-        Method method = V11Test3Patch.class.getDeclaredMethod(name, types);
+        Method method = CustomRecipeEditor.class.getDeclaredMethod(name, types);
         method.setAccessible(true);
         return method.invoke(null, args);
     }

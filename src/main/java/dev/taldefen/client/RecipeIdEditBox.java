@@ -11,9 +11,9 @@ import java.util.function.Consumer;
 
 /**
  * Patch helper that places a standard EditBox for the Recipe ID on the designer screen
- * and keeps it synchronized with Test13Logic's saved recipe ids via reflection.
+ * and keeps it synchronized with RecipeEditorLogic's saved recipe ids via reflection.
  */
-public final class Test38Patch {
+public final class RecipeIdEditBox {
     /**
      * Weak keys let a screen that closes without calling removed() be collected along with its
      * widget. Access is synchronized because every entry point reads or creates entries here.
@@ -47,7 +47,7 @@ public final class Test38Patch {
     }
 
     /**
-     * Static fields of Test13Logic, resolved once. If one is missing, class init fails with
+     * Static fields of RecipeEditorLogic, resolved once. If one is missing, class init fails with
      * ExceptionInInitializerError, which every public entry point catches as a Throwable and logs.
      */
     private static final class LogicAccess {
@@ -59,7 +59,7 @@ public final class Test38Patch {
 
         private LogicAccess() {
             try {
-                Class c = Class.forName("dev.taldefen.client.Test13Logic");
+                Class c = Class.forName("dev.taldefen.client.RecipeEditorLogic");
                 this.currentMode = accessible(c.getDeclaredField("currentMode"));
                 this.savedRecipeIds = accessible(c.getDeclaredField("SAVED_RECIPE_IDS"));
                 this.recipeIdFocused = accessible(c.getDeclaredField("recipeIdFocused"));
@@ -74,7 +74,7 @@ public final class Test38Patch {
         }
     }
 
-    private Test38Patch() {
+    private RecipeIdEditBox() {
     }
 
     public static void render(Object screen, Object poseStack, int mouseX, int mouseY, float partialTick) {
@@ -94,7 +94,7 @@ public final class Test38Patch {
             // again on top: green when valid, red when not.
             String value = stringValue(invoke(state.widget, "getValue"));
             if (!value.isEmpty() && !isFocused(state.widget)) {
-                Class<?> patch = Class.forName("dev.taldefen.client.Test17Patch");
+                Class<?> patch = Class.forName("dev.taldefen.client.EditorOverlay");
                 boolean valid = Boolean.TRUE.equals(findMethod(patch, "isValidRecipeId", 1).invoke(null, value));
                 findMethod(patch, "outline", 7).invoke(null, screen, poseStack, state.x, state.y, state.w, state.h, valid ? 0xFF56B870 : 0xFFFF7777);
             }
@@ -390,7 +390,7 @@ public final class Test38Patch {
     }
 
     /**
-     * Mirrors widget focus into Test13Logic.recipeIdFocused. With no widget the flag is false.
+     * Mirrors widget focus into RecipeEditorLogic.recipeIdFocused. With no widget the flag is false.
      */
     private static void syncFocus(State state) throws Exception {
         boolean focused = state.widget != null && isFocused(state.widget);

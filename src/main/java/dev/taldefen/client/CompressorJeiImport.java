@@ -8,12 +8,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
 
-/** Re:Avaritia compressor JEI import for V11/Test3 custom recipe mode. */
-public final class Test35Patch {
-    private Test35Patch() {}
+/** Re:Avaritia compressor JEI import for the custom recipe modes of CustomRecipeEditor. */
+public final class CompressorJeiImport {
+    private CompressorJeiImport() {}
 
-    private static final String CORE_NAME = "dev.taldefen.client.V11Test3Patch";
-    private static final String COMPRESSOR_NAME = "dev.taldefen.client.Test24BaseX";
+    private static final String CORE_NAME = "dev.taldefen.client.CustomRecipeEditor";
+    private static final String COMPRESSOR_NAME = "dev.taldefen.client.CompressorEditor";
 
     public static final String NOT_COMPRESSOR = "__KRD_NOT_COMPRESSOR__";
 
@@ -77,7 +77,7 @@ public final class Test35Patch {
     public static String stackIdWithSingularity(Object ownerScreen, Object stack, String fallback) {
         try {
             if (!"avaritia:singularity".equals(fallback)) return fallback;
-            String singularityId = Test33Patch.singularityId(stack);
+            String singularityId = SingularityIds.singularityId(stack);
             if (singularityId == null || singularityId.isBlank() || "avaritia:singularity".equals(singularityId)) return fallback;
             return "avaritia:singularity[avaritia:singularity_id=\"" + escapeComponent(singularityId) + "\"]";
         } catch (Throwable ignored) {

@@ -20,52 +20,52 @@ import java.util.stream.Stream;
 /**
  * Screen hooks that add reload handling and reflection-based Re:Avaritia JEI import on top of the earlier patches.
  */
-public final class V11Test10Base {
+public final class ReloadAndAvaritiaImport {
     /**
      * Every reflective read and write of designer state goes through this class.
      */
-    private static final Class<?> CORE = V11Test3Patch.class;
+    private static final Class<?> CORE = CustomRecipeEditor.class;
 
-    private V11Test10Base() {}
+    private ReloadAndAvaritiaImport() {}
 
     /**
      * The earlier patch draws first; status and reload overlay are then drawn on top, each in its
      * own try so one failure does not skip the other.
      */
     public static void afterRender(Object screen, Object graphics, int mouseX, int mouseY) {
-        V11Test8Patch.afterRender(screen, graphics, mouseX, mouseY);
+        RightClickAndImportButton.afterRender(screen, graphics, mouseX, mouseY);
         try {
             Object geo = invokePrivate(CORE, "geometry", screen);
             invokePrivate(CORE, "drawStatus", screen, graphics, geo);
         } catch (Throwable t) {
             log("v1.1 status redraw failed", t);
         }
-        try { Test27Patch.drawReload(screen, graphics); } catch (Throwable t) { log("v1.1 reload overlay redraw failed", t); }
+        try { ExportRouting.drawReload(screen, graphics); } catch (Throwable t) { log("v1.1 reload overlay redraw failed", t); }
     }
 
     public static boolean mouseClicked(Object screen, double mouseX, double mouseY, int button) {
         // A click used by the reload handler never reaches the earlier patch; if the handler
         // throws, the click is still passed on.
-        try { if (Test27Patch.handleReloadClick(screen, mouseX, mouseY, button)) return true; } catch (Throwable t) { log("v1.1 reload click handling failed", t); }
-        return V11Test8Patch.mouseClicked(screen, mouseX, mouseY, button);
+        try { if (ExportRouting.handleReloadClick(screen, mouseX, mouseY, button)) return true; } catch (Throwable t) { log("v1.1 reload click handling failed", t); }
+        return RightClickAndImportButton.mouseClicked(screen, mouseX, mouseY, button);
     }
 
     public static boolean mouseReleased(Object screen, double mouseX, double mouseY, int button) {
-        return V11Test8Patch.mouseReleased(screen, mouseX, mouseY, button);
+        return RightClickAndImportButton.mouseReleased(screen, mouseX, mouseY, button);
     }
 
     public static boolean mouseScrolled(Object screen, double mouseX, double mouseY, double deltaX, double deltaY) {
-        return V11Test8Patch.mouseScrolled(screen, mouseX, mouseY, deltaX, deltaY);
+        return RightClickAndImportButton.mouseScrolled(screen, mouseX, mouseY, deltaX, deltaY);
     }
 
     public static boolean keyPressed(Object screen, int keyCode, int scanCode, int modifiers) {
         // Same order as clicks: the reload handler sees the key first.
-        try { if (Test27Patch.handleReloadKey(screen, keyCode, scanCode, modifiers)) return true; } catch (Throwable t) { log("v1.1 reload key handling failed", t); }
-        return V11Test8Patch.keyPressed(screen, keyCode, scanCode, modifiers);
+        try { if (ExportRouting.handleReloadKey(screen, keyCode, scanCode, modifiers)) return true; } catch (Throwable t) { log("v1.1 reload key handling failed", t); }
+        return RightClickAndImportButton.keyPressed(screen, keyCode, scanCode, modifiers);
     }
 
     public static boolean charTyped(Object screen, char codePoint, int modifiers) {
-        return V11Test8Patch.charTyped(screen, codePoint, modifiers);
+        return RightClickAndImportButton.charTyped(screen, codePoint, modifiers);
     }
 
     /**
@@ -73,7 +73,7 @@ public final class V11Test10Base {
      */
     public static String importFromJei(Object recipeLayout, Object ingredients, boolean doTransfer) {
         try {
-            if (!isAvaritiaContext(recipeLayout)) return V11Test8Patch.importFromJei(recipeLayout, ingredients, doTransfer);
+            if (!isAvaritiaContext(recipeLayout)) return RightClickAndImportButton.importFromJei(recipeLayout, ingredients, doTransfer);
             // When doTransfer is false the Avaritia branch returns no error without reading the
             // recipe.
             if (!doTransfer) return null;
@@ -344,7 +344,7 @@ public final class V11Test10Base {
         setStaticInt(CORE, "recipeIdAnchor", data.recipeId.length());
         invokePrivate(CORE, "clearOutsideActiveTier");
         // History is pushed only after every field is set and clearOutsideActiveTier has run;
-        // V11Test9BaseX replaces this entry when it lays the grid out again.
+        // AvaritiaGridCorrection replaces this entry when it lays the grid out again.
         invokePrivate(CORE, "pushCurrentHistory");
         setStatus("Imported " + tierName(data.tier) + " recipe with " + data.nonEmptyInputs + " ingredients");
     }

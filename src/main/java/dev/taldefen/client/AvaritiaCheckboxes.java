@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 /**
  * Avaritia-only compact checkboxes for the remove-original and shapeless options, plus the search box.
  */
-public final class Test16Patch {
+public final class AvaritiaCheckboxes {
     /**
      * Both classes are resolved when this class initialises; a missing class throws here and makes
      * every use of this class fail.
@@ -23,14 +23,14 @@ public final class Test16Patch {
     private static final int CHECKED_FILL = 0xFF74B9F2;
     private static final int TEXT = 0xFFD5DEEA;
 
-    private Test16Patch() {}
+    private AvaritiaCheckboxes() {}
 
     /**
      * Draws only in Avaritia mode; any reflection error is logged and the frame continues without
      * these widgets.
      */
     public static void afterRender(Object screen, Object guiGraphics, int mouseX, int mouseY) {
-        if (screen == null || guiGraphics == null || !Test17Fix.isAvaritiaMode()) return;
+        if (screen == null || guiGraphics == null || !CustomModeGuards.isAvaritiaMode()) return;
         try {
             Object g = geometry(screen);
             int x = intField(g, "removeX");
@@ -49,8 +49,8 @@ public final class Test16Patch {
 
     public static boolean handleMouseClicked(Object screen, double mouseX, double mouseY, int button) {
         // Null screens, non-left buttons and other modes go straight to the shared handler.
-        if (screen == null || button != 0 || !Test17Fix.isAvaritiaMode()) {
-            return Test13Patch.handleMouseClicked(screen, mouseX, mouseY, button);
+        if (screen == null || button != 0 || !CustomModeGuards.isAvaritiaMode()) {
+            return AvaritiaTableExport.handleMouseClicked(screen, mouseX, mouseY, button);
         }
         try {
             Object g = geometry(screen);
@@ -82,10 +82,10 @@ public final class Test16Patch {
             // On failure the click is consumed rather than passed to the shared handler.
             return true;
         }
-        return Test13Patch.handleMouseClicked(screen, mouseX, mouseY, button);
+        return AvaritiaTableExport.handleMouseClicked(screen, mouseX, mouseY, button);
     }
 
-    public static boolean allowStatus(String text) { return Test13Patch.allowStatus(text); }
+    public static boolean allowStatus(String text) { return AvaritiaTableExport.allowStatus(text); }
 
     private static void drawCheckbox(Object screen, Object g, String label, int x, int y, boolean checked) throws ReflectiveOperationException {
         // "fill" takes corner coordinates, while "outline" takes width and height.
@@ -175,12 +175,12 @@ public final class Test16Patch {
     }
 
     private static Class<?> loadCorePatch() {
-        try { return Class.forName("dev.taldefen.client.V11Test3Patch"); }
+        try { return Class.forName("dev.taldefen.client.CustomRecipeEditor"); }
         catch (ReflectiveOperationException exception) { throw new RuntimeException(exception); }
     }
 
     private static Class<?> loadShapelessPatch() {
-        try { return Class.forName("dev.taldefen.client.Test13Patch"); }
+        try { return Class.forName("dev.taldefen.client.AvaritiaTableExport"); }
         catch (ReflectiveOperationException exception) { throw new RuntimeException(exception); }
     }
 

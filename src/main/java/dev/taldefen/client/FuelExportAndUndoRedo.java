@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  * - Ctrl+Z, Ctrl+Y and Ctrl+Shift+Z keyboard shortcuts.
  * - Fuel export that writes a KubeJS startup script.
  */
-public final class Test23Patch {
+public final class FuelExportAndUndoRedo {
     private static final int HISTORY_LIMIT = 100;
     private static final int GLFW_KEY_Y = 89;
     private static final int GLFW_KEY_Z = 90;
@@ -33,7 +33,7 @@ public final class Test23Patch {
 
     private static final Map<Object, History> HISTORIES = new WeakHashMap<Object, History>();
 
-    private Test23Patch() { }
+    private FuelExportAndUndoRedo() { }
 
     // ---------------- Export fuel ----------------
 
@@ -43,9 +43,9 @@ public final class Test23Patch {
     }
 
     public static void exportFuel(Object screen) {
-        // Test27Patch.exportCurrent gets the first chance; when it reports handling, the fuel
+        // ExportRouting.exportCurrent gets the first chance; when it reports handling, the fuel
         // export is skipped.
-        if (Test27Patch.exportCurrent(screen)) {
+        if (ExportRouting.exportCurrent(screen)) {
             return;
         }
         try {
@@ -275,7 +275,7 @@ public final class Test23Patch {
 
     public static boolean handleUndoRedoClick(Object screen, double mouseX, double mouseY, int button) {
         // The reload button gets the click first.
-        if (Test27Patch.handleReloadClick(screen, mouseX, mouseY, button)) {
+        if (ExportRouting.handleReloadClick(screen, mouseX, mouseY, button)) {
             return true;
         }
         if (screen == null || button != 0) {
@@ -305,7 +305,7 @@ public final class Test23Patch {
     }
 
     public static boolean handleUndoRedoKey(Object screen, int keyCode, int scanCode, int modifiers) {
-        if (Test27Patch.handleReloadKey(screen, keyCode, scanCode, modifiers)) {
+        if (ExportRouting.handleReloadKey(screen, keyCode, scanCode, modifiers)) {
             return true;
         }
         // Ctrl is required: Ctrl+Z undoes, Ctrl+Shift+Z and Ctrl+Y redo. Key codes and modifier
@@ -332,7 +332,7 @@ public final class Test23Patch {
         if (screen == null || graphics == null) {
             // The reload button is drawn on every path, even when the arguments are null or
             // drawing Undo/Redo fails.
-            Test27Patch.drawReload(screen, graphics);
+            ExportRouting.drawReload(screen, graphics);
             return;
         }
         try {
@@ -348,7 +348,7 @@ public final class Test23Patch {
         } catch (Throwable throwable) {
             log("Could not draw Undo/Redo buttons", throwable);
         }
-        Test27Patch.drawReload(screen, graphics);
+        ExportRouting.drawReload(screen, graphics);
     }
 
     public static void beforeMouseClicked(Object screen) {
@@ -646,11 +646,11 @@ public final class Test23Patch {
     }
 
     private static Class<?> logicClass() throws ClassNotFoundException {
-        return Class.forName("dev.taldefen.client.Test13Logic");
+        return Class.forName("dev.taldefen.client.RecipeEditorLogic");
     }
 
     private static Class<?> test17Class() throws ClassNotFoundException {
-        return Class.forName("dev.taldefen.client.Test17Patch");
+        return Class.forName("dev.taldefen.client.EditorOverlay");
     }
 
     /**

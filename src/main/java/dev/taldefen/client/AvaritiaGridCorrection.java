@@ -15,24 +15,24 @@ import java.util.Set;
 import java.util.stream.BaseStream;
 
 /**
- * Forwards screen events to {@link V11Test10Base} and, in Re:Avaritia custom
+ * Forwards screen events to {@link ReloadAndAvaritiaImport} and, in Re:Avaritia custom
  * mode, rebuilds the imported JEI recipe onto the tiered crafting grid via
- * reflection on {@link V11Test3Patch}.
+ * reflection on {@link CustomRecipeEditor}.
  */
-public final class V11Test9BaseX {
+public final class AvaritiaGridCorrection {
     /**
      * CORE holds the grid, tier, mode and status in static fields, and every read and write of
      * that state here goes through reflection on it.
      */
-    private static final Class<?> CORE = V11Test3Patch.class;
-    private V11Test9BaseX() {}
+    private static final Class<?> CORE = CustomRecipeEditor.class;
+    private AvaritiaGridCorrection() {}
 
-    public static void afterRender(Object screen, Object g, int mx, int my) { V11Test10Base.afterRender(screen, g, mx, my); }
-    public static boolean mouseClicked(Object screen, double mx, double my, int b) { return V11Test10Base.mouseClicked(screen, mx, my, b); }
-    public static boolean mouseReleased(Object screen, double mx, double my, int b) { return V11Test10Base.mouseReleased(screen, mx, my, b); }
-    public static boolean mouseScrolled(Object screen, double mx, double my, double dx, double dy) { return V11Test10Base.mouseScrolled(screen, mx, my, dx, dy); }
-    public static boolean keyPressed(Object screen, int key, int scan, int mods) { return V11Test10Base.keyPressed(screen, key, scan, mods); }
-    public static boolean charTyped(Object screen, char c, int mods) { return V11Test10Base.charTyped(screen, c, mods); }
+    public static void afterRender(Object screen, Object g, int mx, int my) { ReloadAndAvaritiaImport.afterRender(screen, g, mx, my); }
+    public static boolean mouseClicked(Object screen, double mx, double my, int b) { return ReloadAndAvaritiaImport.mouseClicked(screen, mx, my, b); }
+    public static boolean mouseReleased(Object screen, double mx, double my, int b) { return ReloadAndAvaritiaImport.mouseReleased(screen, mx, my, b); }
+    public static boolean mouseScrolled(Object screen, double mx, double my, double dx, double dy) { return ReloadAndAvaritiaImport.mouseScrolled(screen, mx, my, dx, dy); }
+    public static boolean keyPressed(Object screen, int key, int scan, int mods) { return ReloadAndAvaritiaImport.keyPressed(screen, key, scan, mods); }
+    public static boolean charTyped(Object screen, char c, int mods) { return ReloadAndAvaritiaImport.charTyped(screen, c, mods); }
 
     /**
      * Runs the base importer first. If that succeeded without a message in
@@ -42,7 +42,7 @@ public final class V11Test9BaseX {
     public static String importFromJei(Object screen, Object layout, boolean button) {
         // The base importer always runs first, and a non-null result is its message, passed back
         // untouched.
-        String stable = V11Test10Base.importFromJei(screen, layout, button);
+        String stable = ReloadAndAvaritiaImport.importFromJei(screen, layout, button);
         // Correction runs only for a button import that the base importer finished without a
         // message, in Re:Avaritia mode.
         if (!button || stable != null || !isAvaritiaMode()) return stable;

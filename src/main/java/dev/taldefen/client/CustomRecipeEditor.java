@@ -17,7 +17,7 @@ import java.util.Optional;
 /**
  * Adds a Re:Avaritia crafting editor and a scrollable recipe type list to the designer screen.
  */
-public final class V11Test3Patch {
+public final class CustomRecipeEditor {
     private static final int MODE_NORMAL = 0;
     private static final int MODE_AVARITIA = 1;
     private static final int MODE_CREATE = 2;
@@ -69,7 +69,7 @@ public final class V11Test3Patch {
     private static final String SYMBOLS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz"
             + "0123456789!$%&()*+,-./:;<=>?@[]^_{|}~`";
 
-    private V11Test3Patch() {}
+    private CustomRecipeEditor() {}
 
     /**
      * Returns null when the recipe can be imported, or was imported when apply is true. Otherwise
@@ -78,7 +78,7 @@ public final class V11Test3Patch {
      * means "not mine", and only then does Avaritia detection run.
      */
     public static String importFromJei(Object recipeView, Object recipeLayout, boolean apply) {
-        String compressorResult = Test35Patch.importCompressorFromJei(recipeView, recipeLayout, apply);
+        String compressorResult = CompressorJeiImport.importCompressorFromJei(recipeView, recipeLayout, apply);
         if (!"__KRD_NOT_COMPRESSOR__".equals(compressorResult)) return compressorResult;
         try {
             Object recipe = unwrapRecipe(recipeView);
@@ -86,7 +86,7 @@ public final class V11Test3Patch {
             // Anything whose descriptions never mention avaritia goes to the general importer
             // unchanged.
             if (kind == RecipeKind.NOT_AVARITIA) {
-                return Test29Import.importFromJei(recipeView, recipeLayout, apply);
+                return JeiRecipeImport.importFromJei(recipeView, recipeLayout, apply);
             }
             if (!isAvaritiaInstalled()) return "Re:Avaritia is not installed";
             if (kind != RecipeKind.AVARITIA_SHAPED) return "This Re:Avaritia recipe type is not supported yet";
@@ -143,7 +143,7 @@ public final class V11Test3Patch {
      * consumed so the screen underneath does not react. Any exception also consumes the click.
      */
     public static boolean mouseClicked$test23(Object screen, double mouseX, double mouseY, int button) {
-        if (Test16Patch.handleMouseClicked(screen, mouseX, mouseY, button)) return true;
+        if (AvaritiaCheckboxes.handleMouseClicked(screen, mouseX, mouseY, button)) return true;
         if (button != 0) return false;
         lastScreen = screen;
         try {
@@ -589,16 +589,16 @@ public final class V11Test3Patch {
     }
 
     private static void activateType(Object screen, int index) throws Exception {
-        Test24Patch.activateType(screen, index);
+        CompactCompressorLayout.activateType(screen, index);
     }
 
-    private static int typeCount() { return Test24Patch.typeCount(); }
-    private static String typeLabel(int index) { return Test24Patch.typeLabel(index); }
-    private static boolean typeActive(int index) { return Test24Patch.typeActive(index); }
+    private static int typeCount() { return CompactCompressorLayout.typeCount(); }
+    private static String typeLabel(int index) { return CompactCompressorLayout.typeLabel(index); }
+    private static boolean typeActive(int index) { return CompactCompressorLayout.typeActive(index); }
 
     private static int vanillaMode() {
         try {
-            Field field = field(Test13Logic.class, "currentMode");
+            Field field = field(RecipeEditorLogic.class, "currentMode");
             return field.getInt(null);
         } catch (Throwable t) {
             return 0;
@@ -608,10 +608,10 @@ public final class V11Test3Patch {
     /**
      * Content height is 5 px top padding, a 28-px pitch between buttons, the last 21-px button,
      * and 5 px bottom padding. Example: 6 types gives 5 + 140 + 21 + 5 = 171. When create is
-     * loaded, V11Test1Patch's Create Crafting button follows the last type and counts as one more.
+     * loaded, CreateCraftingEditor's Create Crafting button follows the last type and counts as one more.
      */
     private static int typeContentHeight() {
-        int count = typeCount() + (V11Test1Patch.isCreateInstalled() ? 1 : 0);
+        int count = typeCount() + (CreateCraftingEditor.isCreateInstalled() ? 1 : 0);
         return count <= 0 ? 0 : 5 + (count - 1) * 28 + 21 + 5;
     }
 
@@ -694,7 +694,7 @@ public final class V11Test3Patch {
 
     static void drawCreateEditor(Object screen, Object graphics, int mouseX, int mouseY)
             throws Exception {
-        Test24Patch.drawCompressorEditor(screen, graphics, mouseX, mouseY);
+        CompactCompressorLayout.drawCompressorEditor(screen, graphics, mouseX, mouseY);
     }
 
     private static void drawEditorBackground(Object screen, Object graphics, Geometry g) throws Exception {
@@ -939,7 +939,7 @@ public final class V11Test3Patch {
     }
 
     static void exportCreateRecipe(Object screen) {
-        Test24Patch.exportCompressorRecipe(screen);
+        CompactCompressorLayout.exportCompressorRecipe(screen);
     }
 
     /**
@@ -1360,7 +1360,7 @@ public final class V11Test3Patch {
     }
 
     private static int parseAmount(String text) {
-        return Test24Patch.parsePositiveAmount(text);
+        return CompactCompressorLayout.parsePositiveAmount(text);
     }
 
     /**
@@ -1524,7 +1524,7 @@ public final class V11Test3Patch {
         amountFocused = false;
     }
 
-    static boolean isCreateInstalled() { return Test24Patch.compressorAvailable(); }
+    static boolean isCreateInstalled() { return CompactCompressorLayout.compressorAvailable(); }
 
     private static boolean isAvaritiaInstalled() {
         return isModInstalled("avaritia", false);
@@ -1553,7 +1553,7 @@ public final class V11Test3Patch {
     private static void ignoreJeiDelegate(Object screen) {
         if (screen == null) return;
         try {
-            Class<?> helper = Class.forName("dev.taldefen.client.Test39Return");
+            Class<?> helper = Class.forName("dev.taldefen.client.DesignerReturn");
             method(helper, "ignoreDelegate", 1).invoke(null, screen);
         } catch (Throwable ignored) {
         }
@@ -1780,7 +1780,7 @@ public final class V11Test3Patch {
      * Messages are shown for 6 seconds unless the other handler's allowStatus rejects them.
      */
     static void status(String message) {
-        if (!Test16Patch.allowStatus(message)) return;
+        if (!AvaritiaCheckboxes.allowStatus(message)) return;
         status = message;
         statusUntil = System.currentTimeMillis() + 6_000L;
     }
@@ -2003,9 +2003,9 @@ public final class V11Test3Patch {
         int removeX, removeY, tierX, tierY, tierW;
     }
 
-    // The Test24Patch hooks return -1 to pass the event on, 1 to consume it, anything else to reject it.
+    // The CompactCompressorLayout hooks return -1 to pass the event on, 1 to consume it, anything else to reject it.
     public static boolean mouseClicked(Object screen, double mouseX, double mouseY, int button) {
-        switch (Test24Patch.beforeMouseClicked(screen, mouseX, mouseY, button)) {
+        switch (CompactCompressorLayout.beforeMouseClicked(screen, mouseX, mouseY, button)) {
             case 1: return true;
             case -1: return mouseClicked$test23(screen, mouseX, mouseY, button);
             default: return false;
@@ -2013,7 +2013,7 @@ public final class V11Test3Patch {
     }
 
     public static boolean mouseReleased(Object screen, double mouseX, double mouseY, int button) {
-        switch (Test24Patch.beforeMouseReleased(screen, mouseX, mouseY, button)) {
+        switch (CompactCompressorLayout.beforeMouseReleased(screen, mouseX, mouseY, button)) {
             case 1: return true;
             case -1: return mouseReleased$test23(screen, mouseX, mouseY, button);
             default: return false;
@@ -2021,7 +2021,7 @@ public final class V11Test3Patch {
     }
 
     public static boolean keyPressed(Object screen, int key, int scan, int modifiers) {
-        switch (Test24Patch.beforeKeyPressed(screen, key, scan, modifiers)) {
+        switch (CompactCompressorLayout.beforeKeyPressed(screen, key, scan, modifiers)) {
             case 1: return true;
             case -1: return keyPressed$test23(screen, key, scan, modifiers);
             default: return false;
@@ -2029,7 +2029,7 @@ public final class V11Test3Patch {
     }
 
     public static boolean charTyped(Object screen, char character, int modifiers) {
-        switch (Test24Patch.beforeCharTyped(screen, character, modifiers)) {
+        switch (CompactCompressorLayout.beforeCharTyped(screen, character, modifiers)) {
             case 1: return true;
             case -1: return charTyped$test23(screen, character, modifiers);
             default: return false;

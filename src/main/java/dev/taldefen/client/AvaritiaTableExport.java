@@ -16,14 +16,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Exports the Avaritia table recipe held in V11Test3Patch's static fields as a KubeJS server
+ * Exports the Avaritia table recipe held in CustomRecipeEditor's static fields as a KubeJS server
  * script. All access goes through reflection by member name, so renaming any of those members
  * breaks export at runtime, not at compile time.
  */
-public final class Test13Patch {
+public final class AvaritiaTableExport {
     private static boolean shapelessRecipe = false;
 
-    private Test13Patch() {
+    private AvaritiaTableExport() {
     }
 
     public static void afterRender(Object screen, Object graphics, int mouseX, int mouseY) {
@@ -40,7 +40,7 @@ public final class Test13Patch {
             return false;
         }
         try {
-            Class<?> c13 = V11Test3Patch.class;
+            Class<?> c13 = CustomRecipeEditor.class;
             if (staticInt(c13, "customMode") != 1) {
                 return false;
             }
@@ -270,7 +270,7 @@ public final class Test13Patch {
     private static String stackExpression(Object screen, Class<?> c13, Object stack, boolean includeCount, int count) throws Exception {
         String id = (String) invokeStatic(c13, "stackId", new Class<?>[]{Object.class, Object.class}, screen, stack);
         if ("avaritia:singularity".equals(id)) {
-            String singularity = Test33Patch.singularityId(stack);
+            String singularity = SingularityIds.singularityId(stack);
             if (singularity != null) {
                 String expr = "'avaritia:singularity[avaritia:singularity_id=\"" + escapeJs(singularity) + "\"]'";
                 return includeCount && count > 1 ? expr + ".withCount(" + count + ")" : expr;
@@ -447,7 +447,7 @@ public final class Test13Patch {
 
     /**
      * Prefers FMLPaths.GAMEDIR. Any reflective failure there is swallowed and
-     * V11Test3Patch.gameDirectory() is tried next; if neither yields a Path, this throws.
+     * CustomRecipeEditor.gameDirectory() is tried next; if neither yields a Path, this throws.
      */
     private static Path gameDirectory(Class<?> c13) throws Exception {
         try {
@@ -472,7 +472,7 @@ public final class Test13Patch {
      */
     private static void setStatusSafely(String text) {
         try {
-            setStatus(V11Test3Patch.class, text);
+            setStatus(CustomRecipeEditor.class, text);
         } catch (Throwable ignored) {
         }
     }
@@ -484,9 +484,9 @@ public final class Test13Patch {
      */
     private static void setStatus(Class<?> c13, String text) throws Exception {
         invokeStatic(c13, "status", new Class<?>[]{String.class}, text);
-        // Mirror the message into Test17Patch's status display fields.
+        // Mirror the message into EditorOverlay's status display fields.
         try {
-            Class<?> owner = Test17Patch.class;
+            Class<?> owner = EditorOverlay.class;
             Field textField = findField(owner, "statusText");
             textField.setAccessible(true);
             textField.set(null, text);

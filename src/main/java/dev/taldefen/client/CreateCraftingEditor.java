@@ -11,7 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class V11Test1Patch {
+public final class CreateCraftingEditor {
     private static final int GRID = 9;
 
     /**
@@ -57,7 +57,7 @@ public final class V11Test1Patch {
      */
     private static final String SYMBOLS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789!$%&()*+,-./:;<=>?@[]^_{|}~`";
 
-    private V11Test1Patch() {
+    private CreateCraftingEditor() {
     }
 
     /**
@@ -100,7 +100,7 @@ public final class V11Test1Patch {
             }
             // A click on one of the type list's buttons closes the editor
             // and leaves the click to the screen, which chooses that type.
-            if ((Integer) method(V11Test3Patch.class, "typeButtonAt", 3).invoke(null, screen, mouseX, mouseY) >= 0) {
+            if ((Integer) method(CustomRecipeEditor.class, "typeButtonAt", 3).invoke(null, screen, mouseX, mouseY) >= 0) {
                 createMode = false;
                 recipeIdFocused = false;
                 return false;
@@ -320,7 +320,7 @@ public final class V11Test1Patch {
         int x = intField(screen, "leftX") + 7;
         int y = createButtonY(screen);
         int w = intField(screen, "leftW") - 14;
-        // Clipped above and below to the type list's window, as V11Test3Patch draws its type
+        // Clipped above and below to the type list's window, as CustomRecipeEditor draws its type
         // buttons; the label, wider than the button on narrow screens, keeps its full width.
         int top = intField(screen, "leftY") + 24;
         int bottom = top + Math.max(1, intField(screen, "leftH") - 29);
@@ -341,15 +341,15 @@ public final class V11Test1Patch {
      * scroll: leftY + 141, below Fuel, when the list holds only the four vanilla types.
      */
     private static int createButtonY(Object screen) throws Exception {
-        return intField(screen, "leftY") + 29 + Test24Patch.typeCount() * 28
-                - (int) Math.round(field(V11Test3Patch.class, "typeScroll").getDouble(null));
+        return intField(screen, "leftY") + 29 + CompactCompressorLayout.typeCount() * 28
+                - (int) Math.round(field(CustomRecipeEditor.class, "typeScroll").getDouble(null));
     }
 
     /**
      * Only the part inside the type list's window takes clicks, as with the type buttons.
      */
     private static boolean onCreateButton(Object screen, double mouseX, double mouseY) throws Exception {
-        return (Boolean) method(V11Test3Patch.class, "insideTypeViewport", 3).invoke(null, screen, mouseX, mouseY)
+        return (Boolean) method(CustomRecipeEditor.class, "insideTypeViewport", 3).invoke(null, screen, mouseX, mouseY)
                 && contains(mouseX, mouseY, intField(screen, "leftX") + 7, createButtonY(screen), intField(screen, "leftW") - 14, 21);
     }
 

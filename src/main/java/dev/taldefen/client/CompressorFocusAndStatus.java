@@ -11,8 +11,8 @@ import java.lang.reflect.Method;
  *
  * 同时在渲染后绘制状态行和合成模式下的彩蛋文字。
  */
-public final class Test28Patch {
-    private Test28Patch() {}
+public final class CompressorFocusAndStatus {
+    private CompressorFocusAndStatus() {}
 
     /**
      * Sentinel meaning "not handled, run the default click logic". Any other return value means
@@ -24,8 +24,8 @@ public final class Test28Patch {
         try {
             // Only a left click (button 0) in compressor mode can move focus here.
             if (button != 0 || !isCompressorMode()) return PASS;
-            Object st = callStaticPrivate(V11Test3Patch.class, "geometry", new Class<?>[]{Object.class}, self);
-            java.lang.reflect.Method layoutM = Test24Patch.class.getDeclaredMethod("layout", Object.class);
+            Object st = callStaticPrivate(CustomRecipeEditor.class, "geometry", new Class<?>[]{Object.class}, self);
+            java.lang.reflect.Method layoutM = CompactCompressorLayout.class.getDeclaredMethod("layout", Object.class);
             layoutM.setAccessible(true);
             Object layout = layoutM.invoke(null, st);
             int amountX = intField(layout, "amountX");
@@ -40,12 +40,12 @@ public final class Test28Patch {
 
             // Focus is made exclusive. The recipe id always loses focus, and the field that was
             // not hit is set false.
-            setStatic(V11Test3Patch.class, "recipeIdFocused", false);
-            setStatic(V11Test3Patch.class, "amountFocused", hitAmount);
+            setStatic(CustomRecipeEditor.class, "recipeIdFocused", false);
+            setStatic(CustomRecipeEditor.class, "amountFocused", hitAmount);
             // Select-all is set to the same value as focus.
-            setStatic(V11Test3Patch.class, "amountSelectAll", hitAmount);
-            setStatic(Test24BaseX.class, "timeFocused", hitTime);
-            setStatic(Test24BaseX.class, "timeSelectAll", hitTime);
+            setStatic(CustomRecipeEditor.class, "amountSelectAll", hitAmount);
+            setStatic(CompressorEditor.class, "timeFocused", hitTime);
+            setStatic(CompressorEditor.class, "timeSelectAll", hitTime);
             return 1;
         } catch (Throwable e) {
             System.out.println("[KRD v1.1] compressor focus fix failed: " + e);
@@ -65,7 +65,7 @@ public final class Test28Patch {
     }
 
     private static void drawStatus(Object self, Object graphics) throws Exception {
-        Class<?> c = Test17Patch.class;
+        Class<?> c = EditorOverlay.class;
         String text = String.valueOf(getStatic(c, "statusText"));
         long until = ((Number) getStatic(c, "statusUntil")).longValue();
         if (text == null || text.isEmpty() || System.currentTimeMillis() > until) return;
@@ -86,8 +86,8 @@ public final class Test28Patch {
     }
 
     private static void drawCraftingEasterEgg(Object self, Object graphics) throws Exception {
-        int custom = ((Number) getStatic(V11Test3Patch.class, "customMode")).intValue();
-        int mode = ((Number) getStatic(Test13Logic.class, "currentMode")).intValue();
+        int custom = ((Number) getStatic(CustomRecipeEditor.class, "customMode")).intValue();
+        int mode = ((Number) getStatic(RecipeEditorLogic.class, "currentMode")).intValue();
         // Drawn only when customMode and currentMode are both 0.
         if (custom != 0 || mode != 0) return;
 
@@ -96,14 +96,14 @@ public final class Test28Patch {
         // Places the text below three slot rows and two gaps, plus 8 px. With slot 18 and gap 2, y
         // is recipeInputY+66.
         int y = intField(self, "recipeInputY") + 3 * intField(self, "recipeSlotSize") + 2 * intField(self, "recipeSlotGap") + 8;
-        java.lang.reflect.Method drawText = Test17Patch.class.getDeclaredMethod("drawText", Object.class, Object.class, String.class, int.class, int.class, int.class);
+        java.lang.reflect.Method drawText = EditorOverlay.class.getDeclaredMethod("drawText", Object.class, Object.class, String.class, int.class, int.class, int.class);
         drawText.setAccessible(true);
         drawText.invoke(null, self, graphics, text, x, y, 0xFF242A33);
     }
 
     private static boolean isCompressorMode() throws Exception {
         // A customMode of 2 is treated as compressor mode.
-        return ((Number) getStatic(V11Test3Patch.class, "customMode")).intValue() == 2;
+        return ((Number) getStatic(CustomRecipeEditor.class, "customMode")).intValue() == 2;
     }
 
     private static boolean contains(double mx, double my, int x, int y, int w, int h) {

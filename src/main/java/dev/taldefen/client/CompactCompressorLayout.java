@@ -4,35 +4,35 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-public final class Test24Patch {
-    private static final Class<?> BASE = Test24BaseX.class;
+public final class CompactCompressorLayout {
+    private static final Class<?> BASE = CompressorEditor.class;
 
     private static final int SLOT_UP = 58;
     private static final int FIELD_ABOVE_SLOT = 48;
     private static final int ARROW_WIDTH = 24;
     private static final int ARROW_HEIGHT = 12;
 
-    private Test24Patch() {
+    private CompactCompressorLayout() {
     }
 
     public static int typeCount() {
-        return Test24BaseX.typeCount();
+        return CompressorEditor.typeCount();
     }
 
     public static String typeLabel(int index) {
-        return Test24BaseX.typeLabel(index);
+        return CompressorEditor.typeLabel(index);
     }
 
     public static boolean typeActive(int index) {
-        return Test24BaseX.typeActive(index);
+        return CompressorEditor.typeActive(index);
     }
 
     public static void activateType(Object screen, int index) throws Exception {
-        Test24BaseX.activateType(screen, index);
+        CompressorEditor.activateType(screen, index);
     }
 
     public static boolean compressorAvailable() {
-        return Test24BaseX.compressorAvailable();
+        return CompressorEditor.compressorAvailable();
     }
 
     public static void drawCompressorEditor(Object screen, Object graphics, int mouseX, int mouseY) throws Exception {
@@ -106,32 +106,32 @@ public final class Test24Patch {
     public static int beforeMouseClicked(Object screen, double mouseX, double mouseY, int button) {
         try {
             if (!isCompressorMode()) {
-                return Test30Patch.beforeMouseClicked(screen, mouseX, mouseY, button);
+                return CompressorAmountFocus.beforeMouseClicked(screen, mouseX, mouseY, button);
             }
 
             Object geometry = core("geometry", screen);
             Layout layout = layout(geometry);
             Point mapped = mapToOld(geometry, layout, mouseX, mouseY, true);
-            return Test30Patch.beforeMouseClicked(screen, mapped.x, mapped.y, button);
+            return CompressorAmountFocus.beforeMouseClicked(screen, mapped.x, mapped.y, button);
         } catch (Throwable throwable) {
             log("v1.1 compressor mouse click mapping failed", throwable);
-            return Test30Patch.beforeMouseClicked(screen, mouseX, mouseY, button);
+            return CompressorAmountFocus.beforeMouseClicked(screen, mouseX, mouseY, button);
         }
     }
 
     public static int beforeMouseReleased(Object screen, double mouseX, double mouseY, int button) {
         try {
             if (!isCompressorMode()) {
-                return Test30Patch.beforeMouseReleased(screen, mouseX, mouseY, button);
+                return CompressorAmountFocus.beforeMouseReleased(screen, mouseX, mouseY, button);
             }
 
             Object geometry = core("geometry", screen);
             Layout layout = layout(geometry);
             Point mapped = mapToOld(geometry, layout, mouseX, mouseY, false);
-            return Test30Patch.beforeMouseReleased(screen, mapped.x, mapped.y, button);
+            return CompressorAmountFocus.beforeMouseReleased(screen, mapped.x, mapped.y, button);
         } catch (Throwable throwable) {
             log("v1.1 compressor mouse release mapping failed", throwable);
-            return Test30Patch.beforeMouseReleased(screen, mouseX, mouseY, button);
+            return CompressorAmountFocus.beforeMouseReleased(screen, mouseX, mouseY, button);
         }
     }
 
@@ -139,19 +139,19 @@ public final class Test24Patch {
      * Keys carry no coordinates, so keyboard input needs no mapping.
      */
     public static int beforeKeyPressed(Object screen, int keyCode, int scanCode, int modifiers) {
-        return Test30Patch.beforeKeyPressed(screen, keyCode, scanCode, modifiers);
+        return CompressorAmountFocus.beforeKeyPressed(screen, keyCode, scanCode, modifiers);
     }
 
     public static int beforeCharTyped(Object screen, char chr, int modifiers) {
-        return Test30Patch.beforeCharTyped(screen, chr, modifiers);
+        return CompressorAmountFocus.beforeCharTyped(screen, chr, modifiers);
     }
 
     public static int parsePositiveAmount(String text) {
-        return Test24BaseX.parsePositiveAmount(text);
+        return CompressorEditor.parsePositiveAmount(text);
     }
 
     public static void exportCompressorRecipe(Object screen) {
-        Test24BaseX.exportCompressorRecipe(screen);
+        CompressorEditor.exportCompressorRecipe(screen);
     }
 
     /**

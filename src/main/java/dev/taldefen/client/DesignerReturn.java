@@ -6,8 +6,8 @@ import net.minecraft.client.gui.screens.Screen;
 /**
  * Both methods are no-ops and never read their arguments.
  */
-public final class Test39Return {
-    private Test39Return() {
+public final class DesignerReturn {
+    private DesignerReturn() {
     }
 
     public static void keepOpen(Minecraft minecraft, Screen designerScreen) {

@@ -17,7 +17,7 @@ import java.util.Set;
  * Exports the current recipe as a KubeJS server script and adds a Reload Scripts button
  * with a confirmation overlay.
  */
-public final class Test25Patch {
+public final class RecipeScriptExport {
     private static final int MODE_CRAFTING = 0;
     private static final int MODE_SHAPELESS = 1;
     private static final int MODE_SMELTING = 2;
@@ -25,7 +25,7 @@ public final class Test25Patch {
 
     private static boolean reloadOverlayOpen;
 
-    private Test25Patch() {
+    private RecipeScriptExport() {
     }
 
     public static boolean exportCurrent(Object screen) {
@@ -449,8 +449,8 @@ public final class Test25Patch {
      * back to a 100 px button centred in the outer area.
      */
     private static int[] reloadBox(Object screen) throws Exception {
-        int[] clear = invokeIntArray("dev.taldefen.client.Test17Patch", "clearBox", screen);
-        int[] undo = invokeIntArray("dev.taldefen.client.Test23Patch", "undoBox", screen);
+        int[] clear = invokeIntArray("dev.taldefen.client.EditorOverlay", "clearBox", screen);
+        int[] undo = invokeIntArray("dev.taldefen.client.FuelExportAndUndoRedo", "undoBox", screen);
         int x = clear[0] + clear[2] + 4;
         int right = undo[0] - 4;
         int width = right - x;
@@ -527,32 +527,32 @@ public final class Test25Patch {
     }
 
     private static int currentMode() throws Exception {
-        Class<?> logicClass = Class.forName("dev.taldefen.client.Test13Logic");
+        Class<?> logicClass = Class.forName("dev.taldefen.client.RecipeEditorLogic");
         return ((Number) staticField(logicClass, "currentMode")).intValue();
     }
 
     private static String recipeId(int mode) throws Exception {
-        Class<?> logicClass = Class.forName("dev.taldefen.client.Test13Logic");
+        Class<?> logicClass = Class.forName("dev.taldefen.client.RecipeEditorLogic");
         Method method = logicClass.getMethod("getRecipeIdForTest", int.class);
         Object value = method.invoke(null, mode);
         return value == null ? "" : String.valueOf(value);
     }
 
     private static String normalizedRecipeId(int mode) throws Exception {
-        Class<?> logicClass = Class.forName("dev.taldefen.client.Test13Logic");
+        Class<?> logicClass = Class.forName("dev.taldefen.client.RecipeEditorLogic");
         Method method = logicClass.getMethod("normalizedRecipeIdForTest", int.class);
         Object value = method.invoke(null, mode);
         return value == null ? "" : String.valueOf(value);
     }
 
     private static boolean validRecipeId(int mode) throws Exception {
-        Class<?> logicClass = Class.forName("dev.taldefen.client.Test13Logic");
+        Class<?> logicClass = Class.forName("dev.taldefen.client.RecipeEditorLogic");
         Method method = logicClass.getMethod("validRecipeIdForTest", int.class);
         return ((Boolean) method.invoke(null, mode)).booleanValue();
     }
 
     private static int outputAmount(int mode) throws Exception {
-        Class<?> patchClass = Class.forName("dev.taldefen.client.Test17Patch");
+        Class<?> patchClass = Class.forName("dev.taldefen.client.EditorOverlay");
         Method method = patchClass.getMethod("amountForTest", int.class);
         Object value = method.invoke(null, mode);
         // Amounts below 1 are clamped to 1.
@@ -594,7 +594,7 @@ public final class Test25Patch {
 
     private static void status(String text, boolean success, long durationMs) {
         try {
-            Class<?> patchClass = Class.forName("dev.taldefen.client.Test23Patch");
+            Class<?> patchClass = Class.forName("dev.taldefen.client.FuelExportAndUndoRedo");
             Method method = findNamedMethod(patchClass, "showStatus", 3);
             method.setAccessible(true);
             method.invoke(null, text, success, durationMs);

@@ -10,7 +10,7 @@ import java.nio.file.StandardOpenOption;
 /**
  * Adds the Re:Avaritia Compressor as the last optional mode.
  */
-public final class Test24BaseX {
+public final class CompressorEditor {
     private static final Class<?> CORE;
     private static final Class<?> VANILLA_LOGIC;
 
@@ -39,14 +39,14 @@ public final class Test24BaseX {
         // Both classes are looked up by name when this class loads; if either is missing, this
         // class fails to initialize and cannot be used.
         try {
-            CORE = Class.forName("dev.taldefen.client.V11Test3Patch");
-            VANILLA_LOGIC = Class.forName("dev.taldefen.client.Test13Logic");
+            CORE = Class.forName("dev.taldefen.client.CustomRecipeEditor");
+            VANILLA_LOGIC = Class.forName("dev.taldefen.client.RecipeEditorLogic");
         } catch (ReflectiveOperationException e) {
             throw new ExceptionInInitializerError(e);
         }
     }
 
-    private Test24BaseX() {
+    private CompressorEditor() {
     }
 
     public static int typeCount() {
@@ -67,7 +67,7 @@ public final class Test24BaseX {
     }
 
     /**
-     * Indices 0 to 3 are active only while customMode is 0 and Test13Logic's currentMode equals
+     * Indices 0 to 3 are active only while customMode is 0 and RecipeEditorLogic's currentMode equals
      * the index. Indices 4 and 5 need Avaritia and customMode 1 or 2. Any reflective failure reads
      * as inactive.
      */
@@ -106,7 +106,7 @@ public final class Test24BaseX {
             int rowY = y + 29 + index * 28;
             Method handler = findMethod(VANILLA_LOGIC, "handleMouseClicked", 4);
             handler.setAccessible(true);
-            // Vanilla modes are chosen by replaying a left click through Test13Logic, in the
+            // Vanilla modes are chosen by replaying a left click through RecipeEditorLogic, in the
             // middle of the row and at least 8 in from leftX.
             handler.invoke(null, screen, (double) (x + Math.max(8, width / 2)), (double) (rowY + 10), 0);
             return;
@@ -426,9 +426,9 @@ public final class Test24BaseX {
                 status("Time cost must be greater than 0");
                 return;
             }
-            String inputId = Test35Patch.stackIdWithSingularity(screen, input,
+            String inputId = CompressorJeiImport.stackIdWithSingularity(screen, input,
                 (String) invokeCore("stackId", screen, input));
-            String outputItem = Test35Patch.stackIdWithSingularity(screen, output,
+            String outputItem = CompressorJeiImport.stackIdWithSingularity(screen, output,
                 (String) invokeCore("stackId", screen, output));
             StringBuilder script = new StringBuilder();
             script.append("ServerEvents.recipes(event => {\n");
@@ -613,7 +613,7 @@ public final class Test24BaseX {
 
     /**
      * Asks NeoForge's ModList first; if that lookup fails, the avaritiaInstalled flag in
-     * V11Test3Patch is used, and false is returned if both fail.
+     * CustomRecipeEditor is used, and false is returned if both fail.
      */
     private static boolean isAvaritiaInstalled() {
         try {
@@ -639,7 +639,7 @@ public final class Test24BaseX {
             Object value = holder.getClass().getMethod("get").invoke(holder);
             if (value instanceof Path path) return path;
         } catch (Throwable ignored) {
-            // Fall back to V11Test3Patch.gameDirectory() below.
+            // Fall back to CustomRecipeEditor.gameDirectory() below.
         }
         Object value = invokeCore("gameDirectory");
         if (value instanceof Path path) return path;

@@ -4,10 +4,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /** Mode checks and click guards for the custom recipe modes. */
-public final class Test17Fix {
-    private Test17Fix() {}
+public final class CustomModeGuards {
+    private CustomModeGuards() {}
 
-    private static final Class<?> CORE = V11Test3Patch.class;
+    private static final Class<?> CORE = CustomRecipeEditor.class;
 
     public static boolean isCustomMode() {
         try {

@@ -15,7 +15,7 @@ import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class Test29Import {
+public final class JeiRecipeImport {
     private static final int MODE_CRAFTING = 0;
     private static final int MODE_SHAPELESS = 1;
     private static final int MODE_SMELTING = 2;
@@ -29,7 +29,7 @@ public final class Test29Import {
     private static volatile boolean importOverlayOpen;
     private static final Pattern RESOURCE_ID = Pattern.compile("[a-z0-9_.-]+:[a-z0-9_./-]+");
 
-    private Test29Import() {
+    private JeiRecipeImport() {
     }
 
     public static void rememberScreen(Object screen) {
@@ -64,7 +64,7 @@ public final class Test29Import {
                 return null;
             }
             pendingImport = data;
-            Test39Return.ignoreDelegate(screen);
+            DesignerReturn.ignoreDelegate(screen);
             // If the designer already holds work, the import is parked in pendingImport until the
             // overlay is answered. Otherwise it is applied at once.
             if (hasCurrentWork(screen)) {
@@ -293,9 +293,9 @@ public final class Test29Import {
 
     private static void applyImport(Object screen, ImportData data) {
         try {
-            Class<?> patch = Class.forName("dev.taldefen.client.Test23Patch");
+            Class<?> patch = Class.forName("dev.taldefen.client.FuelExportAndUndoRedo");
             invokeStaticOptional(patch, "beforeMouseClicked", screen);
-            Class<?> logicClass = Class.forName("dev.taldefen.client.Test13Logic");
+            Class<?> logicClass = Class.forName("dev.taldefen.client.RecipeEditorLogic");
             Method switchMode = logicClass.getDeclaredMethod("switchMode", Object.class, int.class);
             switchMode.setAccessible(true);
             // The mode is switched before the grid, output and id are written.
@@ -317,7 +317,7 @@ public final class Test29Import {
             // the id.
             setStaticInt(logicClass, "recipeIdCursor", data.recipeId.length());
             setStaticInt(logicClass, "recipeIdAnchor", data.recipeId.length());
-            Class<?> compatibility = Class.forName("dev.taldefen.client.Test17Patch");
+            Class<?> compatibility = Class.forName("dev.taldefen.client.EditorOverlay");
             int[] amounts = (int[]) findField(compatibility, "AMOUNTS").get(null);
             // AMOUNTS is indexed by mode, and an out-of-range mode leaves it untouched.
             if (data.mode >= 0 && data.mode < amounts.length) {
@@ -353,7 +353,7 @@ public final class Test29Import {
             return true;
         }
         int mode = currentMode();
-        Class<?> logicClass = Class.forName("dev.taldefen.client.Test13Logic");
+        Class<?> logicClass = Class.forName("dev.taldefen.client.RecipeEditorLogic");
         Method getRecipeId = logicClass.getDeclaredMethod("getRecipeIdForTest", int.class);
         String id = String.valueOf(getRecipeId.invoke(null, mode));
         return id != null && !id.isBlank();
@@ -498,7 +498,7 @@ public final class Test29Import {
     }
 
     private static int currentMode() throws Exception {
-        Class<?> logicClass = Class.forName("dev.taldefen.client.Test13Logic");
+        Class<?> logicClass = Class.forName("dev.taldefen.client.RecipeEditorLogic");
         return findField(logicClass, "currentMode").getInt(null);
     }
 
@@ -610,7 +610,7 @@ public final class Test29Import {
 
     private static void status(String text, boolean success, long durationMs) {
         try {
-            Class<?> compatibility = Class.forName("dev.taldefen.client.Test17Patch");
+            Class<?> compatibility = Class.forName("dev.taldefen.client.EditorOverlay");
             Method showStatus = compatibility.getDeclaredMethod("showStatus", String.class, boolean.class, long.class);
             showStatus.setAccessible(true);
             showStatus.invoke(null, text, success, durationMs);

@@ -11,10 +11,10 @@ import java.util.List;
  * for crafting, shapeless and smelting recipes, and the fuel slot with its burn time
  * field (burn time = value * 200 ticks).
  */
-public final class Test17Patch {
+public final class EditorOverlay {
 
     /**
-     * Compared against Test13Logic.currentMode.
+     * Compared against RecipeEditorLogic.currentMode.
      */
     private static final int MODE_CRAFTING = 0;
     private static final int MODE_SHAPELESS = 1;
@@ -63,14 +63,14 @@ public final class Test17Patch {
     private static Method screenRenderItem;
     private static Class<?> resolvedScreenClass;
 
-    private Test17Patch() {}
+    private EditorOverlay() {}
 
     /**
-     * Returns 1 when this overlay handled the click and -1 otherwise. Test23Patch gets the click
+     * Returns 1 when this overlay handled the click and -1 otherwise. FuelExportAndUndoRedo gets the click
      * first, and only the left button (0) is handled here.
      */
     public static int handleMouseClicked(Object screen, double mouseX, double mouseY, int button) {
-        if (Test23Patch.handleFuelRecipeIdClick(screen, mouseX, mouseY, button)) return 1;
+        if (FuelExportAndUndoRedo.handleFuelRecipeIdClick(screen, mouseX, mouseY, button)) return 1;
         if (screen == null || button != 0) {
             return -1;
         }
@@ -161,7 +161,7 @@ public final class Test17Patch {
      * edited in the three recipe modes.
      */
     public static int handleKeyPressed(Object screen, int keyCode, int scanCode, int modifiers) {
-        if (Test23Patch.handleFuelRecipeKey(screen, keyCode, scanCode, modifiers)) return 1;
+        if (FuelExportAndUndoRedo.handleFuelRecipeKey(screen, keyCode, scanCode, modifiers)) return 1;
         try {
             if (amountFocused) return handleAmountKey(screen, keyCode, modifiers);
             if (fuelFocused) return handleFuelKey(keyCode, modifiers);
@@ -179,7 +179,7 @@ public final class Test17Patch {
      * rejected ones.
      */
     public static int handleCharTyped(Object screen, char typedChar, int modifiers) {
-        if (Test23Patch.handleFuelRecipeChar(screen, typedChar, modifiers)) return 1;
+        if (FuelExportAndUndoRedo.handleFuelRecipeChar(screen, typedChar, modifiers)) return 1;
         try {
             if (amountFocused) {
                 if (typedChar >= '0' && typedChar <= '9') {
@@ -231,12 +231,12 @@ public final class Test17Patch {
     }
 
     /**
-     * Test23Patch.drawFuelRecipeId runs on every path, after this overlay's drawing, even when
+     * FuelExportAndUndoRedo.drawFuelRecipeId runs on every path, after this overlay's drawing, even when
      * screen or graphics is null or drawing failed.
      */
     public static void drawAmountField(Object screen, Object graphics) {
         if (screen == null || graphics == null) {
-            Test23Patch.drawFuelRecipeId(screen, graphics);
+            FuelExportAndUndoRedo.drawFuelRecipeId(screen, graphics);
             return;
         }
         try {
@@ -249,7 +249,7 @@ public final class Test17Patch {
         } catch (Throwable throwable) {
             log("Test 24 drawing failed", throwable);
         }
-        Test23Patch.drawFuelRecipeId(screen, graphics);
+        FuelExportAndUndoRedo.drawFuelRecipeId(screen, graphics);
     }
 
     public static void drawItemsHeader(Object screen, Object graphics) {
@@ -723,7 +723,7 @@ public final class Test17Patch {
     }
 
     private static void exportFuel(Object screen) {
-        Test23Patch.exportFuel(screen);
+        FuelExportAndUndoRedo.exportFuel(screen);
     }
 
     /**
@@ -892,7 +892,7 @@ public final class Test17Patch {
     }
 
     private static int[] fuelApplyBox(Object screen) throws Exception {
-        return Test23Patch.fuelApplyBox(screen);
+        return FuelExportAndUndoRedo.fuelApplyBox(screen);
     }
 
     /**
@@ -952,7 +952,7 @@ public final class Test17Patch {
         int mode = currentMode();
         String[] ids = (String[]) findField(logicClass(), "SAVED_RECIPE_IDS").get(null);
         if (mode < 0 || mode >= ids.length || ids[mode] == null) return "";
-        // Recipe IDs are stored per mode in Test13Logic.SAVED_RECIPE_IDS. A mode outside that
+        // Recipe IDs are stored per mode in RecipeEditorLogic.SAVED_RECIPE_IDS. A mode outside that
         // array or a null entry reads as "".
         return ids[mode];
     }
@@ -968,11 +968,11 @@ public final class Test17Patch {
     }
 
     private static Class<?> logicClass() throws ClassNotFoundException {
-        return Class.forName("dev.taldefen.client.Test13Logic");
+        return Class.forName("dev.taldefen.client.RecipeEditorLogic");
     }
 
     /**
-     * Mirrors the local recipe-ID focus, cursor and anchor into Test13Logic. Failures are logged
+     * Mirrors the local recipe-ID focus, cursor and anchor into RecipeEditorLogic. Failures are logged
      * and never thrown, so callers continue.
      */
     private static void syncRecipeFocus() {

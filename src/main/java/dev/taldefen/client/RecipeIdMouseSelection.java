@@ -10,10 +10,10 @@ import java.util.WeakHashMap;
  * Mouse press, drag and release selection for the Recipe ID text field. It writes the focus,
  * cursor and anchor statics of the logic class.
  */
-public final class Test37Patch {
+public final class RecipeIdMouseSelection {
     private static final Map<Object, State> STATES = Collections.synchronizedMap(new WeakHashMap<>());
 
-    private Test37Patch() {
+    private RecipeIdMouseSelection() {
     }
 
     public static boolean handleMouseClicked(Object screen, double mouseX, double mouseY, int button) {
@@ -228,7 +228,7 @@ public final class Test37Patch {
 
         private LogicAccess() {
             try {
-                Class<?> logic = Class.forName("dev.taldefen.client.Test13Logic");
+                Class<?> logic = Class.forName("dev.taldefen.client.RecipeEditorLogic");
                 this.currentMode = accessible(logic.getDeclaredField("currentMode"));
                 this.savedRecipeIds = accessible(logic.getDeclaredField("SAVED_RECIPE_IDS"));
                 this.recipeIdFocused = accessible(logic.getDeclaredField("recipeIdFocused"));

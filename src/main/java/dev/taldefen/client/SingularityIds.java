@@ -12,11 +12,11 @@ import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class Test33Patch {
+public final class SingularityIds {
     private static final Pattern EXPLICIT_ID = Pattern.compile("(?i)(?:\\bId\\b|\\\"Id\\\"|'Id')\\s*[:=]\\s*[\\\"']?([a-z0-9_.-]+:[a-z0-9_./-]+)");
     private static final Pattern RESOURCE = Pattern.compile("([a-z0-9_.-]+:[a-z0-9_./-]+)");
 
-    private Test33Patch() {}
+    private SingularityIds() {}
 
     /**
      * Returns the first valid id found, trying the cheapest and most specific sources first:

@@ -11,7 +11,7 @@ import java.util.Arrays;
  * Recipe editor logic for the designer screen, reaching the screen's fields and methods through reflection.
  * Input handlers return -1 when the event was not handled.
  */
-public final class Test13Logic {
+public final class RecipeEditorLogic {
     private static final int MODE_CRAFTING = 0;
     private static final int MODE_SHAPELESS = 1;
     private static final int MODE_SMELTING = 2;
@@ -38,7 +38,7 @@ public final class Test13Logic {
     private static Method minecraftGetInstance;
     private static Field minecraftLevelField;
 
-    private Test13Logic() {}
+    private RecipeEditorLogic() {}
 
     /**
      * Drafts are static, so a new screen instance picks up the slots and ID of the last mode used.
@@ -68,7 +68,7 @@ public final class Test13Logic {
     }
 
     public static int handleMouseClicked(Object s, double mx, double my, int button) {
-        int handled = Test17Patch.handleMouseClicked(s, mx, my, button); if (handled != -1) return handled;
+        int handled = EditorOverlay.handleMouseClicked(s, mx, my, button); if (handled != -1) return handled;
         if (button != 0) return -1;
         try {
             int px = (int) mx, py = (int) my;
@@ -159,7 +159,7 @@ public final class Test13Logic {
     }
 
     public static int handleKeyPressed(Object screen, int keyCode, int scanCode, int modifiers) {
-        int p17 = Test17Patch.handleKeyPressed(screen, keyCode, scanCode, modifiers); if (p17 != -1) return p17;
+        int p17 = EditorOverlay.handleKeyPressed(screen, keyCode, scanCode, modifiers); if (p17 != -1) return p17;
         // The stored ID can change under the cursor through a mode switch or a reset. The cursor
         // and anchor are clamped before any substring use.
         sanitizeRecipeIdCursorTest16();
@@ -210,7 +210,7 @@ public final class Test13Logic {
     }
 
     public static int handleCharTyped(Object screen, char chr, int modifiers) {
-        int p17 = Test17Patch.handleCharTyped(screen, chr, modifiers); if (p17 != -1) return p17;
+        int p17 = EditorOverlay.handleCharTyped(screen, chr, modifiers); if (p17 != -1) return p17;
         sanitizeRecipeIdCursorTest16();
         sanitizeRecipeIdCursorTest16();
         if (!recipeIdFocused || currentMode >= SAVED_RECIPE_IDS.length) return -1;
@@ -274,7 +274,7 @@ public final class Test13Logic {
             invokeOptional(s, "drawSearchBox", new Class[]{g.getClass()}, g);
         } catch (Throwable t) { log("Could not draw recipe editor", t); }
         // Drawn outside the try, so the amount field still draws when the editor fails.
-        Test17Patch.drawAmountField(s, g);
+        EditorOverlay.drawAmountField(s, g);
     }
 
     public static void drawItemsHover(Object s, Object g, int mx, int my) {
@@ -337,8 +337,8 @@ public final class Test13Logic {
     }
 
     private static void switchMode(Object s, int mode) throws Exception {
-        // Test17Patch is told about every mode click, even a click on the mode already active.
-        Test17Patch.onModeSwitch(mode);
+        // EditorOverlay is told about every mode click, even a click on the mode already active.
+        EditorOverlay.onModeSwitch(mode);
         if (mode == currentMode) return;
         // The order matters: the dragged stack goes back to its slot, then saveDraft writes under
         // the old mode. Only after that does currentMode change.
@@ -363,14 +363,14 @@ public final class Test13Logic {
         // Placeholder shown in grey for modes that have no saved ID.
         field(s, g, x, y, w, h);
         if (currentMode >= SAVED_RECIPE_IDS.length) {
-            Test17Patch.recipeIdText(s, g, "Recipe ID", x + 3, y + 6, 0xFF777F88, x, y, w, h);
+            EditorOverlay.recipeIdText(s, g, "Recipe ID", x + 3, y + 6, 0xFF777F88, x, y, w, h);
             return;
         }
         String value = currentRecipeId();
         // Outline colours: blue for an empty focused field, grey for an empty unfocused one, green
         // for a valid ID, red for an invalid one.
         outline(s, g, x, y, w, h, value.isEmpty() ? (recipeIdFocused ? 0xFF75AEE8 : 0xFF5A636D) : (isValidRecipeId(value) ? 0xFF55B978 : 0xFFD95C5C));
-        if (value.isEmpty()) Test17Patch.recipeIdText(s, g, "Recipe ID", x + 3, y + 6, 0xFFABB5C0, x, y, w, h);
+        if (value.isEmpty()) EditorOverlay.recipeIdText(s, g, "Recipe ID", x + 3, y + 6, 0xFFABB5C0, x, y, w, h);
         else {
             int selectionStart = Math.min(selectionStart(), value.length());
             int selectionEnd = Math.min(selectionEnd(), value.length());
@@ -378,18 +378,18 @@ public final class Test13Logic {
                 int selectionX = x + 3 + textWidth(s, value.substring(0, selectionStart));
                 // The selection highlight is at least 1 pixel wide and is clipped at the field's
                 // right edge.
-                Test17Patch.recipeIdInternalFill(s, g, selectionX, y + 3,
+                EditorOverlay.recipeIdInternalFill(s, g, selectionX, y + 3,
                     Math.min(x + w - 2, selectionX + Math.max(1, textWidth(s, value.substring(selectionStart, selectionEnd)))),
                     y + h - 2, 0xFF0000FF);
             }
-            Test17Patch.recipeIdText(s, g, value, x + 3, y + 6, 0xFFF0F2F6, x, y, w, h);
+            EditorOverlay.recipeIdText(s, g, value, x + 3, y + 6, 0xFFF0F2F6, x, y, w, h);
         }
         if (recipeIdFocused) {
             int cursorX = x + 3 + textWidth(s, value.substring(0, Math.max(0, Math.min(recipeIdCursor, value.length()))));
             // The cursor is hidden once it passes the right edge; the text does not scroll.
-            if (cursorX < x + w - 2) Test17Patch.recipeIdInternalFill(s, g, cursorX, y + 3, cursorX + 1, y + h - 2, 0xFFFFFFFF);
+            if (cursorX < x + w - 2) EditorOverlay.recipeIdInternalFill(s, g, cursorX, y + 3, cursorX + 1, y + h - 2, 0xFFFFFFFF);
         }
-        if (!value.isEmpty() && !isValidRecipeId(value)) Test17Patch.recipeIdText(s, g, "Use lowercase: namespace:path", x + 1, y + 22, 0xFFFF7777, x, y, w, h);
+        if (!value.isEmpty() && !isValidRecipeId(value)) EditorOverlay.recipeIdText(s, g, "Use lowercase: namespace:path", x + 1, y + 22, 0xFFFF7777, x, y, w, h);
     }
 
     private static String currentRecipeId() {
@@ -636,7 +636,7 @@ public final class Test13Logic {
     }
 
     private static void resetAll(Class<?> screenClass) throws Exception {
-        Test17Patch.resetAll();
+        EditorOverlay.resetAll();
         for (Object[] mode : SAVED_INPUTS) Arrays.fill(mode, null);
         Arrays.fill(SAVED_OUTPUTS, null);
         Arrays.fill(SAVED_RECIPE_IDS, "");
