@@ -11,8 +11,8 @@ public final class AvaritiaCheckboxes {
      * Both classes are resolved when this class initialises; a missing class throws here and makes
      * every use of this class fail.
      */
-    private static final Class<?> CORE = loadCorePatch();
-    private static final Class<?> SHAPELESS_CORE = loadShapelessPatch();
+    private static final Class<?> CORE = loadCore();
+    private static final Class<?> SHAPELESS_CORE = loadShapelessCore();
 
     private static final int SIZE = 12;
     private static final int MOVE_UP = 3;
@@ -174,12 +174,12 @@ public final class AvaritiaCheckboxes {
         throw new NoSuchMethodException(name);
     }
 
-    private static Class<?> loadCorePatch() {
+    private static Class<?> loadCore() {
         try { return Class.forName("dev.taldefen.client.CustomRecipeEditor"); }
         catch (ReflectiveOperationException exception) { throw new RuntimeException(exception); }
     }
 
-    private static Class<?> loadShapelessPatch() {
+    private static Class<?> loadShapelessCore() {
         try { return Class.forName("dev.taldefen.client.AvaritiaTableExport"); }
         catch (ReflectiveOperationException exception) { throw new RuntimeException(exception); }
     }

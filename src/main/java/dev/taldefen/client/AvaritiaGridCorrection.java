@@ -39,15 +39,15 @@ public final class AvaritiaGridCorrection {
      * Re:Avaritia mode, the recipe's ingredients are re-laid onto the grid of
      * the detected table tier; otherwise the base result is returned as is.
      */
-    public static String importFromJei(Object screen, Object layout, boolean button) {
+    public static String importFromJei(Object holder, Object layout, boolean button) {
         // The base importer always runs first, and a non-null result is its message, passed back
         // untouched.
-        String stable = ReloadAndAvaritiaImport.importFromJei(screen, layout, button);
+        String baseResult = ReloadAndAvaritiaImport.importFromJei(holder, layout, button);
         // Correction runs only for a button import that the base importer finished without a
         // message, in Re:Avaritia mode.
-        if (!button || stable != null || !isAvaritiaMode()) return stable;
+        if (!button || baseResult != null || !isAvaritiaMode()) return baseResult;
         try {
-            Object raw = unwrapRecipe(screen);
+            Object raw = unwrapRecipe(holder);
             List<Object> sources = readIngredients(raw);
             // Width and height each get a fresh identity set, because sharing one would stop the
             // second search at objects the first already visited.
@@ -59,9 +59,9 @@ public final class AvaritiaGridCorrection {
             // When the recipe yields no non-empty stacks, the current grid's count feeds tier
             // detection instead.
             if (nonEmpty == 0) nonEmpty = countNonEmpty(inputs);
-            // Text from the screen, recipe and layout is joined, and each walk gets its own
+            // Text from the holder, recipe and layout is joined, and each walk gets its own
             // identity set.
-            int detected = detectTier(raw, deepDiagnostics(screen, 0, Collections.newSetFromMap(new IdentityHashMap<>())) + " "
+            int detected = detectTier(raw, deepDiagnostics(holder, 0, Collections.newSetFromMap(new IdentityHashMap<>())) + " "
                     + deepDiagnostics(raw, 0, Collections.newSetFromMap(new IdentityHashMap<>())) + " "
                     + deepDiagnostics(layout, 0, Collections.newSetFromMap(new IdentityHashMap<>())), srcW, srcH, sources.size(), nonEmpty, tier);
             // This is the side length of the tier's grid: tier 1 gives 3, 2 gives 5, 3 gives 7 and
@@ -310,8 +310,8 @@ public final class AvaritiaGridCorrection {
     /**
      * Follows value, recipe or getRecipe at most four times, stopping on null or a self-reference.
      */
-    private static Object unwrapRecipe(Object screen) {
-        Object obj = screen;
+    private static Object unwrapRecipe(Object holder) {
+        Object obj = holder;
         for (int i = 0; i < 4; i++) {
             Object next = firstNonNull(invokeOptional(obj, "value"), invokeOptional(obj, "recipe"), invokeOptional(obj, "getRecipe"));
             if (next == null || next == obj) break;

@@ -40,8 +40,8 @@ public final class AvaritiaTableExport {
             return false;
         }
         try {
-            Class<?> c13 = CustomRecipeEditor.class;
-            if (staticInt(c13, "customMode") != 1) {
+            Class<?> editor = CustomRecipeEditor.class;
+            if (staticInt(editor, "customMode") != 1) {
                 return false;
             }
             int left = intField(screen, "outerX");
@@ -49,7 +49,7 @@ public final class AvaritiaTableExport {
             int width = intField(screen, "outerW");
             int height = intField(screen, "outerH");
             if (contains(mouseX, mouseY, left + width - 104, top + height - 27, 96, 20)) {
-                exportAvaritiaRecipe(screen, c13);
+                exportAvaritiaRecipe(screen, editor);
                 return true;
             }
         } catch (Throwable error) {
@@ -86,38 +86,38 @@ public final class AvaritiaTableExport {
      * The checks run in order: recipe id, output, then ingredients. The first failure sets a
      * status and returns without touching disk.
      */
-    private static void exportAvaritiaRecipe(Object screen, Class<?> c13) throws Exception {
-        String recipeId = (String) invokeStatic(c13, "normalizeRecipeId", new Class<?>[]{String.class},
-                get(c13, "avaritiaRecipeId"));
+    private static void exportAvaritiaRecipe(Object screen, Class<?> editor) throws Exception {
+        String recipeId = (String) invokeStatic(editor, "normalizeRecipeId", new Class<?>[]{String.class},
+                get(editor, "avaritiaRecipeId"));
         if (recipeId == null || recipeId.isEmpty() || !recipeId.contains(":")) {
-            setStatus(c13, "Recipe ID must look like kubejs:recipe_name");
+            setStatus(editor, "Recipe ID must look like kubejs:recipe_name");
             return;
         }
 
-        Object output = get(c13, "avaritiaOutput");
-        if ((Boolean) invokeStatic(c13, "isEmpty", new Class<?>[]{Object.class, Object.class}, screen, output)) {
-            setStatus(c13, "Add an output item first");
+        Object output = get(editor, "avaritiaOutput");
+        if ((Boolean) invokeStatic(editor, "isEmpty", new Class<?>[]{Object.class, Object.class}, screen, output)) {
+            setStatus(editor, "Add an output item first");
             return;
         }
 
-        Object[] inputs = (Object[]) get(c13, "AVARITIA_INPUTS");
-        int size = ((Number) invokeStatic(c13, "activeGridSize", new Class<?>[0])).intValue();
-        List<Object> used = collectStacks(screen, c13, inputs, size);
+        Object[] inputs = (Object[]) get(editor, "AVARITIA_INPUTS");
+        int size = ((Number) invokeStatic(editor, "activeGridSize", new Class<?>[0])).intValue();
+        List<Object> used = collectStacks(screen, editor, inputs, size);
         if (used.isEmpty()) {
-            setStatus(c13, "Add at least one ingredient");
+            setStatus(editor, "Add at least one ingredient");
             return;
         }
 
         // Amounts below 1 are raised to 1, and stackExpression only writes a count above 1.
-        int outputCount = Math.max(1, ((Number) get(c13, "avaritiaOutputAmount")).intValue());
-        int tier = ((Number) get(c13, "avaritiaTier")).intValue();
-        String outputExpr = stackExpression(screen, c13, output, true, outputCount);
+        int outputCount = Math.max(1, ((Number) get(editor, "avaritiaOutputAmount")).intValue());
+        int tier = ((Number) get(editor, "avaritiaTier")).intValue();
+        String outputExpr = stackExpression(screen, editor, output, true, outputCount);
 
         StringBuilder script = new StringBuilder();
         script.append("ServerEvents.recipes(event => {\n");
-        Boolean remove = (Boolean) get(c13, "avaritiaRemoveOriginal");
+        Boolean remove = (Boolean) get(editor, "avaritiaRemoveOriginal");
         if (remove) {
-            String originalId = (String) get(c13, "avaritiaOriginalId");
+            String originalId = (String) get(editor, "avaritiaOriginalId");
             // A blank original id falls back to the new recipe id, so the remove targets the
             // recipe being written.
             String target = originalId == null || originalId.isBlank() ? recipeId : originalId;
@@ -133,7 +133,7 @@ public final class AvaritiaTableExport {
             script.append("    ").append(tier).append(",\n");
             script.append("    [\n");
             for (int i = 0; i < used.size(); i++) {
-                script.append("      ").append(stackExpression(screen, c13, used.get(i), false, 1));
+                script.append("      ").append(stackExpression(screen, editor, used.get(i), false, 1));
                 if (i + 1 < used.size()) {
                     script.append(',');
                 }
@@ -142,9 +142,9 @@ public final class AvaritiaTableExport {
             script.append("    ]\n");
             script.append("  ).id('").append(escapeJs(recipeId)).append("')\n");
         } else {
-            PatternData pattern = buildPattern(screen, c13, inputs, size);
+            PatternData pattern = buildPattern(screen, editor, inputs, size);
             if (pattern == null) {
-                setStatus(c13, "Add at least one ingredient");
+                setStatus(editor, "Add at least one ingredient");
                 return;
             }
             script.append("  avaritia.shaped_table(\n");
@@ -162,7 +162,7 @@ public final class AvaritiaTableExport {
                 // Keys past 'Z', such as '[' or a backslash, are no JS names, so they are quoted.
                 char symbol = entry.getKey();
                 script.append("      ").append(Character.isLetter(symbol) ? String.valueOf(symbol) : "'" + escapeJs(String.valueOf(symbol)) + "'").append(": ")
-                        .append(stackExpression(screen, c13, entry.getValue(), false, 1));
+                        .append(stackExpression(screen, editor, entry.getValue(), false, 1));
                 key++;
                 if (key < pattern.keys.size()) {
                     script.append(',');
@@ -174,7 +174,7 @@ public final class AvaritiaTableExport {
         }
         script.append("})\n");
 
-        Path scriptsDir = gameDirectory(c13).resolve("kubejs").resolve("server_scripts");
+        Path scriptsDir = gameDirectory(editor).resolve("kubejs").resolve("server_scripts");
         Files.createDirectories(scriptsDir);
         // Both ':' and '/' become '_', so "kubejs:tools/pick" gives "kubejs_tools_pick.js". Ids
         // that differ only in those characters share one file name.
@@ -183,13 +183,13 @@ public final class AvaritiaTableExport {
         // A file is never overwritten. The exists check gives the message early, and CREATE_NEW
         // still refuses if the file appears between the check and the write.
         if (Files.exists(file)) {
-            setStatus(c13, "File already exists: " + file.getFileName());
+            setStatus(editor, "File already exists: " + file.getFileName());
             return;
         }
         try {
             Files.writeString(file, script.toString(), StandardCharsets.UTF_8, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
         } catch (FileAlreadyExistsException exists) {
-            setStatus(c13, "File already exists: " + file.getFileName());
+            setStatus(editor, "File already exists: " + file.getFileName());
             return;
         }
         // A missing or empty file after the write is thrown as an error, which the click handler
@@ -198,19 +198,19 @@ public final class AvaritiaTableExport {
             throw new IllegalStateException("The exported script was not created");
         }
 
-        setStatus(c13, "Exported successfully: " + file.getFileName());
+        setStatus(editor, "Exported successfully: " + file.getFileName());
     }
 
     /**
      * The inputs array is row-major with a fixed stride of 9, so only the top-left size by size
      * block is read; row 2, column 3 is index 21. Returns the non-empty stacks in row-major order.
      */
-    private static List<Object> collectStacks(Object screen, Class<?> c13, Object[] inputs, int size) throws Exception {
+    private static List<Object> collectStacks(Object screen, Class<?> editor, Object[] inputs, int size) throws Exception {
         List<Object> result = new ArrayList<>();
         for (int row = 0; row < size; row++) {
             for (int col = 0; col < size; col++) {
                 Object stack = inputs[row * 9 + col];
-                if (!(Boolean) invokeStatic(c13, "isEmpty", new Class<?>[]{Object.class, Object.class}, screen, stack)) {
+                if (!(Boolean) invokeStatic(editor, "isEmpty", new Class<?>[]{Object.class, Object.class}, screen, stack)) {
                     result.add(stack);
                 }
             }
@@ -223,7 +223,7 @@ public final class AvaritiaTableExport {
      * expression share a letter. Empty cells become spaces, so every row is exactly size
      * characters long. Returns null when the grid holds no ingredient.
      */
-    private static PatternData buildPattern(Object screen, Class<?> c13, Object[] inputs, int size) throws Exception {
+    private static PatternData buildPattern(Object screen, Class<?> editor, Object[] inputs, int size) throws Exception {
         LinkedHashMap<String, Character> ids = new LinkedHashMap<>();
         LinkedHashMap<Character, Object> keys = new LinkedHashMap<>();
         String[] rows = new String[size];
@@ -231,11 +231,11 @@ public final class AvaritiaTableExport {
             StringBuilder line = new StringBuilder();
             for (int col = 0; col < size; col++) {
                 Object stack = inputs[row * 9 + col];
-                if ((Boolean) invokeStatic(c13, "isEmpty", new Class<?>[]{Object.class, Object.class}, screen, stack)) {
+                if ((Boolean) invokeStatic(editor, "isEmpty", new Class<?>[]{Object.class, Object.class}, screen, stack)) {
                     line.append(' ');
                     continue;
                 }
-                String id = stackIdentity(screen, c13, stack);
+                String id = stackIdentity(screen, editor, stack);
                 Character key = ids.get(id);
                 if (key == null) {
                     // Letters count up by char code from 'A', so a 27th distinct ingredient gets
@@ -258,8 +258,8 @@ public final class AvaritiaTableExport {
      * Identity is the expression without a count, so two singularities with different ids get
      * separate letters while equal plain items merge.
      */
-    private static String stackIdentity(Object screen, Class<?> c13, Object stack) throws Exception {
-        return stackExpression(screen, c13, stack, false, 1);
+    private static String stackIdentity(Object screen, Class<?> editor, Object stack) throws Exception {
+        return stackExpression(screen, editor, stack, false, 1);
     }
 
     /**
@@ -267,8 +267,8 @@ public final class AvaritiaTableExport {
      * instead of Item.of. For a plain item, count 4 gives "Item.of('id', 4)" and count 1 gives
      * "'id'".
      */
-    private static String stackExpression(Object screen, Class<?> c13, Object stack, boolean includeCount, int count) throws Exception {
-        String id = (String) invokeStatic(c13, "stackId", new Class<?>[]{Object.class, Object.class}, screen, stack);
+    private static String stackExpression(Object screen, Class<?> editor, Object stack, boolean includeCount, int count) throws Exception {
+        String id = (String) invokeStatic(editor, "stackId", new Class<?>[]{Object.class, Object.class}, screen, stack);
         if ("avaritia:singularity".equals(id)) {
             String singularity = SingularityIds.singularityId(stack);
             if (singularity != null) {
@@ -449,7 +449,7 @@ public final class AvaritiaTableExport {
      * Prefers FMLPaths.GAMEDIR. Any reflective failure there is swallowed and
      * CustomRecipeEditor.gameDirectory() is tried next; if neither yields a Path, this throws.
      */
-    private static Path gameDirectory(Class<?> c13) throws Exception {
+    private static Path gameDirectory(Class<?> editor) throws Exception {
         try {
             Class<?> paths = Class.forName("net.neoforged.fml.loading.FMLPaths");
             Field gameDir = paths.getDeclaredField("GAMEDIR");
@@ -460,7 +460,7 @@ public final class AvaritiaTableExport {
             }
         } catch (Throwable ignored) {
         }
-        Object value = invokeStatic(c13, "gameDirectory", new Class<?>[0]);
+        Object value = invokeStatic(editor, "gameDirectory", new Class<?>[0]);
         if (value instanceof Path p) {
             return p;
         }
@@ -482,8 +482,8 @@ public final class AvaritiaTableExport {
      * effort. The mirrored message shows for 3200 ms and counts as success only when it contains
      * "exported", which "Export failed" does not.
      */
-    private static void setStatus(Class<?> c13, String text) throws Exception {
-        invokeStatic(c13, "status", new Class<?>[]{String.class}, text);
+    private static void setStatus(Class<?> editor, String text) throws Exception {
+        invokeStatic(editor, "status", new Class<?>[]{String.class}, text);
         // Mirror the message into EditorOverlay's status display fields.
         try {
             Class<?> owner = EditorOverlay.class;

@@ -18,12 +18,12 @@ public final class CompressorEditor {
     private static final int DEFAULT_INPUT_COUNT = 1000;
     private static final int DEFAULT_TIME_COST = 240;
     private static final int CHECKBOX_SIZE = 12;
-    private static final int BOX_BACKGROUND = -14670290;
-    private static final int BLUE_OUTLINE = -7560770;
-    private static final int CHECKED_FILL = -9127438;
-    private static final int TEXT = -2760982;
-    private static final int LABEL = -3484188;
-    private static final int FOCUS_OUTLINE = -6369025;
+    private static final int BOX_BACKGROUND = 0xFF20262E;
+    private static final int BLUE_OUTLINE = 0xFF8CA1BE;
+    private static final int CHECKED_FILL = 0xFF74B9F2;
+    private static final int TEXT = 0xFFD5DEEA;
+    private static final int LABEL = 0xFFCAD5E4;
+    private static final int FOCUS_OUTLINE = 0xFF9ED0FF;
 
     /**
      * These fields are static, so their state is shared by every screen and outlives any one
@@ -235,7 +235,7 @@ public final class CompressorEditor {
                     invokeCore("setDragging", screen, stack);
                     ((Object[]) staticField(CORE, "CREATE_INPUTS"))[0] = null;
                     setStatic(CORE, "customDragSource", 0);
-                    setStatic(CORE, "customDragMode", 2);
+                    setStatic(CORE, "customDragMode", MODE_COMPRESSOR);
                 }
                 return 1;
             }
@@ -248,7 +248,7 @@ public final class CompressorEditor {
                     // 9 * 9 marks the output slot as the drag source; restoreDraggedSource treats
                     // any value from 81 up as the output.
                     setStatic(CORE, "customDragSource", 9 * 9);
-                    setStatic(CORE, "customDragMode", 2);
+                    setStatic(CORE, "customDragMode", MODE_COMPRESSOR);
                 }
                 return 1;
             }
@@ -509,7 +509,7 @@ public final class CompressorEditor {
         int source = staticInt(CORE, "customDragSource");
         int mode = staticInt(CORE, "customDragMode");
         // Only drags started by this editor (mode 2) that have a recorded source are put back.
-        if (source < 0 || mode != 2) return;
+        if (source < 0 || mode != MODE_COMPRESSOR) return;
         Object copy = invokeCore("copyStack", stack);
         // Source 0 is the input slot and 9 * 9 is the output slot, matching the values set when a
         // drag starts in beforeMouseClicked. Any other source is left as it is.

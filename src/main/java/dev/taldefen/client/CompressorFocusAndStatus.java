@@ -24,10 +24,10 @@ public final class CompressorFocusAndStatus {
         try {
             // Only a left click (button 0) in compressor mode can move focus here.
             if (button != 0 || !isCompressorMode()) return PASS;
-            Object st = callStaticPrivate(CustomRecipeEditor.class, "geometry", new Class<?>[]{Object.class}, self);
-            java.lang.reflect.Method layoutM = CompactCompressorLayout.class.getDeclaredMethod("layout", Object.class);
-            layoutM.setAccessible(true);
-            Object layout = layoutM.invoke(null, st);
+            Object geometry = callStaticPrivate(CustomRecipeEditor.class, "geometry", new Class<?>[]{Object.class}, self);
+            Method layoutMethod = CompactCompressorLayout.class.getDeclaredMethod("layout", Object.class);
+            layoutMethod.setAccessible(true);
+            Object layout = layoutMethod.invoke(null, geometry);
             int amountX = intField(layout, "amountX");
             int timeX = intField(layout, "timeX");
             int fieldY = intField(layout, "fieldY");
@@ -73,14 +73,14 @@ public final class CompressorFocusAndStatus {
         int centerX = intField(self, "centerX");
         int centerW = intField(self, "centerW");
         int searchY = intField(self, "searchY");
-        java.lang.reflect.Method textWidth = c.getDeclaredMethod("textWidth", Object.class, String.class);
+        Method textWidth = c.getDeclaredMethod("textWidth", Object.class, String.class);
         textWidth.setAccessible(true);
         int w = ((Number) textWidth.invoke(null, self, text)).intValue();
         // Centers the text, clamped so wide text starts at centerX. With centerW 200 and w 80, x
         // is centerX+60; with w 250, x is centerX.
         int x = centerX + Math.max(0, (centerW - w) / 2);
         int y = searchY - 16;
-        java.lang.reflect.Method drawText = c.getDeclaredMethod("drawText", Object.class, Object.class, String.class, int.class, int.class, int.class);
+        Method drawText = c.getDeclaredMethod("drawText", Object.class, Object.class, String.class, int.class, int.class, int.class);
         drawText.setAccessible(true);
         drawText.invoke(null, self, graphics, text, x, y, ok ? 0xFF77DD77 : 0xFFFF7777);
     }
@@ -96,7 +96,7 @@ public final class CompressorFocusAndStatus {
         // Places the text below three slot rows and two gaps, plus 8 px. With slot 18 and gap 2, y
         // is recipeInputY+66.
         int y = intField(self, "recipeInputY") + 3 * intField(self, "recipeSlotSize") + 2 * intField(self, "recipeSlotGap") + 8;
-        java.lang.reflect.Method drawText = EditorOverlay.class.getDeclaredMethod("drawText", Object.class, Object.class, String.class, int.class, int.class, int.class);
+        Method drawText = EditorOverlay.class.getDeclaredMethod("drawText", Object.class, Object.class, String.class, int.class, int.class, int.class);
         drawText.setAccessible(true);
         drawText.invoke(null, self, graphics, text, x, y, 0xFF242A33);
     }

@@ -79,7 +79,7 @@ public final class CustomRecipeEditor {
      */
     public static String importFromJei(Object recipeView, Object recipeLayout, boolean apply) {
         String compressorResult = CompressorJeiImport.importCompressorFromJei(recipeView, recipeLayout, apply);
-        if (!"__KRD_NOT_COMPRESSOR__".equals(compressorResult)) return compressorResult;
+        if (!CompressorJeiImport.NOT_COMPRESSOR.equals(compressorResult)) return compressorResult;
         try {
             Object recipe = unwrapRecipe(recipeView);
             RecipeKind kind = classifyRecipe(recipeView, recipe);
@@ -142,7 +142,7 @@ public final class CustomRecipeEditor {
      * inside the type viewport, and inside the editor area above the search box, are always
      * consumed so the screen underneath does not react. Any exception also consumes the click.
      */
-    public static boolean mouseClicked$test23(Object screen, double mouseX, double mouseY, int button) {
+    public static boolean editorMouseClicked(Object screen, double mouseX, double mouseY, int button) {
         if (AvaritiaCheckboxes.handleMouseClicked(screen, mouseX, mouseY, button)) return true;
         if (button != 0) return false;
         lastScreen = screen;
@@ -273,7 +273,7 @@ public final class CustomRecipeEditor {
      * the pick-up. Drags that did not start in this editor return false so the screen can handle
      * them.
      */
-    public static boolean mouseReleased$test23(Object screen, double mouseX, double mouseY, int button) {
+    public static boolean editorMouseReleased(Object screen, double mouseX, double mouseY, int button) {
         if (button != 0 || customMode == MODE_NORMAL) return false;
         try {
             Geometry g = geometry(screen);
@@ -319,7 +319,7 @@ public final class CustomRecipeEditor {
         return false;
     }
 
-    public static boolean keyPressed$test23(Object screen, int key, int scan, int modifiers) {
+    public static boolean editorKeyPressed(Object screen, int key, int scan, int modifiers) {
         if (customMode == MODE_NORMAL) return false;
         // These are GLFW modifier bits (1 = Shift, 2 = Control) and GLFW key codes: 90 Z, 89 Y,
         // 256 Escape, 65 A, 67 C, 88 X, 86 V, 259 Backspace, 261 Delete, 263/262 Left/Right,
@@ -424,7 +424,7 @@ public final class CustomRecipeEditor {
         }
     }
 
-    public static boolean charTyped$test23(Object screen, char character, int modifiers) {
+    public static boolean editorCharTyped(Object screen, char character, int modifiers) {
         if (customMode == MODE_NORMAL) return false;
         if (amountFocused) {
             if (Character.isDigit(character)) {
@@ -2007,7 +2007,7 @@ public final class CustomRecipeEditor {
     public static boolean mouseClicked(Object screen, double mouseX, double mouseY, int button) {
         switch (CompactCompressorLayout.beforeMouseClicked(screen, mouseX, mouseY, button)) {
             case 1: return true;
-            case -1: return mouseClicked$test23(screen, mouseX, mouseY, button);
+            case -1: return editorMouseClicked(screen, mouseX, mouseY, button);
             default: return false;
         }
     }
@@ -2015,7 +2015,7 @@ public final class CustomRecipeEditor {
     public static boolean mouseReleased(Object screen, double mouseX, double mouseY, int button) {
         switch (CompactCompressorLayout.beforeMouseReleased(screen, mouseX, mouseY, button)) {
             case 1: return true;
-            case -1: return mouseReleased$test23(screen, mouseX, mouseY, button);
+            case -1: return editorMouseReleased(screen, mouseX, mouseY, button);
             default: return false;
         }
     }
@@ -2023,7 +2023,7 @@ public final class CustomRecipeEditor {
     public static boolean keyPressed(Object screen, int key, int scan, int modifiers) {
         switch (CompactCompressorLayout.beforeKeyPressed(screen, key, scan, modifiers)) {
             case 1: return true;
-            case -1: return keyPressed$test23(screen, key, scan, modifiers);
+            case -1: return editorKeyPressed(screen, key, scan, modifiers);
             default: return false;
         }
     }
@@ -2031,7 +2031,7 @@ public final class CustomRecipeEditor {
     public static boolean charTyped(Object screen, char character, int modifiers) {
         switch (CompactCompressorLayout.beforeCharTyped(screen, character, modifiers)) {
             case 1: return true;
-            case -1: return charTyped$test23(screen, character, modifiers);
+            case -1: return editorCharTyped(screen, character, modifiers);
             default: return false;
         }
     }

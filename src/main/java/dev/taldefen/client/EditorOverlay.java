@@ -151,7 +151,7 @@ public final class EditorOverlay {
             clearFocus();
             return -1;
         } catch (Throwable throwable) {
-            log("Test 24 click handling failed", throwable);
+            log("Click handling failed", throwable);
             return -1;
         }
     }
@@ -168,7 +168,7 @@ public final class EditorOverlay {
             if (recipeFocused && currentMode() >= MODE_CRAFTING && currentMode() <= MODE_SMELTING) return handleRecipeKey(keyCode, modifiers);
             return -1;
         } catch (Throwable throwable) {
-            log("Test 24 key handling failed", throwable);
+            log("Key handling failed", throwable);
             // Unlike click handling, a failure here still reports the key as handled.
             return 1;
         }
@@ -225,7 +225,7 @@ public final class EditorOverlay {
             if (isAllowedRecipeCharacter(typedChar)) replaceRecipeSelection(Character.toString(typedChar));
             return 1;
         } catch (Throwable throwable) {
-            log("Test 24 character handling failed", throwable);
+            log("Character handling failed", throwable);
             return 1;
         }
     }
@@ -247,7 +247,7 @@ public final class EditorOverlay {
                 drawOutputAmount(screen, graphics, mode);
             }
         } catch (Throwable throwable) {
-            log("Test 24 drawing failed", throwable);
+            log("Drawing failed", throwable);
         }
         FuelExportAndUndoRedo.drawFuelRecipeId(screen, graphics);
     }
@@ -314,7 +314,7 @@ public final class EditorOverlay {
             // A thin separator below the header.
             fill(screen, graphics, x + 8, actualNextY + actualNextH + 3, x + w - 8, actualNextY + actualNextH + 4, BORDER);
         } catch (Throwable throwable) {
-            log("Test 24 item header drawing failed", throwable);
+            log("Item header drawing failed", throwable);
         }
     }
 
@@ -336,24 +336,24 @@ public final class EditorOverlay {
     }
 
 
-    public static void recipeIdInternalFill(Object screen, Object graphics, int x, int y, int width, int height, int color) {
+    public static void recipeIdInternalFill(Object screen, Object graphics, int x1, int y1, int x2, int y2, int color) {
         // Intentionally empty.
     }
 
 
-    public static void recipeIdText(Object screen, Object graphics, String text, int textX, int textY, int areaX, int areaY, int areaWidth, int textColor, int unusedShadowColor) {
+    public static void recipeIdText(Object screen, Object graphics, String text, int textX, int textY, int textColor, int areaX, int areaY, int areaWidth, int areaHeight) {
         // Intentionally empty. Recipe ID text is rendered by drawRecipeIdEditor.
     }
 
-    public static int amountForTest(int mode) {
+    public static int outputAmount(int mode) {
         return mode >= 0 && mode < AMOUNTS.length ? AMOUNTS[mode] : 1;
     }
 
-    public static int clampAmountForTest(int value, int max) {
+    public static int clampAmount(int value, int max) {
         return clamp(value, 1, Math.max(1, max));
     }
 
-    public static int burnTimeForTest(String value) {
+    public static int burnTime(String value) {
         return burnTicks(value);
     }
 
@@ -698,7 +698,7 @@ public final class EditorOverlay {
                 darkenOverlay(screen, graphics, export[0], export[1], export[2], export[3]);
             }
         } catch (Throwable throwable) {
-            log("Test 24 hover drawing failed", throwable);
+            log("Hover drawing failed", throwable);
         }
     }
 
@@ -1235,7 +1235,7 @@ public final class EditorOverlay {
     }
 
     private static void log(String message, Throwable throwable) {
-        System.err.println("[KubeJS Recipe Designer Test 21] " + message);
+        System.err.println("[KubeJS Recipe Designer] " + message);
         if (throwable != null) throwable.printStackTrace(System.err);
     }
 }

@@ -323,7 +323,7 @@ public final class ExportRouting {
 
     private static String recipeId(int mode) throws Exception {
         Class<?> logic = Class.forName("dev.taldefen.client.RecipeEditorLogic");
-        Method method = logic.getDeclaredMethod("getRecipeIdForTest", int.class);
+        Method method = logic.getDeclaredMethod("savedRecipeId", int.class);
         method.setAccessible(true);
         Object value = method.invoke(null, mode);
         return value == null ? "" : String.valueOf(value);
@@ -331,7 +331,7 @@ public final class ExportRouting {
 
     private static boolean validRecipeId(int mode) throws Exception {
         Class<?> logic = Class.forName("dev.taldefen.client.RecipeEditorLogic");
-        Method method = logic.getDeclaredMethod("validRecipeIdForTest", int.class);
+        Method method = logic.getDeclaredMethod("validRecipeId", int.class);
         method.setAccessible(true);
         return Boolean.TRUE.equals(method.invoke(null, mode));
     }
@@ -612,7 +612,7 @@ public final class ExportRouting {
             method.invoke(null, message, success, durationMs);
         } catch (Throwable ignored) {
             // This falls back to standard output when the status display cannot be reached.
-            System.out.println("[KRD Test 30] " + message);
+            System.out.println("[KRD v1.1] " + message);
         }
     }
 
@@ -647,7 +647,7 @@ public final class ExportRouting {
                     break;
                 }
             }
-            System.out.println("[KRD Test 30] Sent /reload and closed the GUI");
+            System.out.println("[KRD v1.1] Sent /reload and closed the GUI");
         } catch (Throwable throwable) {
             status("Could not run /reload", false, 3200L);
             log("Reload failed", throwable);
@@ -655,7 +655,7 @@ public final class ExportRouting {
     }
 
     private static void log(String message, Throwable throwable) {
-        System.err.println("[KRD Test 30] " + message + ": " + throwable);
+        System.err.println("[KRD v1.1] " + message + ": " + throwable);
         throwable.printStackTrace();
     }
 }

@@ -54,7 +54,7 @@ public final class FuelExportAndUndoRedo {
                 showStatus("Choose a fuel item first", false, 2200L);
                 return;
             }
-            String fuelText = String.valueOf(staticField(test17Class(), "fuelItemsText"));
+            String fuelText = String.valueOf(staticField(overlayClass(), "fuelItemsText"));
             int burnTicks = burnTicks(fuelText);
             if (burnTicks <= 0) {
                 showStatus("Enter a number greater than 0", false, 2200L);
@@ -90,7 +90,7 @@ public final class FuelExportAndUndoRedo {
                     StandardOpenOption.TRUNCATE_EXISTING,
                     StandardOpenOption.WRITE);
             showStatus("Exported to " + fileName, true, 2200L);
-            System.out.println("[KRD Test 24] Fuel script: " + file.toAbsolutePath());
+            System.out.println("[KRD v1.1] Fuel script: " + file.toAbsolutePath());
         } catch (Throwable throwable) {
             showStatus("Export failed - check latest.log", false, 3000L);
             log("Fuel export failed", throwable);
@@ -191,7 +191,7 @@ public final class FuelExportAndUndoRedo {
             if (intStaticField(logicClass(), "currentMode") != 3) {
                 return;
             }
-            findMethod(test17Class(), "drawRecipeIdEditor", 2).invoke(null, screen, graphics);
+            findMethod(overlayClass(), "drawRecipeIdEditor", 2).invoke(null, screen, graphics);
         } catch (Throwable throwable) {
             log("Could not draw the Fuel Recipe ID field", throwable);
         }
@@ -204,24 +204,24 @@ public final class FuelExportAndUndoRedo {
         }
         try {
             Class<?> logic = logicClass();
-            Class<?> patch = test17Class();
+            Class<?> overlay = overlayClass();
             if (intStaticField(logic, "currentMode") != 3) {
                 return false;
             }
-            int[] box = (int[]) findMethod(patch, "recipeIdBox", 1).invoke(null, screen);
+            int[] box = (int[]) findMethod(overlay, "recipeIdBox", 1).invoke(null, screen);
             if (!contains((int) mouseX, (int) mouseY, box)) {
                 return false;
             }
             // Focusing the Recipe ID puts the cursor at the end, resets the anchor to -1 and
             // unfocuses the other fields, so only one field receives keys.
-            setStaticBoolean(patch, "recipeFocused", true);
-            setStaticInt(patch, "recipeCursor", currentRecipeId().length());
-            setStaticInt(patch, "recipeAnchor", -1);
-            findMethod(patch, "syncRecipeFocus", 0).invoke(null);
-            setStaticBoolean(patch, "amountFocused", false);
-            setStaticBoolean(patch, "fuelFocused", false);
+            setStaticBoolean(overlay, "recipeFocused", true);
+            setStaticInt(overlay, "recipeCursor", currentRecipeId().length());
+            setStaticInt(overlay, "recipeAnchor", -1);
+            findMethod(overlay, "syncRecipeFocus", 0).invoke(null);
+            setStaticBoolean(overlay, "amountFocused", false);
+            setStaticBoolean(overlay, "fuelFocused", false);
             setBooleanField(screen, "searchFocused", false);
-            findMethod(patch, "clearStatus", 0).invoke(null);
+            findMethod(overlay, "clearStatus", 0).invoke(null);
             return true;
         } catch (Throwable throwable) {
             log("Fuel Recipe ID click failed", throwable);
@@ -232,14 +232,14 @@ public final class FuelExportAndUndoRedo {
     public static boolean handleFuelRecipeKey(Object screen, int keyCode, int scanCode, int modifiers) {
         try {
             Class<?> logic = logicClass();
-            Class<?> patch = test17Class();
+            Class<?> overlay = overlayClass();
             if (intStaticField(logic, "currentMode") != 3) {
                 return false;
             }
-            if (!(Boolean) staticField(patch, "recipeFocused")) {
+            if (!(Boolean) staticField(overlay, "recipeFocused")) {
                 return false;
             }
-            findMethod(patch, "handleRecipeKey", 2).invoke(null, keyCode, modifiers);
+            findMethod(overlay, "handleRecipeKey", 2).invoke(null, keyCode, modifiers);
             // While the Recipe ID field is focused, every key is reported as handled, even when
             // handling fails.
             return true;
@@ -252,17 +252,17 @@ public final class FuelExportAndUndoRedo {
     public static boolean handleFuelRecipeChar(Object screen, char chr, int modifiers) {
         try {
             Class<?> logic = logicClass();
-            Class<?> patch = test17Class();
+            Class<?> overlay = overlayClass();
             if (intStaticField(logic, "currentMode") != 3) {
                 return false;
             }
-            if (!(Boolean) staticField(patch, "recipeFocused")) {
+            if (!(Boolean) staticField(overlay, "recipeFocused")) {
                 return false;
             }
             // Characters that are not allowed are still consumed, so they never reach other
             // handlers.
-            if ((Boolean) findMethod(patch, "isAllowedRecipeCharacter", 1).invoke(null, chr)) {
-                findMethod(patch, "replaceRecipeSelection", 1).invoke(null, Character.toString(chr));
+            if ((Boolean) findMethod(overlay, "isAllowedRecipeCharacter", 1).invoke(null, chr)) {
+                findMethod(overlay, "replaceRecipeSelection", 1).invoke(null, Character.toString(chr));
             }
             return true;
         } catch (Throwable throwable) {
@@ -521,7 +521,7 @@ public final class FuelExportAndUndoRedo {
 
     private static State snapshot(Object screen) throws Exception {
         Class<?> logic = logicClass();
-        Class<?> patch = test17Class();
+        Class<?> overlay = overlayClass();
         // Arrays are cloned because the screen edits them in place; the clones are shallow, so
         // elements are shared and compared with their own equals in sameAs.
         return new State(
@@ -530,8 +530,8 @@ public final class FuelExportAndUndoRedo {
                 deepClone((Object[][]) staticField(logic, "SAVED_INPUTS")),
                 cloneObjectArray((Object[]) staticField(logic, "SAVED_OUTPUTS")),
                 ((String[]) staticField(logic, "SAVED_RECIPE_IDS")).clone(),
-                ((int[]) staticField(patch, "AMOUNTS")).clone(),
-                String.valueOf(staticField(patch, "fuelItemsText")),
+                ((int[]) staticField(overlay, "AMOUNTS")).clone(),
+                String.valueOf(staticField(overlay, "fuelItemsText")),
                 intStaticField(logic, "currentMode"),
                 stringField(screen, "searchText"),
                 intField(screen, "page"),
@@ -541,7 +541,7 @@ public final class FuelExportAndUndoRedo {
 
     private static void restore(Object screen, State state) throws Exception {
         Class<?> logic = logicClass();
-        Class<?> patch = test17Class();
+        Class<?> overlay = overlayClass();
 
         copyInto((Object[]) field(screen, "recipeInputs"), state.recipeInputs);
         setField(screen, "recipeOutput", state.recipeOutput);
@@ -550,8 +550,8 @@ public final class FuelExportAndUndoRedo {
         copyInto2D((Object[][]) staticField(logic, "SAVED_INPUTS"), state.savedInputs);
         copyInto((Object[]) staticField(logic, "SAVED_OUTPUTS"), state.savedOutputs);
         copyInto((String[]) staticField(logic, "SAVED_RECIPE_IDS"), state.recipeIds);
-        copyInto((int[]) staticField(patch, "AMOUNTS"), state.amounts);
-        setStaticField(patch, "fuelItemsText", state.fuelText);
+        copyInto((int[]) staticField(overlay, "AMOUNTS"), state.amounts);
+        setStaticField(overlay, "fuelItemsText", state.fuelText);
         setStaticInt(logic, "currentMode", state.mode);
         setField(screen, "searchText", state.searchText);
         try {
@@ -569,9 +569,9 @@ public final class FuelExportAndUndoRedo {
         setIntField(screen, "draggingSourceType", -1);
         setIntField(screen, "draggingSourceIndex", -1);
         setBooleanField(screen, "searchFocused", false);
-        setStaticBoolean(patch, "amountFocused", false);
-        setStaticBoolean(patch, "fuelFocused", false);
-        setStaticBoolean(patch, "recipeFocused", false);
+        setStaticBoolean(overlay, "amountFocused", false);
+        setStaticBoolean(overlay, "fuelFocused", false);
+        setStaticBoolean(overlay, "recipeFocused", false);
         setStaticBoolean(logic, "recipeIdFocused", false);
     }
 
@@ -595,7 +595,7 @@ public final class FuelExportAndUndoRedo {
 
     private static void drawButton(Object screen, Object graphics, int[] box, String label,
                                    boolean enabled, boolean hovered) throws Exception {
-        findMethod(test17Class(), "drawButton", 9).invoke(null, screen, graphics,
+        findMethod(overlayClass(), "drawButton", 9).invoke(null, screen, graphics,
                 box[0], box[1], box[2], box[3], label, enabled, enabled && hovered);
     }
 
@@ -612,7 +612,7 @@ public final class FuelExportAndUndoRedo {
     }
 
     private static String stackId(Object stack) throws Exception {
-        Object result = findMethod(test17Class(), "stackId", 1).invoke(null, stack);
+        Object result = findMethod(overlayClass(), "stackId", 1).invoke(null, stack);
         return result == null ? "" : String.valueOf(result);
     }
 
@@ -631,7 +631,7 @@ public final class FuelExportAndUndoRedo {
         try {
             // The burn time the fuel field shows: "1.5" gives 300 and "5" gives 1000; text that
             // shows as invalid gives 0.
-            return Math.max(0, (Integer) findMethod(test17Class(), "burnTicks", 1).invoke(null, text));
+            return Math.max(0, (Integer) findMethod(overlayClass(), "burnTicks", 1).invoke(null, text));
         } catch (Throwable ignored) {
             return 0;
         }
@@ -639,7 +639,7 @@ public final class FuelExportAndUndoRedo {
 
     private static void showStatus(String message, boolean success, long durationMs) {
         try {
-            findMethod(test17Class(), "showStatus", 3).invoke(null, message, success, durationMs);
+            findMethod(overlayClass(), "showStatus", 3).invoke(null, message, success, durationMs);
         } catch (Throwable throwable) {
             log("Could not show status", throwable);
         }
@@ -649,7 +649,7 @@ public final class FuelExportAndUndoRedo {
         return Class.forName("dev.taldefen.client.RecipeEditorLogic");
     }
 
-    private static Class<?> test17Class() throws ClassNotFoundException {
+    private static Class<?> overlayClass() throws ClassNotFoundException {
         return Class.forName("dev.taldefen.client.EditorOverlay");
     }
 
@@ -795,7 +795,7 @@ public final class FuelExportAndUndoRedo {
     }
 
     private static void log(String message, Throwable throwable) {
-        System.err.println("[KubeJS Recipe Designer Test 24] " + message);
+        System.err.println("[KubeJS Recipe Designer] " + message);
         if (throwable != null) {
             throwable.printStackTrace(System.err);
         }

@@ -196,7 +196,6 @@ public final class JeiRecipeImport {
     }
 
     private static ImportData readRecipe(Object raw, Object view) throws Exception {
-        Object original = raw;
         Object recipe = unwrapRecipe(raw);
         if (recipe == null) {
             return null;
@@ -212,7 +211,7 @@ public final class JeiRecipeImport {
         } else {
             return null;
         }
-        String recipeId = findRecipeId(original, recipe);
+        String recipeId = findRecipeId(raw, recipe);
         if (recipeId == null || recipeId.isBlank()) {
             // This fallback id is used when no namespace:path id can be found.
             recipeId = "kubejs:imported_recipe";
@@ -293,8 +292,8 @@ public final class JeiRecipeImport {
 
     private static void applyImport(Object screen, ImportData data) {
         try {
-            Class<?> patch = Class.forName("dev.taldefen.client.FuelExportAndUndoRedo");
-            invokeStaticOptional(patch, "beforeMouseClicked", screen);
+            Class<?> history = Class.forName("dev.taldefen.client.FuelExportAndUndoRedo");
+            invokeStaticOptional(history, "beforeMouseClicked", screen);
             Class<?> logicClass = Class.forName("dev.taldefen.client.RecipeEditorLogic");
             Method switchMode = logicClass.getDeclaredMethod("switchMode", Object.class, int.class);
             switchMode.setAccessible(true);
@@ -317,8 +316,8 @@ public final class JeiRecipeImport {
             // the id.
             setStaticInt(logicClass, "recipeIdCursor", data.recipeId.length());
             setStaticInt(logicClass, "recipeIdAnchor", data.recipeId.length());
-            Class<?> compatibility = Class.forName("dev.taldefen.client.EditorOverlay");
-            int[] amounts = (int[]) findField(compatibility, "AMOUNTS").get(null);
+            Class<?> overlay = Class.forName("dev.taldefen.client.EditorOverlay");
+            int[] amounts = (int[]) findField(overlay, "AMOUNTS").get(null);
             // AMOUNTS is indexed by mode, and an out-of-range mode leaves it untouched.
             if (data.mode >= 0 && data.mode < amounts.length) {
                 amounts[data.mode] = data.outputAmount;
@@ -330,7 +329,7 @@ public final class JeiRecipeImport {
             // The id is recorded only after the import succeeds. patchExportedScript reads it for
             // this screen and mode.
             ORIGINAL_IDS.computeIfAbsent(screen, ignored -> new String[3])[data.mode] = data.recipeId;
-            invokeStaticOptional(patch, "afterMouseClicked", screen);
+            invokeStaticOptional(history, "afterMouseClicked", screen);
             status("Recipe imported from JEI", true, 2600L);
         } catch (Throwable error) {
             status("Could not import this recipe", false, 3200L);
@@ -354,7 +353,7 @@ public final class JeiRecipeImport {
         }
         int mode = currentMode();
         Class<?> logicClass = Class.forName("dev.taldefen.client.RecipeEditorLogic");
-        Method getRecipeId = logicClass.getDeclaredMethod("getRecipeIdForTest", int.class);
+        Method getRecipeId = logicClass.getDeclaredMethod("savedRecipeId", int.class);
         String id = String.valueOf(getRecipeId.invoke(null, mode));
         return id != null && !id.isBlank();
     }
@@ -547,7 +546,7 @@ public final class JeiRecipeImport {
             Object pose = invoke(graphics, "pose");
             invoke(pose, "pushPose");
             for (Method method : pose.getClass().getMethods()) {
-                if ((method.getName().equals("translate") || method.getName().equals("translate")) && method.getParameterCount() == 3) {
+                if (method.getName().equals("translate") && method.getParameterCount() == 3) {
                     Class<?>[] types = method.getParameterTypes();
                     // Arguments are converted to the types the translate method declares. The z
                     // offset of 1000 lifts the overlay.
@@ -610,13 +609,13 @@ public final class JeiRecipeImport {
 
     private static void status(String text, boolean success, long durationMs) {
         try {
-            Class<?> compatibility = Class.forName("dev.taldefen.client.EditorOverlay");
-            Method showStatus = compatibility.getDeclaredMethod("showStatus", String.class, boolean.class, long.class);
+            Class<?> overlay = Class.forName("dev.taldefen.client.EditorOverlay");
+            Method showStatus = overlay.getDeclaredMethod("showStatus", String.class, boolean.class, long.class);
             showStatus.setAccessible(true);
             showStatus.invoke(null, text, success, durationMs);
         } catch (Throwable ignored) {
             // If the status helper cannot be reached, the message goes to standard output.
-            System.out.println("[KRD Test 30] " + text);
+            System.out.println("[KRD v1.1] " + text);
         }
     }
 
@@ -705,7 +704,7 @@ public final class JeiRecipeImport {
     }
 
     private static void log(String message, Throwable error) {
-        System.err.println("[KRD Test 30] " + message + ": " + error);
+        System.err.println("[KRD v1.1] " + message + ": " + error);
         error.printStackTrace();
     }
 

@@ -345,10 +345,10 @@ public final class RecipeDesignerScreen extends Screen {
         FuelExportAndUndoRedo.beforeMouseClicked(this);
         // -1 means fall through to the code below. Any other result ends the click, and 0 reports
         // it as not handled.
-        int test13Result = RecipeEditorLogic.handleMouseClicked(this, mouseX, mouseY, button);
-        if (test13Result != -1) {
+        int logicResult = RecipeEditorLogic.handleMouseClicked(this, mouseX, mouseY, button);
+        if (logicResult != -1) {
             FuelExportAndUndoRedo.afterMouseClicked(this);
-            return test13Result != 0;
+            return logicResult != 0;
         }
 
         int mx = (int) mouseX;
@@ -431,10 +431,10 @@ public final class RecipeDesignerScreen extends Screen {
         if (RecipeIdEditBox.mouseReleased(this, mouseX, mouseY, button)) return true;
         if (RecipeIdMouseSelection.handleMouseReleased(this, mouseX, mouseY, button)) return true;
         FuelExportAndUndoRedo.beforeMouseReleased(this);
-        int test13Result = RecipeEditorLogic.handleMouseReleased(this, mouseX, mouseY, button);
-        if (test13Result != -1) {
+        int logicResult = RecipeEditorLogic.handleMouseReleased(this, mouseX, mouseY, button);
+        if (logicResult != -1) {
             FuelExportAndUndoRedo.afterMouseReleased(this);
-            return test13Result != 0;
+            return logicResult != 0;
         }
         if (button == 0 && draggingStack != null) {
             int mx = (int) mouseX;
@@ -516,10 +516,10 @@ public final class RecipeDesignerScreen extends Screen {
             return true;
         }
         FuelExportAndUndoRedo.beforeKeyPressed(this);
-        int test13Result = RecipeEditorLogic.handleKeyPressed(this, keyCode, scanCode, modifiers);
-        if (test13Result != -1) {
+        int logicResult = RecipeEditorLogic.handleKeyPressed(this, keyCode, scanCode, modifiers);
+        if (logicResult != -1) {
             FuelExportAndUndoRedo.afterKeyPressed(this);
-            return test13Result != 0;
+            return logicResult != 0;
         }
         if (searchFocused) {
             // 259 removes the last character; 257 and 256 only drop focus. Other keys fall through
@@ -574,10 +574,10 @@ public final class RecipeDesignerScreen extends Screen {
             return true;
         }
         FuelExportAndUndoRedo.beforeCharTyped(this);
-        int test13Result = RecipeEditorLogic.handleCharTyped(this, codePoint, modifiers);
-        if (test13Result != -1) {
+        int logicResult = RecipeEditorLogic.handleCharTyped(this, codePoint, modifiers);
+        if (logicResult != -1) {
             FuelExportAndUndoRedo.afterCharTyped(this);
-            return test13Result != 0;
+            return logicResult != 0;
         }
         // Control characters are ignored and the query is capped at 80 characters.
         if (searchFocused && !Character.isISOControl(codePoint) && searchText.length() < 80) {

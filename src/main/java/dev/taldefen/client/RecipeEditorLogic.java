@@ -159,11 +159,10 @@ public final class RecipeEditorLogic {
     }
 
     public static int handleKeyPressed(Object screen, int keyCode, int scanCode, int modifiers) {
-        int p17 = EditorOverlay.handleKeyPressed(screen, keyCode, scanCode, modifiers); if (p17 != -1) return p17;
+        int overlayResult = EditorOverlay.handleKeyPressed(screen, keyCode, scanCode, modifiers); if (overlayResult != -1) return overlayResult;
         // The stored ID can change under the cursor through a mode switch or a reset. The cursor
         // and anchor are clamped before any substring use.
-        sanitizeRecipeIdCursorTest16();
-        sanitizeRecipeIdCursorTest16();
+        sanitizeRecipeIdCursor();
         // While the ID field is focused, every key returns 1, even unused ones, so it never
         // reaches the screen.
         if (!recipeIdFocused || currentMode >= SAVED_RECIPE_IDS.length) return -1;
@@ -210,9 +209,8 @@ public final class RecipeEditorLogic {
     }
 
     public static int handleCharTyped(Object screen, char chr, int modifiers) {
-        int p17 = EditorOverlay.handleCharTyped(screen, chr, modifiers); if (p17 != -1) return p17;
-        sanitizeRecipeIdCursorTest16();
-        sanitizeRecipeIdCursorTest16();
+        int overlayResult = EditorOverlay.handleCharTyped(screen, chr, modifiers); if (overlayResult != -1) return overlayResult;
+        sanitizeRecipeIdCursor();
         if (!recipeIdFocused || currentMode >= SAVED_RECIPE_IDS.length) return -1;
         // Control characters and disallowed characters are consumed but never inserted. Uppercase
         // letters are rejected, not lowercased.
@@ -221,17 +219,17 @@ public final class RecipeEditorLogic {
         return 1;
     }
 
-    public static String getRecipeIdForTest(int mode) {
+    public static String savedRecipeId(int mode) {
         // An out-of-range mode gives an empty ID.
         return mode >= 0 && mode < SAVED_RECIPE_IDS.length ? SAVED_RECIPE_IDS[mode] : "";
     }
 
-    public static String normalizedRecipeIdForTest(int mode) {
-        return normalizeRecipeId(getRecipeIdForTest(mode));
+    public static String normalizedRecipeId(int mode) {
+        return normalizeRecipeId(savedRecipeId(mode));
     }
 
-    public static boolean validRecipeIdForTest(int mode) {
-        return isValidRecipeId(getRecipeIdForTest(mode));
+    public static boolean validRecipeId(int mode) {
+        return isValidRecipeId(savedRecipeId(mode));
     }
 
     public static int recipeInputIndexAt(Object s, int px, int py) {
@@ -431,8 +429,7 @@ public final class RecipeEditorLogic {
     }
 
     private static String filteredRecipeIdText(String value) {
-        sanitizeRecipeIdCursorTest16();
-        sanitizeRecipeIdCursorTest16();
+        sanitizeRecipeIdCursor();
         if (value == null || value.isEmpty()) return "";
         StringBuilder filtered = new StringBuilder();
         String current = currentRecipeId();
@@ -456,8 +453,7 @@ public final class RecipeEditorLogic {
     }
 
     private static void insertText(String rawText) {
-        sanitizeRecipeIdCursorTest16();
-        sanitizeRecipeIdCursorTest16();
+        sanitizeRecipeIdCursor();
         if (rawText == null || rawText.isEmpty()) return;
         String current = currentRecipeId();
         int selectionStart = hasSelection() ? selectionStart() : recipeIdCursor;
@@ -472,8 +468,7 @@ public final class RecipeEditorLogic {
     }
 
     private static void replaceSelection(String replacement) {
-        sanitizeRecipeIdCursorTest16();
-        sanitizeRecipeIdCursorTest16();
+        sanitizeRecipeIdCursor();
         if (!hasSelection()) return;
         String current = currentRecipeId();
         int start = selectionStart(), end = selectionEnd();
@@ -496,7 +491,7 @@ public final class RecipeEditorLogic {
     private static boolean hasSelection() { return recipeIdAnchor >= 0 && recipeIdAnchor != recipeIdCursor; }
     private static int selectionStart() { return hasSelection() ? Math.min(recipeIdAnchor, recipeIdCursor) : recipeIdCursor; }
     private static int selectionEnd() { return hasSelection() ? Math.max(recipeIdAnchor, recipeIdCursor) : recipeIdCursor; }
-    private static String selectedText(String value) { sanitizeRecipeIdCursorTest16(); sanitizeRecipeIdCursorTest16(); return hasSelection() ? value.substring(selectionStart(), selectionEnd()) : ""; }
+    private static String selectedText(String value) { sanitizeRecipeIdCursor(); return hasSelection() ? value.substring(selectionStart(), selectionEnd()) : ""; }
 
     private static String getClipboard() {
         try {
@@ -743,14 +738,14 @@ public final class RecipeEditorLogic {
     private static void renderItem(Object s, Object g, Object stack, int x, int y) throws Exception { invokeScreenStatic(s, "renderItem", g, stack, x, y); }
 
     private static void log(String message, Throwable t) {
-        System.err.println("[KubeJS Recipe Designer Test 16] " + message + ":");
+        System.err.println("[KubeJS Recipe Designer] " + message + ":");
         t.printStackTrace();
     }
 
     /**
      * Keeps the cursor in 0..length. A set anchor is clamped the same way, and -1 is left alone.
      */
-    private static void sanitizeRecipeIdCursorTest16() {
+    private static void sanitizeRecipeIdCursor() {
         String value = currentRecipeId();
         if (value == null) value = "";
         int max = value.length();

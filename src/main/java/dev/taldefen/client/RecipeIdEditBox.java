@@ -10,7 +10,7 @@ import java.util.WeakHashMap;
 import java.util.function.Consumer;
 
 /**
- * Patch helper that places a standard EditBox for the Recipe ID on the designer screen
+ * Places a standard EditBox for the Recipe ID on the designer screen
  * and keeps it synchronized with RecipeEditorLogic's saved recipe ids via reflection.
  */
 public final class RecipeIdEditBox {
@@ -59,10 +59,10 @@ public final class RecipeIdEditBox {
 
         private LogicAccess() {
             try {
-                Class c = Class.forName("dev.taldefen.client.RecipeEditorLogic");
-                this.currentMode = accessible(c.getDeclaredField("currentMode"));
-                this.savedRecipeIds = accessible(c.getDeclaredField("SAVED_RECIPE_IDS"));
-                this.recipeIdFocused = accessible(c.getDeclaredField("recipeIdFocused"));
+                Class<?> logic = Class.forName("dev.taldefen.client.RecipeEditorLogic");
+                this.currentMode = accessible(logic.getDeclaredField("currentMode"));
+                this.savedRecipeIds = accessible(logic.getDeclaredField("SAVED_RECIPE_IDS"));
+                this.recipeIdFocused = accessible(logic.getDeclaredField("recipeIdFocused"));
             } catch (ReflectiveOperationException e) {
                 throw new ExceptionInInitializerError(e);
             }
@@ -94,9 +94,9 @@ public final class RecipeIdEditBox {
             // again on top: green when valid, red when not.
             String value = stringValue(invoke(state.widget, "getValue"));
             if (!value.isEmpty() && !isFocused(state.widget)) {
-                Class<?> patch = Class.forName("dev.taldefen.client.EditorOverlay");
-                boolean valid = Boolean.TRUE.equals(findMethod(patch, "isValidRecipeId", 1).invoke(null, value));
-                findMethod(patch, "outline", 7).invoke(null, screen, poseStack, state.x, state.y, state.w, state.h, valid ? 0xFF56B870 : 0xFFFF7777);
+                Class<?> overlay = Class.forName("dev.taldefen.client.EditorOverlay");
+                boolean valid = Boolean.TRUE.equals(findMethod(overlay, "isValidRecipeId", 1).invoke(null, value));
+                findMethod(overlay, "outline", 7).invoke(null, screen, poseStack, state.x, state.y, state.w, state.h, valid ? 0xFF56B870 : 0xFFFF7777);
             }
             syncFocus(state);
         } catch (Throwable e) {

@@ -202,7 +202,7 @@ public final class RecipeIdMouseSelection {
     }
 
     private static void log(String message, Throwable error) {
-        System.err.println("[KubeJS Recipe Designer Test 37] " + message + ": " + error);
+        System.err.println("[KubeJS Recipe Designer] " + message + ": " + error);
         error.printStackTrace(System.err);
     }
 

@@ -93,7 +93,7 @@ public final class RecipeScriptExport {
                     StandardOpenOption.WRITE
             );
             status("Exported Krd." + fileName + ".js", true, 2400L);
-            System.out.println("[KubeJS Recipe Designer Test 28] Exported " + scriptFile.toAbsolutePath());
+            System.out.println("[KubeJS Recipe Designer] Exported " + scriptFile.toAbsolutePath());
             return true;
         } catch (Throwable throwable) {
             status("Export failed - check latest.log", false, 3200L);
@@ -249,7 +249,7 @@ public final class RecipeScriptExport {
             int[] reload = reloadBox(screen);
             int mouseX = intField(screen, "lastMouseX");
             int mouseY = intField(screen, "lastMouseY");
-            drawPatchButton(screen, graphics, reload, "Reload Scripts", true, contains(mouseX, mouseY, reload));
+            drawButton(screen, graphics, reload, "Reload Scripts", true, contains(mouseX, mouseY, reload));
             // The overlay is drawn after the button so it paints over everything drawn before it.
             if (reloadOverlayOpen) {
                 drawReloadOverlay(screen, graphics, mouseX, mouseY);
@@ -402,8 +402,8 @@ public final class RecipeScriptExport {
 
             int[] cancel = cancelBox(screen);
             int[] yes = confirmBox(screen);
-            drawPatchButton(screen, graphics, cancel, "Cancel", true, contains(mouseX, mouseY, cancel));
-            drawPatchButton(screen, graphics, yes, "Yes, Reload", true, contains(mouseX, mouseY, yes));
+            drawButton(screen, graphics, cancel, "Cancel", true, contains(mouseX, mouseY, cancel));
+            drawButton(screen, graphics, yes, "Yes, Reload", true, contains(mouseX, mouseY, yes));
         } finally {
             // Popping only after a successful push keeps the pose stack balanced even if drawing
             // throws.
@@ -494,7 +494,7 @@ public final class RecipeScriptExport {
         return new int[]{cancel[0] + cancel[2] + 10, cancel[1], cancel[2], cancel[3]};
     }
 
-    private static void drawPatchButton(Object screen, Object graphics, int[] box, String label, boolean enabled, boolean hovered) throws Exception {
+    private static void drawButton(Object screen, Object graphics, int[] box, String label, boolean enabled, boolean hovered) throws Exception {
         int fill = !enabled ? 0xFF333842 : hovered ? 0xFF365F91 : 0xFF284B78;
         fill(screen, graphics, box[0], box[1], box[0] + box[2], box[1] + box[3], fill);
         outline(screen, graphics, box[0], box[1], box[2], box[3], enabled ? 0xFF7893B8 : 0xFF555B64);
@@ -533,27 +533,27 @@ public final class RecipeScriptExport {
 
     private static String recipeId(int mode) throws Exception {
         Class<?> logicClass = Class.forName("dev.taldefen.client.RecipeEditorLogic");
-        Method method = logicClass.getMethod("getRecipeIdForTest", int.class);
+        Method method = logicClass.getMethod("savedRecipeId", int.class);
         Object value = method.invoke(null, mode);
         return value == null ? "" : String.valueOf(value);
     }
 
     private static String normalizedRecipeId(int mode) throws Exception {
         Class<?> logicClass = Class.forName("dev.taldefen.client.RecipeEditorLogic");
-        Method method = logicClass.getMethod("normalizedRecipeIdForTest", int.class);
+        Method method = logicClass.getMethod("normalizedRecipeId", int.class);
         Object value = method.invoke(null, mode);
         return value == null ? "" : String.valueOf(value);
     }
 
     private static boolean validRecipeId(int mode) throws Exception {
         Class<?> logicClass = Class.forName("dev.taldefen.client.RecipeEditorLogic");
-        Method method = logicClass.getMethod("validRecipeIdForTest", int.class);
+        Method method = logicClass.getMethod("validRecipeId", int.class);
         return ((Boolean) method.invoke(null, mode)).booleanValue();
     }
 
     private static int outputAmount(int mode) throws Exception {
-        Class<?> patchClass = Class.forName("dev.taldefen.client.EditorOverlay");
-        Method method = patchClass.getMethod("amountForTest", int.class);
+        Class<?> overlayClass = Class.forName("dev.taldefen.client.EditorOverlay");
+        Method method = overlayClass.getMethod("outputAmount", int.class);
         Object value = method.invoke(null, mode);
         // Amounts below 1 are clamped to 1.
         return Math.max(1, ((Number) value).intValue());
@@ -594,8 +594,8 @@ public final class RecipeScriptExport {
 
     private static void status(String text, boolean success, long durationMs) {
         try {
-            Class<?> patchClass = Class.forName("dev.taldefen.client.FuelExportAndUndoRedo");
-            Method method = findNamedMethod(patchClass, "showStatus", 3);
+            Class<?> fuelExportClass = Class.forName("dev.taldefen.client.FuelExportAndUndoRedo");
+            Method method = findNamedMethod(fuelExportClass, "showStatus", 3);
             method.setAccessible(true);
             method.invoke(null, text, success, durationMs);
         } catch (Throwable throwable) {
@@ -730,7 +730,7 @@ public final class RecipeScriptExport {
     }
 
     private static void log(String message, Throwable throwable) {
-        System.err.println("[KubeJS Recipe Designer Test 28] " + message);
+        System.err.println("[KubeJS Recipe Designer] " + message);
         if (throwable != null) throwable.printStackTrace();
     }
 }

@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 /**
- * Screen hooks that add reload handling and reflection-based Re:Avaritia JEI import on top of the earlier patches.
+ * Screen hooks that add reload handling and reflection-based Re:Avaritia JEI import on top of RightClickAndImportButton.
  */
 public final class ReloadAndAvaritiaImport {
     /**
@@ -29,7 +29,7 @@ public final class ReloadAndAvaritiaImport {
     private ReloadAndAvaritiaImport() {}
 
     /**
-     * The earlier patch draws first; status and reload overlay are then drawn on top, each in its
+     * RightClickAndImportButton draws first; status and reload overlay are then drawn on top, each in its
      * own try so one failure does not skip the other.
      */
     public static void afterRender(Object screen, Object graphics, int mouseX, int mouseY) {
@@ -44,7 +44,7 @@ public final class ReloadAndAvaritiaImport {
     }
 
     public static boolean mouseClicked(Object screen, double mouseX, double mouseY, int button) {
-        // A click used by the reload handler never reaches the earlier patch; if the handler
+        // A click used by the reload handler never reaches RightClickAndImportButton; if the handler
         // throws, the click is still passed on.
         try { if (ExportRouting.handleReloadClick(screen, mouseX, mouseY, button)) return true; } catch (Throwable t) { log("v1.1 reload click handling failed", t); }
         return RightClickAndImportButton.mouseClicked(screen, mouseX, mouseY, button);

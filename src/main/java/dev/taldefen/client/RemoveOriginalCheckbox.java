@@ -156,8 +156,8 @@ public final class RemoveOriginalCheckbox {
 
     @SuppressWarnings("unchecked")
     private static Map<Object, String[]> originalIdsMap() throws Exception {
-        Class<?> importPatch = Class.forName("dev.taldefen.client.JeiRecipeImport");
-        Field field = findField(importPatch, "ORIGINAL_IDS");
+        Class<?> jeiImport = Class.forName("dev.taldefen.client.JeiRecipeImport");
+        Field field = findField(jeiImport, "ORIGINAL_IDS");
         // ORIGINAL_IDS must map screens to one String[] per mode. Writes go into that shared map.
         return (Map<Object, String[]>) field.get(null);
     }

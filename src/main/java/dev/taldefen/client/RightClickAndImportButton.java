@@ -34,7 +34,7 @@ public final class RightClickAndImportButton {
             if (button == 1 && handleRightClick(screen, mouseX, mouseY)) return true;
             if (button == 0 && handleImportButton(screen, mouseX, mouseY)) return true;
         } catch (Throwable t) {
-            log("v1.1 mouse patch failed", t);
+            log("v1.1 mouse click failed", t);
         }
         return CustomRecipeEditor.mouseClicked(screen, mouseX, mouseY, button);
     }
@@ -55,16 +55,16 @@ public final class RightClickAndImportButton {
         return CustomRecipeEditor.charTyped(screen, ch, modifiers);
     }
 
-    public static String importFromJei(Object ctx, Object displayed, boolean bookmark) {
+    public static String importFromJei(Object ctx, Object displayed, boolean doTransfer) {
         try {
             // The custom importer runs only when the context text looks like Re:Avaritia or custom
             // mode is 1. Every other case goes unchanged to the base importer.
             if (!looksLikeAvaritia(ctx) && customMode() != 1) {
-                return CustomRecipeEditor.importFromJei(ctx, displayed, bookmark);
+                return CustomRecipeEditor.importFromJei(ctx, displayed, doTransfer);
             }
-            // On this path only bookmark imports do anything. Other calls return null without
+            // On this path only transferring imports do anything. Other calls return null without
             // touching the designer.
-            if (!bookmark) return null;
+            if (!doTransfer) return null;
 
             // Let the base importer try first; if it did not store a Re:Avaritia recipe,
             // read the JEI layout here and apply it ourselves.
@@ -86,9 +86,9 @@ public final class RightClickAndImportButton {
         }
     }
 
-    private static boolean handleRightClick(Object ctx, double mouseX, double mouseY) throws Exception {
+    private static boolean handleRightClick(Object screen, double mouseX, double mouseY) throws Exception {
         if (customMode() == 0) return false;
-        Object g = invokePrivate("geometry", ctx);
+        Object g = invokePrivate("geometry", screen);
         // The active grid size bounds the columns and rows that slotAt accepts. Slots past it are
         // treated as misses.
         int grid = ((Number) invokePrivate("activeGridSize")).intValue();
@@ -118,12 +118,12 @@ public final class RightClickAndImportButton {
         return false;
     }
 
-    private static boolean handleImportButton(Object ctx, double mouseX, double mouseY) throws Exception {
+    private static boolean handleImportButton(Object screen, double mouseX, double mouseY) throws Exception {
         if (customMode() != 1) return false;
         // This geometry has to match redrawImportButton. The button is 80x20, placed 8 px in from
         // the left edge and 27 px above the bottom edge.
-        int x = intField(ctx, "outerX") + 8;
-        int y = intField(ctx, "outerY") + intField(ctx, "outerH") - 27;
+        int x = intField(screen, "outerX") + 8;
+        int y = intField(screen, "outerY") + intField(screen, "outerH") - 27;
         int size = 20;
         int width = 80;
         if (contains(mouseX, mouseY, x, y, width, size)) {
@@ -133,16 +133,16 @@ public final class RightClickAndImportButton {
         return false;
     }
 
-    private static void redrawImportButton(Object ctx, Object stack) throws Exception {
+    private static void redrawImportButton(Object screen, Object graphics) throws Exception {
         if (customMode() != 1) return;
-        int x = intField(ctx, "outerX") + 8;
-        int y = intField(ctx, "outerY") + intField(ctx, "outerH") - 27;
+        int x = intField(screen, "outerX") + 8;
+        int y = intField(screen, "outerY") + intField(screen, "outerH") - 27;
         int size = 20;
         int width = 80;
         invokePrivate("previewButton", new Class<?>[]{Object.class, Object.class, int.class, int.class, int.class, int.class, boolean.class},
-                new Object[]{ctx, stack, x, y, width, size, true});
+                new Object[]{screen, graphics, x, y, width, size, true});
         invokePrivate("text", new Class<?>[]{Object.class, Object.class, String.class, int.class, int.class, int.class},
-                new Object[]{ctx, stack, "JEI + Import", x + 9, y + 7, 0xFFFFFFFF});
+                new Object[]{screen, graphics, "JEI + Import", x + 9, y + 7, 0xFFFFFFFF});
     }
 
     private static ImportData readImport(Object ctx, Object displayed) throws Exception {

@@ -40,9 +40,9 @@ public final class SingularityIdScan {
 
     private static String customDataId(Object stack) {
         try {
-            Class<?> dc = Class.forName("net.minecraft.core.component.DataComponents");
-            Field minecraftField = dc.getField("CUSTOM_DATA");
-            Object key = minecraftField.get(null);
+            Class<?> components = Class.forName("net.minecraft.core.component.DataComponents");
+            Field customData = components.getField("CUSTOM_DATA");
+            Object key = customData.get(null);
             Object component = invokeOneArg(stack, "get", key);
             if (component == null) return null;
 

@@ -50,13 +50,13 @@ public final class SingularityIds {
         try {
             // Looked up by name so no compile-time link to these classes is needed. Any lookup or
             // call failure ends in null.
-            Class<?> data = Class.forName("net.minecraft.core.component.DataComponents");
-            Object customType = data.getField("CUSTOM_DATA").get(null);
-            Object data2 = oneArg(stack, "get", customType);
-            if (data2 == null) return null;
+            Class<?> components = Class.forName("net.minecraft.core.component.DataComponents");
+            Object customType = components.getField("CUSTOM_DATA").get(null);
+            Object data = oneArg(stack, "get", customType);
+            if (data == null) return null;
             // Several accessor names are tried because only some may exist on the wrapper; missing
             // ones give null and are skipped.
-            Object[] tags = new Object[]{data2, noArg(data2, "copyTag"), noArg(data2, "getUnsafe"), noArg(data2, "tag"), noArg(data2, "getTag")};
+            Object[] tags = new Object[]{data, noArg(data, "copyTag"), noArg(data, "getUnsafe"), noArg(data, "tag"), noArg(data, "getTag")};
             for (Object tag : tags) {
                 if (tag == null) continue;
                 String value = stringResource(oneArg(tag, "getString", "Id"));

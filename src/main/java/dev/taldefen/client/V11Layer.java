@@ -60,12 +60,12 @@ public final class V11Layer {
      * "__KRD_NOT_COMPRESSOR__" means it did not apply, so the request goes to
      * the regular importer unchanged.
      */
-    public static String importFromJei(Object screen, Object layout, boolean button) {
-        String compressor = CompressorJeiImport.importCompressorFromJei(screen, layout, button);
+    public static String importFromJei(Object holder, Object layout, boolean button) {
+        String compressor = CompressorJeiImport.importCompressorFromJei(holder, layout, button);
         // A null from the compressor import is not the sentinel, so it is returned as is and never
         // reaches the regular importer.
-        if (!"__KRD_NOT_COMPRESSOR__".equals(compressor)) return compressor;
-        return AvaritiaGridCorrection.importFromJei(screen, layout, button);
+        if (!CompressorJeiImport.NOT_COMPRESSOR.equals(compressor)) return compressor;
+        return AvaritiaGridCorrection.importFromJei(holder, layout, button);
     }
 
 }

@@ -69,7 +69,7 @@ public final class KrdJeiImportPlugin implements IModPlugin {
                 boolean maxTransfer,
                 boolean doTransfer
         ) {
-            // JEI also calls this with doTransfer false to check the button; the patch receives
+            // JEI also calls this with doTransfer false to check the button; V11Layer receives
             // that flag and decides what to do.
             String warning = V11Layer.importFromJei(recipe, view, doTransfer);
             if (warning != null) System.err.println("[KRD v1.1] JEI import warning: " + warning);

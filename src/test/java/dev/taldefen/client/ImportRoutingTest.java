@@ -35,7 +35,7 @@ class ImportRoutingTest {
     private static void assertVanilla(GameClient client, int mode, String id, String firstInput) {
         Object d = Play.designer(client);
         assertEquals(mode, Play.get(RecipeEditorLogic.class, "currentMode"));
-        assertEquals(id, RecipeEditorLogic.getRecipeIdForTest(mode));
+        assertEquals(id, RecipeEditorLogic.savedRecipeId(mode));
         assertEquals(id, Play.id(Play.get(d, "recipeOutput")));
         assertEquals(firstInput, Play.id(((Object[]) Play.get(d, "recipeInputs"))[0]));
         assertNull(Play.get(CustomRecipeEditor.class, "avaritiaOutput"));

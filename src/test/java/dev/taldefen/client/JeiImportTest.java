@@ -58,6 +58,6 @@ class JeiImportTest {
         assertEquals(List.of(inputs), grid);
         assertEquals(output, Play.id(Play.get(d, "recipeOutput")));
         assertEquals(amount, ((int[]) Play.get(EditorOverlay.class, "AMOUNTS"))[mode]);
-        assertEquals(id, RecipeEditorLogic.getRecipeIdForTest(mode));
+        assertEquals(id, RecipeEditorLogic.savedRecipeId(mode));
     }
 }
