@@ -82,12 +82,11 @@ public final class AvaritiaGridCorrection {
                 // Entries beyond w*h are dropped.
                 int limit = Math.min(sources.size(), w * h);
                 for (int i = 0; i < limit; i++) {
-                    // x is the row and y the column, so with w = 3, i = 4 lands in slot 1*9+1 =
-                    // 10.
-                    int x = i / w;
-                    int y = i % w;
-                    if (x >= maxIndex || y >= maxIndex) continue;
-                    next[x * 9 + y] = copyStack(sources.get(i));
+                    // With w = 3, i = 4 lands in slot 1*9+1 = 10.
+                    int row = i / w;
+                    int col = i % w;
+                    if (row >= maxIndex || col >= maxIndex) continue;
+                    next[row * 9 + col] = copyStack(sources.get(i));
                 }
                 // A recipe whose entries are all empty counts as not imported, so the grid
                 // fallback below runs.
@@ -100,12 +99,12 @@ public final class AvaritiaGridCorrection {
                 for (Object o : inputs) if (!isEmptyStack(o)) packed.add(copyStack(o));
                 int w = inferSourceWidth(packed.size(), packed.size(), detected);
                 for (int i = 0; i < packed.size() && i < maxIndex * maxIndex; i++) {
-                    int x = i / w;
-                    int y = i % w;
+                    int row = i / w;
+                    int col = i % w;
                     // Here w can be smaller than the tier side, so packed entries past the last
                     // grid row are skipped.
-                    if (x >= maxIndex || y >= maxIndex) continue;
-                    next[x * 9 + y] = packed.get(i);
+                    if (row >= maxIndex || col >= maxIndex) continue;
+                    next[row * 9 + col] = packed.get(i);
                 }
                 imported = !packed.isEmpty();
             }
@@ -206,11 +205,11 @@ public final class AvaritiaGridCorrection {
         if (looksLikeItemStack(obj)) return copyStack(obj);
         String[] methods = new String[]{"getItems", "items", "getItemStacks", "getMatchingStacks", "getStacks", "stacks", "getDisplayedIngredient", "getAllIngredients"};
         for (String name : methods) {
-            Object has = firstStackFrom(invokeOptional(obj, name), Collections.newSetFromMap(new IdentityHashMap<>()), 0);
-            if (!isEmptyStack(has)) return copyStack(has);
+            Object found = firstStackFrom(invokeOptional(obj, name), Collections.newSetFromMap(new IdentityHashMap<>()), 0);
+            if (!isEmptyStack(found)) return copyStack(found);
         }
-        Object obj2 = firstStackFrom(readFieldOptional(obj, "values"), Collections.newSetFromMap(new IdentityHashMap<>()), 0);
-        return isEmptyStack(obj2) ? null : copyStack(obj2);
+        Object fromValues = firstStackFrom(readFieldOptional(obj, "values"), Collections.newSetFromMap(new IdentityHashMap<>()), 0);
+        return isEmptyStack(fromValues) ? null : copyStack(fromValues);
     }
 
     /**
@@ -341,8 +340,8 @@ public final class AvaritiaGridCorrection {
      */
     private static boolean looksLikeItemStack(Object obj) {
         if (obj == null) return false;
-        String cn = obj.getClass().getName();
-        if (cn.endsWith("ItemStack")) return true;
+        String className = obj.getClass().getName();
+        if (className.endsWith("ItemStack")) return true;
         Method empty = findMethod(obj.getClass(), "isEmpty", 0);
         Method copy = findMethod(obj.getClass(), "copy", 0);
         return empty != null && copy != null;

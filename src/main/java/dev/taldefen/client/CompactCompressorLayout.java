@@ -53,7 +53,7 @@ public final class CompactCompressorLayout {
             core("drawEditorHeader", screen, graphics, geometry, "Re:Avaritia Compressor");
 
             Class<?> core = coreClass();
-            String recipeId = stringStatic(core, "createRecipeId");
+            String recipeId = stringStatic(core, "compressorRecipeId");
             core("drawRecipeId", screen, graphics, geometry, recipeId);
 
             Layout layout = layout(geometry);
@@ -62,7 +62,7 @@ public final class CompactCompressorLayout {
             centeredText(screen, graphics, "Input", layout.inputX, slotSize, layout.slotY - 13, 0xFFCAD5E4);
             core("compactSlot", screen, graphics, layout.inputX, layout.slotY, slotSize,
                     contains(mouseX, mouseY, layout.inputX, layout.slotY, slotSize, slotSize));
-            Object input = ((Object[]) staticValue(core, "CREATE_INPUTS"))[0];
+            Object input = ((Object[]) staticValue(core, "COMPRESSOR_INPUTS"))[0];
             renderStackInSlot(screen, graphics, input, layout.inputX, layout.slotY, slotSize);
 
             core("drawArrow", screen, graphics, layout.arrowX, layout.arrowY);
@@ -70,11 +70,11 @@ public final class CompactCompressorLayout {
             centeredText(screen, graphics, "Output", layout.outputX, slotSize, layout.slotY - 13, 0xFFCAD5E4);
             core("compactSlot", screen, graphics, layout.outputX, layout.slotY, slotSize,
                     contains(mouseX, mouseY, layout.outputX, layout.slotY, slotSize, slotSize));
-            Object output = staticValue(core, "createOutput");
+            Object output = staticValue(core, "compressorOutput");
             renderStackInSlot(screen, graphics, output, layout.outputX, layout.slotY, slotSize);
 
             // Shows at least 1 when the stored amount is zero or negative.
-            int inputAmount = Math.max(1, intStatic(core, "createOutputAmount"));
+            int inputAmount = Math.max(1, intStatic(core, "compressorAmount"));
             boolean inputAmountFocused = booleanStatic(core, "amountFocused");
             drawNumberField(screen, graphics, "Input amount", layout.amountX, layout.fieldY, layout.fieldW,
                     Integer.toString(inputAmount), inputAmountFocused);
@@ -231,9 +231,9 @@ public final class CompactCompressorLayout {
         // The tooltip stack stays null when neither slot is hovered. The tooltip is drawn only
         // when isEmpty reports false for it.
         if (contains(mouseX, mouseY, layout.inputX, layout.slotY, layout.slotSize, layout.slotSize)) {
-            tooltipStack = ((Object[]) staticValue(core, "CREATE_INPUTS"))[0];
+            tooltipStack = ((Object[]) staticValue(core, "COMPRESSOR_INPUTS"))[0];
         } else if (contains(mouseX, mouseY, layout.outputX, layout.slotY, layout.slotSize, layout.slotSize)) {
-            tooltipStack = staticValue(core, "createOutput");
+            tooltipStack = staticValue(core, "compressorOutput");
         }
 
         Boolean empty = (Boolean) callPrivate("isEmpty", screen, tooltipStack);

@@ -141,7 +141,7 @@ public final class CompressorEditor {
         try {
             invokeCore("drawEditorBackground", screen, graphics, geometry);
             invokeCore("drawEditorHeader", screen, graphics, geometry, "Re:Avaritia Compressor");
-            invokeCore("drawRecipeId", screen, graphics, geometry, stringField(CORE, "createRecipeId"));
+            invokeCore("drawRecipeId", screen, graphics, geometry, stringField(CORE, "compressorRecipeId"));
             int outputX = intField(geometry, "outputX");
             int outputY = intField(geometry, "outputY");
             int slot = intField(geometry, "outputSize");
@@ -159,15 +159,15 @@ public final class CompressorEditor {
             centeredText(screen, graphics, "Input", inputX, slotSize, inputY - 13, LABEL);
             invokeCore("compactSlot", screen, graphics, inputX, inputY, slotSize,
                 contains(mouseX, mouseY, inputX, inputY, slotSize, slotSize));
-            renderStackInSlot(screen, graphics, ((Object[]) staticField(CORE, "CREATE_INPUTS"))[0],
+            renderStackInSlot(screen, graphics, ((Object[]) staticField(CORE, "COMPRESSOR_INPUTS"))[0],
                 inputX, inputY, slotSize);
             invokeCore("drawArrow", screen, graphics, outputX - 30, outputY + 6);
             centeredText(screen, graphics, "Output", outputX, slot, outputY - 13, LABEL);
             invokeCore("compactSlot", screen, graphics, outputX, outputY, slot,
                 contains(mouseX, mouseY, outputX, outputY, slot, slot));
-            renderStackInSlot(screen, graphics, staticField(CORE, "createOutput"), outputX, outputY, slot);
+            renderStackInSlot(screen, graphics, staticField(CORE, "compressorOutput"), outputX, outputY, slot);
             drawNumberField(screen, graphics, "Input count", fieldX, countY, fieldW,
-                Integer.toString(Math.max(1, staticInt(CORE, "createOutputAmount"))),
+                Integer.toString(Math.max(1, staticInt(CORE, "compressorAmount"))),
                 staticBoolean(CORE, "amountFocused"));
             drawNumberField(screen, graphics, "Time cost", fieldX, timeY, fieldW,
                 timeText.isEmpty() ? "" : timeText, timeFocused);
@@ -215,7 +215,7 @@ public final class CompressorEditor {
             // entry.
             if (contains(mouseX, mouseY, left + 94, buttonY, 70, 20)) {
                 invokeCore("clearCurrentRecipe");
-                setStatic(CORE, "createOutputAmount", DEFAULT_INPUT_COUNT);
+                setStatic(CORE, "compressorAmount", DEFAULT_INPUT_COUNT);
                 clearHiddenInputs();
                 timeText = Integer.toString(DEFAULT_TIME_COST);
                 removeOriginal = false;
@@ -230,10 +230,10 @@ public final class CompressorEditor {
             // source 0 lets restoreDraggedSource put it back.
             if (contains(mouseX, mouseY, compressorInputX(geometry), outputY, slot, slot)) {
                 timeFocused = false;
-                Object stack = ((Object[]) staticField(CORE, "CREATE_INPUTS"))[0];
+                Object stack = ((Object[]) staticField(CORE, "COMPRESSOR_INPUTS"))[0];
                 if (!isEmpty(screen, stack)) {
                     invokeCore("setDragging", screen, stack);
-                    ((Object[]) staticField(CORE, "CREATE_INPUTS"))[0] = null;
+                    ((Object[]) staticField(CORE, "COMPRESSOR_INPUTS"))[0] = null;
                     setStatic(CORE, "customDragSource", 0);
                     setStatic(CORE, "customDragMode", MODE_COMPRESSOR);
                 }
@@ -241,10 +241,10 @@ public final class CompressorEditor {
             }
             if (contains(mouseX, mouseY, outputX, outputY, slot, slot)) {
                 timeFocused = false;
-                Object stack = staticField(CORE, "createOutput");
+                Object stack = staticField(CORE, "compressorOutput");
                 if (!isEmpty(screen, stack)) {
                     invokeCore("setDragging", screen, stack);
-                    setStatic(CORE, "createOutput", null);
+                    setStatic(CORE, "compressorOutput", null);
                     // 9 * 9 marks the output slot as the drag source; restoreDraggedSource treats
                     // any value from 81 up as the output.
                     setStatic(CORE, "customDragSource", 9 * 9);
@@ -304,7 +304,7 @@ public final class CompressorEditor {
                 // Slots hold a single item, so the count is forced to 1 on a copy of the dragged
                 // stack.
                 invokeCore("setStackCount", stack, 1);
-                ((Object[]) staticField(CORE, "CREATE_INPUTS"))[0] = stack;
+                ((Object[]) staticField(CORE, "COMPRESSOR_INPUTS"))[0] = stack;
                 finishDrag(screen);
                 invokeCore("pushCurrentHistory");
                 return 1;
@@ -312,7 +312,7 @@ public final class CompressorEditor {
             if (contains(mouseX, mouseY, outputX, outputY, slot, slot)) {
                 Object stack = invokeCore("copyStack", dragged);
                 invokeCore("setStackCount", stack, 1);
-                setStatic(CORE, "createOutput", stack);
+                setStatic(CORE, "compressorOutput", stack);
                 finishDrag(screen);
                 invokeCore("pushCurrentHistory");
                 return 1;
@@ -404,23 +404,23 @@ public final class CompressorEditor {
             // Applies the one-time defaults in case export is reached before the editor has been
             // drawn.
             initializeCompressorState();
-            String outputId = (String) invokeCore("normalizeRecipeId", stringField(CORE, "createRecipeId"));
+            String outputId = (String) invokeCore("normalizeRecipeId", stringField(CORE, "compressorRecipeId"));
             if (outputId == null || outputId.isEmpty() || !outputId.contains(":")) {
                 status("Recipe ID must look like kubejs:recipe_name");
                 return;
             }
-            Object input = ((Object[]) staticField(CORE, "CREATE_INPUTS"))[0];
+            Object input = ((Object[]) staticField(CORE, "COMPRESSOR_INPUTS"))[0];
             if (isEmpty(screen, input)) {
                 status("Add an input item first");
                 return;
             }
-            Object output = staticField(CORE, "createOutput");
+            Object output = staticField(CORE, "compressorOutput");
             if (isEmpty(screen, output)) {
                 status("Add an output item first");
                 return;
             }
             // The exported input count is never below 1.
-            int inputCount = Math.max(1, staticInt(CORE, "createOutputAmount"));
+            int inputCount = Math.max(1, staticInt(CORE, "compressorAmount"));
             int timeCost = parsedTimeCost();
             if (timeCost <= 0) {
                 status("Time cost must be greater than 0");
@@ -479,17 +479,17 @@ public final class CompressorEditor {
     private static void initializeCompressorState() throws Exception {
         clearHiddenInputs();
         if (!initialized) {
-            // createOutputAmount is reused as the compressor input count; a value of 1 or less is
+            // compressorAmount is the compressor input count; a value of 1 or less is
             // raised to 1000.
-            if (staticInt(CORE, "createOutputAmount") <= 1) {
+            if (staticInt(CORE, "compressorAmount") <= 1) {
                 // Default input count for a new compressor recipe.
-                setStatic(CORE, "createOutputAmount", DEFAULT_INPUT_COUNT);
+                setStatic(CORE, "compressorAmount", DEFAULT_INPUT_COUNT);
             }
-            String currentId = stringField(CORE, "createRecipeId");
+            String currentId = stringField(CORE, "compressorRecipeId");
             // IDs that are blank or contain "create" are replaced. The cursor and anchor move to
             // the end of the new ID, so no text is selected.
             if (currentId == null || currentId.isBlank() || currentId.contains("create")) {
-                setStatic(CORE, "createRecipeId", "kubejs:avaritia_compressor_recipe");
+                setStatic(CORE, "compressorRecipeId", "kubejs:avaritia_compressor_recipe");
                 setStatic(CORE, "recipeIdCursor", "kubejs:avaritia_compressor_recipe".length());
                 setStatic(CORE, "recipeIdAnchor", "kubejs:avaritia_compressor_recipe".length());
             }
@@ -499,7 +499,7 @@ public final class CompressorEditor {
     }
 
     private static void clearHiddenInputs() throws Exception {
-        Object[] stacks = (Object[]) staticField(CORE, "CREATE_INPUTS");
+        Object[] stacks = (Object[]) staticField(CORE, "COMPRESSOR_INPUTS");
         // Only slot 0 serves as the compressor input; every other entry of the shared array is
         // nulled so nothing from other modes stays in it.
         for (int i = 1; i < stacks.length; i++) stacks[i] = null;
@@ -513,8 +513,8 @@ public final class CompressorEditor {
         Object copy = invokeCore("copyStack", stack);
         // Source 0 is the input slot and 9 * 9 is the output slot, matching the values set when a
         // drag starts in beforeMouseClicked. Any other source is left as it is.
-        if (source == 0) ((Object[]) staticField(CORE, "CREATE_INPUTS"))[0] = copy;
-        else if (source >= 9 * 9) setStatic(CORE, "createOutput", copy);
+        if (source == 0) ((Object[]) staticField(CORE, "COMPRESSOR_INPUTS"))[0] = copy;
+        else if (source >= 9 * 9) setStatic(CORE, "compressorOutput", copy);
     }
 
     private static void finishDrag(Object screen) throws Exception {
@@ -567,9 +567,9 @@ public final class CompressorEditor {
         int slot = intField(geometry, "outputSize");
         Object hovered = null;
         if (contains(mouseX, mouseY, compressorInputX(geometry), outputY, slot, slot)) {
-            hovered = ((Object[]) staticField(CORE, "CREATE_INPUTS"))[0];
+            hovered = ((Object[]) staticField(CORE, "COMPRESSOR_INPUTS"))[0];
         } else if (contains(mouseX, mouseY, outputX, outputY, slot, slot)) {
-            hovered = staticField(CORE, "createOutput");
+            hovered = staticField(CORE, "compressorOutput");
         }
         if (!isEmpty(screen, hovered)) {
             invokeCore("renderTooltip", screen, graphics, hovered, mouseX, mouseY);

@@ -86,7 +86,7 @@ public final class CompressorJeiImport {
     }
 
     /**
-     * Clears every input slot before putting the input in slot 0, so CREATE_INPUTS needs at least
+     * Clears every input slot before putting the input in slot 0, so COMPRESSOR_INPUTS needs at least
      * one element. A missing field throws midway and leaves the fields already set in place.
      * Matter and time are clamped to at least 1. Setting cursor and anchor to the id length puts
      * the caret at the end with nothing selected.
@@ -94,12 +94,12 @@ public final class CompressorJeiImport {
     private static void applyCompressor(Object input, Object output, int matter, int time, String id) throws Exception {
         Class<?> core = Class.forName(CORE_NAME);
         Class<?> compressor = Class.forName(COMPRESSOR_NAME);
-        Object[] inputs = (Object[]) getStatic(core, "CREATE_INPUTS");
+        Object[] inputs = (Object[]) getStatic(core, "COMPRESSOR_INPUTS");
         for (int i = 0; i < inputs.length; i++) inputs[i] = null;
         inputs[0] = copyStack(input);
-        setStatic(core, "createOutput", copyStack(output));
-        setStatic(core, "createOutputAmount", Math.max(1, matter));
-        setStatic(core, "createRecipeId", id);
+        setStatic(core, "compressorOutput", copyStack(output));
+        setStatic(core, "compressorAmount", Math.max(1, matter));
+        setStatic(core, "compressorRecipeId", id);
         setStatic(core, "customMode", 2);
         setStatic(core, "recipeIdFocused", false);
         setStatic(core, "amountFocused", false);

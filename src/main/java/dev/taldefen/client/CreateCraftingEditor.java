@@ -366,11 +366,10 @@ public final class CreateCraftingEditor {
         text(screen, graphics, "Create Mechanical Crafting - v1.1", geometry.centerX + 10, geometry.centerY + 8, 0xFFE8F1FF);
         text(screen, graphics, "Recipe ID", geometry.idX, geometry.idY - 11, 0xFFCAD5E4);
         field(screen, graphics, geometry.idX, geometry.idY, geometry.idW, 19);
-        String visible = recipeId;
-        text(screen, graphics, visible, geometry.idX + 4, geometry.idY + 6, 0xFFFFFFFF);
+        text(screen, graphics, recipeId, geometry.idX + 4, geometry.idY + 6, 0xFFFFFFFF);
         // The caret blinks 500 ms on and 500 ms off, and only while the field has focus.
         if (recipeIdFocused && ((System.currentTimeMillis() / 500L) & 1L) == 0L) {
-            int caretX = geometry.idX + 4 + textWidth(screen, visible.substring(0, Math.min(recipeIdCursor, visible.length())));
+            int caretX = geometry.idX + 4 + textWidth(screen, recipeId.substring(0, Math.min(recipeIdCursor, recipeId.length())));
             fill(screen, graphics, caretX, geometry.idY + 4, caretX + 1, geometry.idY + 16, 0xFFFFFFFF);
         }
 

@@ -20,7 +20,7 @@ import java.util.Optional;
 public final class CustomRecipeEditor {
     private static final int MODE_NORMAL = 0;
     private static final int MODE_AVARITIA = 1;
-    private static final int MODE_CREATE = 2;
+    private static final int MODE_COMPRESSOR = 2;
 
     /**
      * Both grids always hold 81 cells in row-major 9-wide order (index = row * 9 + column),
@@ -28,11 +28,11 @@ public final class CustomRecipeEditor {
      * Index 81 is never a cell: customDragSource uses it to mean the output slot.
      */
     private static final Object[] AVARITIA_INPUTS = new Object[81];
-    private static final Object[] CREATE_INPUTS = new Object[81];
+    private static final Object[] COMPRESSOR_INPUTS = new Object[81];
     private static Object avaritiaOutput;
-    private static Object createOutput;
+    private static Object compressorOutput;
     private static int avaritiaOutputAmount = 1;
-    private static int createOutputAmount = 1;
+    private static int compressorAmount = 1;
     private static int avaritiaTier = 4;
     private static String avaritiaOriginalId;
     private static boolean avaritiaRemoveOriginal;
@@ -42,7 +42,7 @@ public final class CustomRecipeEditor {
     private static Boolean avaritiaInstalled;
     private static Object lastScreen;
     private static String avaritiaRecipeId = "kubejs:avaritia_table_recipe";
-    private static String createRecipeId = "kubejs:create_mechanical_recipe";
+    private static String compressorRecipeId = "kubejs:create_mechanical_recipe";
     private static boolean recipeIdFocused;
     private static int recipeIdCursor;
     private static int recipeIdAnchor;
@@ -53,9 +53,9 @@ public final class CustomRecipeEditor {
     private static String status = "";
     private static long statusUntil;
     private static final List<CustomSnapshot> AVARITIA_HISTORY = new ArrayList<>();
-    private static final List<CustomSnapshot> CREATE_HISTORY = new ArrayList<>();
+    private static final List<CustomSnapshot> COMPRESSOR_HISTORY = new ArrayList<>();
     private static int avaritiaHistoryIndex = -1;
-    private static int createHistoryIndex = -1;
+    private static int compressorHistoryIndex = -1;
 
     private static double typeScroll;
     private static double typeScrollTarget;
@@ -124,12 +124,12 @@ public final class CustomRecipeEditor {
                     return;
                 }
                 drawAvaritiaEditor(screen, graphics, mouseX, mouseY);
-            } else if (customMode == MODE_CREATE) {
-                if (!isCreateInstalled()) {
+            } else if (customMode == MODE_COMPRESSOR) {
+                if (!isCompressorAvailable()) {
                     customMode = MODE_NORMAL;
                     return;
                 }
-                drawCreateEditor(screen, graphics, mouseX, mouseY);
+                drawCompressorEditor(screen, graphics, mouseX, mouseY);
             }
         } catch (Throwable t) {
             log("Could not render optional recipe editor", t);
@@ -178,11 +178,11 @@ public final class CustomRecipeEditor {
             }
             if (contains(mouseX, mouseY, rightButtonX, bottomY, 96, 20)) {
                 if (customMode == MODE_AVARITIA) exportAvaritiaRecipe(screen);
-                else exportCreateRecipe(screen);
+                else exportCompressorRecipe(screen);
                 return true;
             }
             if (contains(mouseX, mouseY, outerX + 8, bottomY, 80, 20)) {
-                status(customMode == MODE_AVARITIA ? "" : "");
+                status("");
                 return true;
             }
             if (contains(mouseX, mouseY, g.idX, g.idY, g.idW, 19)) {
@@ -692,7 +692,7 @@ public final class CustomRecipeEditor {
         drawDraggedStack(screen, graphics, mouseX, mouseY);
     }
 
-    static void drawCreateEditor(Object screen, Object graphics, int mouseX, int mouseY)
+    static void drawCompressorEditor(Object screen, Object graphics, int mouseX, int mouseY)
             throws Exception {
         CompactCompressorLayout.drawCompressorEditor(screen, graphics, mouseX, mouseY);
     }
@@ -938,7 +938,7 @@ public final class CustomRecipeEditor {
         }
     }
 
-    static void exportCreateRecipe(Object screen) {
+    static void exportCompressorRecipe(Object screen) {
         CompactCompressorLayout.exportCompressorRecipe(screen);
     }
 
@@ -1295,34 +1295,34 @@ public final class CustomRecipeEditor {
     }
 
     private static Object[] currentInputs() {
-        return customMode == MODE_AVARITIA ? AVARITIA_INPUTS : CREATE_INPUTS;
+        return customMode == MODE_AVARITIA ? AVARITIA_INPUTS : COMPRESSOR_INPUTS;
     }
 
     private static Object currentOutput() {
-        return customMode == MODE_AVARITIA ? avaritiaOutput : createOutput;
+        return customMode == MODE_AVARITIA ? avaritiaOutput : compressorOutput;
     }
 
     private static void setCurrentOutput(Object stack) {
         if (customMode == MODE_AVARITIA) avaritiaOutput = stack;
-        else createOutput = stack;
+        else compressorOutput = stack;
     }
 
     private static int currentOutputAmount() {
-        return customMode == MODE_AVARITIA ? avaritiaOutputAmount : createOutputAmount;
+        return customMode == MODE_AVARITIA ? avaritiaOutputAmount : compressorAmount;
     }
 
     private static void setCurrentOutputAmount(int amount) {
         if (customMode == MODE_AVARITIA) avaritiaOutputAmount = amount;
-        else createOutputAmount = amount;
+        else compressorAmount = amount;
     }
 
     private static String currentRecipeId() {
-        return customMode == MODE_AVARITIA ? avaritiaRecipeId : createRecipeId;
+        return customMode == MODE_AVARITIA ? avaritiaRecipeId : compressorRecipeId;
     }
 
     private static void setCurrentRecipeId(String id) {
         if (customMode == MODE_AVARITIA) avaritiaRecipeId = id;
-        else createRecipeId = id;
+        else compressorRecipeId = id;
     }
 
     private static void clearCurrentRecipe() {
@@ -1478,16 +1478,16 @@ public final class CustomRecipeEditor {
     }
 
     private static List<CustomSnapshot> currentHistory() {
-        return customMode == MODE_AVARITIA ? AVARITIA_HISTORY : CREATE_HISTORY;
+        return customMode == MODE_AVARITIA ? AVARITIA_HISTORY : COMPRESSOR_HISTORY;
     }
 
     private static int currentHistoryIndex() {
-        return customMode == MODE_AVARITIA ? avaritiaHistoryIndex : createHistoryIndex;
+        return customMode == MODE_AVARITIA ? avaritiaHistoryIndex : compressorHistoryIndex;
     }
 
     private static void setCurrentHistoryIndex(int index) {
         if (customMode == MODE_AVARITIA) avaritiaHistoryIndex = index;
-        else createHistoryIndex = index;
+        else compressorHistoryIndex = index;
     }
 
     /**
@@ -1524,7 +1524,7 @@ public final class CustomRecipeEditor {
         amountFocused = false;
     }
 
-    static boolean isCreateInstalled() { return CompactCompressorLayout.compressorAvailable(); }
+    static boolean isCompressorAvailable() { return CompactCompressorLayout.compressorAvailable(); }
 
     private static boolean isAvaritiaInstalled() {
         return isModInstalled("avaritia", false);

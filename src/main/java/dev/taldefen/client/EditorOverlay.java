@@ -272,36 +272,32 @@ public final class EditorOverlay {
             // and w = 400 gives 74.
             int previousW = Math.min(74, Math.max(62, w / 4));
             int nextW = 50;
-            int actualPreviousY = buttonY;
-            int actualPreviousH = buttonH;
-            int actualNextY = buttonY;
-            int actualNextH = buttonH;
             nextX -= nextW;
 
             // The button rectangles are written back to the screen on every draw, so any reader of
             // these fields sees the layout from the last frame.
             setIntField(screen, "previousX", previousX);
-            setIntField(screen, "previousY", actualPreviousY);
+            setIntField(screen, "previousY", buttonY);
             setIntField(screen, "previousW", previousW);
-            setIntField(screen, "previousH", actualPreviousH);
+            setIntField(screen, "previousH", buttonH);
             setIntField(screen, "nextX", nextX);
-            setIntField(screen, "nextY", actualNextY);
+            setIntField(screen, "nextY", buttonY);
             setIntField(screen, "nextW", nextW);
-            setIntField(screen, "nextH", actualNextH);
+            setIntField(screen, "nextH", buttonH);
 
             // Background band behind Previous / page / Next.
-            fill(screen, graphics, x + 2, y + 2, x + w - 2, actualNextY + actualNextH + 4, PANEL_BG);
+            fill(screen, graphics, x + 2, y + 2, x + w - 2, buttonY + buttonH + 4, PANEL_BG);
 
             int page = intField(screen, "page");
             int pages = pageCount(screen);
             boolean previousEnabled = page > 0;
             boolean nextEnabled = page + 1 < pages;
-            drawButton(screen, graphics, previousX, actualPreviousY, previousW, actualPreviousH,
+            drawButton(screen, graphics, previousX, buttonY, previousW, buttonH,
                     "< Previous", previousEnabled,
-                    previousEnabled && contains(mouseX, mouseY, previousX, actualPreviousY, previousW, actualPreviousH));
-            drawButton(screen, graphics, nextX, actualNextY, nextW, actualNextH,
+                    previousEnabled && contains(mouseX, mouseY, previousX, buttonY, previousW, buttonH));
+            drawButton(screen, graphics, nextX, buttonY, nextW, buttonH,
                     "Next >", nextEnabled,
-                    nextEnabled && contains(mouseX, mouseY, nextX, actualNextY, nextW, actualNextH));
+                    nextEnabled && contains(mouseX, mouseY, nextX, buttonY, nextW, buttonH));
 
             // Integer addition runs before the string concatenation, so page 0 of 3 shows "1 / 3",
             // not "01 / 3".
@@ -309,10 +305,10 @@ public final class EditorOverlay {
             int labelLeft = previousX + previousW;
             int labelRight = nextX;
             int labelDraw = labelLeft + Math.max(0, (labelRight - labelLeft - textWidth(screen, label)) / 2);
-            drawText(screen, graphics, label, labelDraw, actualPreviousY + 6, TEXT);
+            drawText(screen, graphics, label, labelDraw, buttonY + 6, TEXT);
 
             // A thin separator below the header.
-            fill(screen, graphics, x + 8, actualNextY + actualNextH + 3, x + w - 8, actualNextY + actualNextH + 4, BORDER);
+            fill(screen, graphics, x + 8, buttonY + buttonH + 3, x + w - 8, buttonY + buttonH + 4, BORDER);
         } catch (Throwable throwable) {
             log("Item header drawing failed", throwable);
         }

@@ -188,9 +188,8 @@ public final class ReloadAndAvaritiaImport {
         // slots; a non-square slot count is laid out maxSize wide.
         if (imported <= 0 && display > 0 && source != inputSlots) {
             Arrays.fill(inputs, null);
-            int displaySquare = exactSquare(inputSlots.size());
-            if (displaySquare <= 0) displaySquare = maxSize;
-            int displayWidth = displaySquare;
+            int displayWidth = exactSquare(inputSlots.size());
+            if (displayWidth <= 0) displayWidth = maxSize;
             int displayHeight = Math.max(1, (int) Math.ceil(inputSlots.size() / (double) displayWidth));
             offsetX = Math.max(0, (maxSize - displayWidth) / 2);
             offsetY = Math.max(0, (maxSize - displayHeight) / 2);
@@ -486,15 +485,14 @@ public final class ReloadAndAvaritiaImport {
     private static int clamp(int value, int min, int max) { return Math.max(min, Math.min(max, value)); }
 
     private static Object optionalValue(Object value) { return value instanceof Optional<?> optional ? optional.orElse(null) : value; }
-    @SuppressWarnings("unchecked")
     private static List<Object> asList(Object value) {
         Object root = optionalValue(value);
         if (root == null) return List.of();
         // Always returns a new list, so callers may change it without touching the source.
-        if (root instanceof List<?> list) return new ArrayList<Object>((List<Object>) list);
-        if (root instanceof Collection<?> collection) return new ArrayList<Object>((Collection<Object>) collection);
+        if (root instanceof List<?> list) return new ArrayList<Object>(list);
+        if (root instanceof Collection<?> collection) return new ArrayList<Object>(collection);
         // The stream is closed after it is collected.
-        if (root instanceof Stream<?> stream) try (Stream<?> ignored = stream) { return new ArrayList<Object>((List<Object>) stream.toList()); }
+        if (root instanceof Stream<?> stream) try (Stream<?> ignored = stream) { return new ArrayList<Object>(stream.toList()); }
         if (root instanceof Iterable<?> iterable) { ArrayList<Object> list = new ArrayList<Object>(); for (Object item : iterable) list.add(item); return list; }
         if (root instanceof Iterator<?> iterator) { ArrayList<Object> list = new ArrayList<Object>(); iterator.forEachRemaining(list::add); return list; }
         if (root.getClass().isArray()) { int len = Array.getLength(root); ArrayList<Object> list = new ArrayList<Object>(len); for (int i = 0; i < len; i++) list.add(Array.get(root, i)); return list; }

@@ -17,11 +17,11 @@ public final class RightClickAndImportButton {
     private RightClickAndImportButton() {
     }
 
-    public static void afterRender(Object screen, Object poseStack, int mouseX, int mouseY) {
+    public static void afterRender(Object screen, Object graphics, int mouseX, int mouseY) {
         // The base screen is drawn first, so the import button is painted over it.
-        CustomRecipeEditor.afterRender(screen, poseStack, mouseX, mouseY);
+        CustomRecipeEditor.afterRender(screen, graphics, mouseX, mouseY);
         try {
-            redrawImportButton(screen, poseStack);
+            redrawImportButton(screen, graphics);
         } catch (Throwable t) {
             log("v1.1 import-button draw failed", t);
         }
@@ -43,8 +43,8 @@ public final class RightClickAndImportButton {
         return CustomRecipeEditor.mouseReleased(screen, mouseX, mouseY, button);
     }
 
-    public static boolean mouseScrolled(Object screen, double mouseX, double mouseY, double cx, double cy) {
-        return CustomRecipeEditor.mouseScrolled(screen, mouseX, mouseY, cx, cy);
+    public static boolean mouseScrolled(Object screen, double mouseX, double mouseY, double scrollX, double scrollY) {
+        return CustomRecipeEditor.mouseScrolled(screen, mouseX, mouseY, scrollX, scrollY);
     }
 
     public static boolean keyPressed(Object screen, int key, int scan, int modifiers) {
@@ -68,15 +68,15 @@ public final class RightClickAndImportButton {
 
             // Let the base importer try first; if it did not store a Re:Avaritia recipe,
             // read the JEI layout here and apply it ourselves.
-            String fallback = CustomRecipeEditor.importFromJei(ctx, displayed, true);
+            String baseResult = CustomRecipeEditor.importFromJei(ctx, displayed, true);
             // The result of the base importer is returned as is when it already left an original
             // id and a non-empty output in the shared static state.
-            if (hasImportedAvaritiaRecipe()) return fallback;
+            if (hasImportedAvaritiaRecipe()) return baseResult;
 
             ImportData data = readImport(ctx, displayed);
             if (data == null || isEmptyStack(data.output)) {
                 // A message from the base importer is preferred over the generic one.
-                return fallback != null ? fallback : "Could not read this Re:Avaritia recipe";
+                return baseResult != null ? baseResult : "Could not read this Re:Avaritia recipe";
             }
             applyImport(data);
             return null;
@@ -460,11 +460,10 @@ public final class RightClickAndImportButton {
         return value;
     }
 
-    @SuppressWarnings("unchecked")
     private static List<Object> asList(Object value) {
         value = optionalValue(value);
         if (value == null) return Collections.emptyList();
-        if (value instanceof List<?> list) return new ArrayList<>((List<Object>) list);
+        if (value instanceof List<?> list) return new ArrayList<>(list);
         if (value instanceof Iterable<?> iterable) {
             List<Object> out = new ArrayList<>();
             for (Object item : iterable) out.add(item);
@@ -551,8 +550,6 @@ public final class RightClickAndImportButton {
     }
 
     private static Object invokePrivate(String name, Object... args) throws Exception {
-        Class<?>[] types = new Class<?>[args.length];
-        for (int i = 0; i < args.length; i++) types[i] = args[i] == null ? Object.class : args[i].getClass();
         // The first static method on CustomRecipeEditor with this name and argument count is invoked.
         // Parameter types play no part in the match.
         for (Method method : CustomRecipeEditor.class.getDeclaredMethods()) {

@@ -81,8 +81,8 @@ public final class SingularityIds {
                 List<Method> methods = allMethods(map.getClass());
                 for (Method method : methods) {
                     if (!method.getName().equals("forEach") || method.getParameterCount() != 1) continue;
-                    Class<?> arg = method.getParameterTypes()[0];
-                    if (!BiConsumer.class.isAssignableFrom(arg)) continue;
+                    Class<?> paramType = method.getParameterTypes()[0];
+                    if (!BiConsumer.class.isAssignableFrom(paramType)) continue;
                     // A one-slot array because the lambda cannot assign a local. Only the first
                     // entry that yields something is kept.
                     final String[] found = new String[1];
@@ -130,13 +130,13 @@ public final class SingularityIds {
         // A bare namespaced value only counts under a key that looks relevant. An explicit Id
         // counts under any key.
         boolean singular = name.contains("singular") || name.contains("avaritia") || name.contains("custom_data") || name.endsWith(":id");
-        String value2 = explicitId(String.valueOf(value));
-        if (valid(value2)) return value2;
+        String id = explicitId(String.valueOf(value));
+        if (valid(id)) return id;
         if (singular) {
-            value2 = resourceFromValue(value);
-            if (valid(value2)) return value2;
-            value2 = deep(value, new IdentityHashMap<>(), 0, name);
-            if (valid(value2)) return value2;
+            id = resourceFromValue(value);
+            if (valid(id)) return id;
+            id = deep(value, new IdentityHashMap<>(), 0, name);
+            if (valid(id)) return id;
         }
         return null;
     }

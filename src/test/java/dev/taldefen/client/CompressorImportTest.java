@@ -18,10 +18,10 @@ class CompressorImportTest {
         client.run("scroll " + x + " " + y + " 0", "key R", "transfer compressor avaritia:diamond_pack minecraft:diamond_block minecraft:diamond 9 60");
         assertInstanceOf(KrdContainerScreen.class, client.minecraft().screen);
         assertEquals(2, Play.get(CustomRecipeEditor.class, "customMode"));
-        assertEquals("minecraft:diamond", CustomRecipeEditor.stackId(screen, ((Object[]) Play.get(CustomRecipeEditor.class, "CREATE_INPUTS"))[0]));
-        assertEquals("minecraft:diamond_block", CustomRecipeEditor.stackId(screen, Play.get(CustomRecipeEditor.class, "createOutput")));
-        assertEquals(9, Play.get(CustomRecipeEditor.class, "createOutputAmount"));
+        assertEquals("minecraft:diamond", CustomRecipeEditor.stackId(screen, ((Object[]) Play.get(CustomRecipeEditor.class, "COMPRESSOR_INPUTS"))[0]));
+        assertEquals("minecraft:diamond_block", CustomRecipeEditor.stackId(screen, Play.get(CustomRecipeEditor.class, "compressorOutput")));
+        assertEquals(9, Play.get(CustomRecipeEditor.class, "compressorAmount"));
         assertEquals("60", Play.get(CompressorEditor.class, "timeText"));
-        assertEquals("avaritia:diamond_pack", Play.get(CustomRecipeEditor.class, "createRecipeId"));
+        assertEquals("avaritia:diamond_pack", Play.get(CustomRecipeEditor.class, "compressorRecipeId"));
     }
 }

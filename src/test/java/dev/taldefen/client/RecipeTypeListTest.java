@@ -31,7 +31,7 @@ class RecipeTypeListTest {
         Object layout = Play.call(CompactCompressorLayout.class, "layout", Play.call(CustomRecipeEditor.class, "geometry", screen));
         client.run("drag " + diamond + " " + (Play.num(layout, "inputX") + 5) + " " + (Play.num(layout, "slotY") + 5), type(screen, 4, offset));
         assertEquals("minecraft:stick", id(screen, ((Object[]) Play.get(CustomRecipeEditor.class, "AVARITIA_INPUTS"))[0]));
-        assertEquals("minecraft:diamond", id(screen, ((Object[]) Play.get(CustomRecipeEditor.class, "CREATE_INPUTS"))[0]));
+        assertEquals("minecraft:diamond", id(screen, ((Object[]) Play.get(CustomRecipeEditor.class, "COMPRESSOR_INPUTS"))[0]));
 
         client.run("scroll " + (Play.num(screen, "leftX") + 20) + " " + (Play.num(screen, "leftY") + 100) + " 1");
         Play.settle(client);
